@@ -146,8 +146,8 @@ public class AskForPermissions extends AppCompatActivity {
                  * desabilitá-la temporariamente para que se possa conceder
                  * as permissões.
                  ***************************************************/
-                if ( userRestrictions.hasRestriction( UserManager.DISALLOW_CONTROL_APPS ) ) {
-                    userRestrictions.changeRestriction( UserManager.DISALLOW_CONTROL_APPS, false );
+                if ( userRestrictions.hasRestriction( UserManager.DISALLOW_APPS_CONTROL ) ) {
+                    userRestrictions.changeRestriction( UserManager.DISALLOW_APPS_CONTROL, false );
                     // Records that this screen turned the restriction off, so it is turned back on
                     // only in that case.
                     mustEnableRestrictionsBack = true;
@@ -191,7 +191,7 @@ public class AskForPermissions extends AppCompatActivity {
 
         //Se foi desabilitada, religue a restrição.
         if ( mustEnableRestrictionsBack ) {
-            userRestrictions.changeRestriction( UserManager.DISALLOW_CONTROL_APPS, true );
+            userRestrictions.changeRestriction( UserManager.DISALLOW_APPS_CONTROL, true );
             mustEnableRestrictionsBack = false;
         }
 

@@ -61,7 +61,7 @@ public abstract class DataUsageManager
             // same instance whatever context they pass.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
-                mInstance = new NetworkStatsDataUsageManager(context);
+                mInstance = new ConnectivityDataUsageManager(context);
             }
             else
             {

@@ -29,7 +29,7 @@ public final class DefaultSettings
 
     private final List<UserRestrictionInfo> DEFAULT_USER_RESTRICTIONS = new ArrayList<UserRestrictionInfo>()
     {{
-        add(new UserRestrictionInfo(UserManager.DISALLOW_CONTROL_APPS));
+        add(new UserRestrictionInfo(UserManager.DISALLOW_APPS_CONTROL));
         add(new UserRestrictionInfo(UserManager.DISALLOW_CONFIG_BLUETOOTH));
         add(new UserRestrictionInfo(UserManager.DISALLOW_INSTALL_APPS));
         add(new UserRestrictionInfo(UserManager.DISALLOW_MOUNT_PHYSICAL_MEDIA));

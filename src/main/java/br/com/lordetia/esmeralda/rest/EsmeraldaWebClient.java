@@ -1,9 +1,11 @@
 package br.com.lordetia.esmeralda.rest;
 
+import br.com.lordetia.esmeralda.BuildConfig;
+
 public class EsmeraldaWebClient extends Client {
     @Override
     protected String getUrl() {
-        return "https://portal.fleet.example";
+        return BuildConfig.WEB_URL;
     }
 
     @Override

@@ -2,6 +2,7 @@ package br.com.lordetia.esmeralda.rest;
 
 import android.content.Context;
 
+import br.com.lordetia.esmeralda.BuildConfig;
 import br.com.lordetia.esmeralda.general.Device;
 import br.com.lordetia.esmeralda.general.Security;
 import br.com.lordetia.esmeralda.utils.DateTimeUtils;
@@ -61,7 +62,7 @@ public class EsmeraldaWebserviceClient extends Client {
 
     @Override
     protected String getUrl() {
-        return "https://ws.fleet.example";
+        return BuildConfig.WEBSERVICE_URL;
     }
 
     @Override

@@ -307,7 +307,7 @@ public class HomeActivity extends BaseActivity {
                                 long id) {
             // The portal has no fragment of its own; it only opens a browser after confirmation.
             if(position == EMPLOYEE_PORTAL_ID) {
-                CustomDialogBuilder builder = new CustomDialogBuilder(HomeActivity.this)
+                var builder = new CustomDialogBuilder(HomeActivity.this)
                         .setMessage("O Portal do Colaborador será aberto no navegador. Deseja continuar?")
                         .setTitle("Acessar Portal do Colaborador")
                         .setCancelable(true)
@@ -538,7 +538,7 @@ public class HomeActivity extends BaseActivity {
         if(message != null) {
             String member_name = getIntent().getStringExtra(MEMBER_NAME_EXTRA);
 
-            CustomDialogBuilder builder = new CustomDialogBuilder(this)
+            var builder = new CustomDialogBuilder(this)
                     .setMessage(message)
                     .setTitle(member_name)
                     .setCancelable(false)

@@ -99,7 +99,7 @@ public class ScannableEditText extends LinearLayout {
 
             // Registered before the scanner starts, so its broadcast can't arrive unheard.
             // RECEIVER_NOT_EXPORTED accepts only broadcasts from this app.
-            ContextCompat.registerReceiver(getContext(), receiver, new IntentFilter("ACTION_BARCODE_SCANNED"), ContextCompat.RECEIVER_NOT_EXPORTED);
+            getContext().registerReceiver(receiver, new IntentFilter("ACTION_BARCODE_SCANNED"), Context.RECEIVER_NOT_EXPORTED);
             Intent intent = new Intent(getContext(), BarcodeScanner.class);
             getContext().startActivity(intent);
         });

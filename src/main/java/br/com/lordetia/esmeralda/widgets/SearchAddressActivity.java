@@ -23,6 +23,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import br.com.lordetia.esmeralda.BuildConfig;
 import br.com.lordetia.esmeralda.R;
 import br.com.lordetia.esmeralda.general.Device;
 import br.com.lordetia.esmeralda.manager.LocationManager;
@@ -193,7 +194,7 @@ public class SearchAddressActivity extends BaseActivity {
             // Kept last and empty so the encoded query is appended straight to the URL, e.g.
             // "...geocode?lat=-23.5&lng=-46.6&q=" followed by "rua+a".
             options.add("q=");
-            server = "https://api.example/mobile/geocode?" + TextUtils.join("&", options);
+            server = BuildConfig.WEBSERVICE_URL + "/mobile/geocode?" + TextUtils.join("&", options);
         }
 
         @NonNull

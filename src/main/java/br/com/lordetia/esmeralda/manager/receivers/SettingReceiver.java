@@ -23,7 +23,7 @@ public abstract class SettingReceiver extends BroadcastReceiver implements Setti
         mListener = listener;
         // Checks once right after registering, so a setting that is already out of place is
         // reported without waiting for a broadcast.
-        ContextCompat.registerReceiver(mContext, this, getIntentFilter(), ContextCompat.RECEIVER_EXPORTED);
+        mContext.registerReceiver(this, getIntentFilter(), Context.RECEIVER_EXPORTED);
         checkSetting();
     }
 

@@ -223,7 +223,7 @@ public class UploadFile<T> {
         }
     }
 
-    private static class FileUploadResponse {
+    public static class FileUploadResponse {
         public int id;
         public long bytesUploaded;
     }

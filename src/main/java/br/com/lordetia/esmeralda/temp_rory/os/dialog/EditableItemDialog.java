@@ -144,7 +144,7 @@ public class EditableItemDialog {
         positiveButton.setOnClickListener(v -> {
             var name = (nameIsEditable ? nameEditText.getText().toString() : nameTextView.getText().toString()).trim();
             var quantity = quantityPicker.getValue();
-            List<SerialNumber> serialNumberList = new ArrayList<>();
+            List<? extends SerialNumber> serialNumberList = new ArrayList<>();
             if (serialNumberAdapter != null) {
                 serialNumberList = serialNumberAdapter.getList();
             }

@@ -1,0 +1,7 @@
+package br.com.lordetia.esmeralda.events;
+
+/**
+ * Loading the journey history failed.
+ */
+public class JourneyHistoryFailed {
+}

@@ -1,0 +1,7 @@
+package br.com.lordetia.esmeralda.events;
+
+/**
+ * The stored journey profiles changed.
+ */
+public class ProfileChangedEvent {
+}

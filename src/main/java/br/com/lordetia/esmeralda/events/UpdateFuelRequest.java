@@ -1,0 +1,7 @@
+package br.com.lordetia.esmeralda.events;
+
+/**
+ * The stored fuel requests changed.
+ */
+public class UpdateFuelRequest {
+}

@@ -1,0 +1,32 @@
+package br.com.lordetia.esmeralda.temp_rory.jornada;
+
+import android.util.Pair;
+
+import br.com.lordetia.esmeralda.R;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Card page for standby: statuses 21 (start) and 20 (end), using its own layout.
+ */
+public class TeamMemberStandbyFragment extends TeamMemberFragment
+{
+    private static final String TAG = "TeamMemberStandbyFragment";
+
+    @Override
+    protected int getLayoutId()
+    {
+        return R.layout.fragment_team_member_standby;
+    }
+
+    @Override
+    protected List<Pair<Integer, Integer>> getJourneyCardMap()
+    {
+        // Each pair is (card view id, status id).
+        return Arrays.asList(
+                new Pair<>(R.id.start_journey, 21),
+                new Pair<>(R.id.end_journey, 20)
+        );
+    }
+}
