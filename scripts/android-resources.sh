@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 mkdir -p $T/aar $T/classes $T/test-classes/com/android/tools $T/generated-sources/r \
-         $T/generated-sources/buildconfig $T/generated-res/raw $T/assets
+         $T/generated-res/raw $T/assets
 
 unpack() { # $1 aar, $2 where its classes go
     local d=$T/aar/$(basename "$1" .aar)
@@ -44,13 +44,14 @@ if [ -n "$cascade" ]; then
 fi
 
 if [ ! -f $T/resources.ap_ ] || [ -n "$(find src/main/res src/main/AndroidManifest.xml $T/generated-res -newer $T/resources.ap_ 2>/dev/null | head -1)" ]; then
-    rm -rf $T/generated-sources/r/*
+    find $T/generated-sources/r -name R.java -delete
     aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
         -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" \
         --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J $T/generated-sources/r -F $T/resources.ap_
 fi
 
-cat > $T/generated-sources/buildconfig/BuildConfig.java <<JAVA
+mkdir -p $T/generated-sources/r/br/com/lordetia/esmeralda
+cat > $T/generated-sources/r/br/com/lordetia/esmeralda/BuildConfig.java <<JAVA
 package br.com.lordetia.esmeralda;
 
 /**

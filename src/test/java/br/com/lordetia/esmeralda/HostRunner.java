@@ -36,7 +36,7 @@ public class HostRunner extends RobolectricTestRunner {
                 }
             }
             WebserviceStandIn webservice = new WebserviceStandIn().start(0, data.toFile(),
-                    Files.createTempFile("webservice", ".log").toFile());
+                    Files.createTempFile("webservice", ".log").toFile(), Files.createTempDirectory("uploads").toFile());
             System.setProperty("esmeralda.webservice_url", webservice.getUrl());
             System.setProperty("esmeralda.web_url", webservice.getUrl());
             return webservice;

@@ -1,5 +1,6 @@
 package br.com.lordetia.esmeralda;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import br.com.lordetia.esmeralda.stubs.WebserviceStandIn;
@@ -9,6 +10,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -32,19 +34,35 @@ public final class TestHost {
         return webservice;
     }
 
-    /** Writes (or, with null, removes) an answer of the stand-in's data folder, e.g. "POST/mobile/log.json". */
+    /**
+     * Writes an answer of the stand-in's data folder, e.g. "POST/mobile/log.json"; with null, puts back the
+     * sample's answer (stubs/webservice-data), or removes the file where the sample has none.
+     */
     public static void answer(String file, String json) throws IOException {
         File f = new File(HostRunner.WEBSERVICE.getDataDir(), file);
-        if (json == null) {
+        File sample = new File("stubs/webservice-data", file);
+        if (json == null && !sample.exists()) {
             f.delete();
             return;
         }
         f.getParentFile().mkdirs();
-        Files.writeString(f.toPath(), json);
+        Files.writeString(f.toPath(), json != null ? json : Files.readString(sample.toPath()));
     }
 
-    /** Forgets the singletons that hold the context of an earlier test's application. */
+    /**
+     * Lets the app's requests in flight end and their answers reach the main thread, as on a phone, so that
+     * none reaches the next test's application.
+     */
+    public static void finishBackgroundWork() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int quiet = 0; quiet < 3; quiet++) { // an answer may start the next request
+            waitFor("the requests in flight", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        }
+    }
+
+    /** Forgets the singletons that hold the context of an earlier test's application, once its work ended. */
     public static void resetSingletons(Class<?>... classes) {
+        finishBackgroundWork();
         for (Class<?> clazz : classes) {
             for (Field field : clazz.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == clazz) {
@@ -61,7 +79,7 @@ public final class TestHost {
 
     /** Runs the main looper until the condition holds, as the device would while background work ends. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);

@@ -3,18 +3,14 @@ package br.com.lordetia.esmeralda.alarms;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ContentValues;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
 
 import br.com.lordetia.esmeralda.PIConstants;
-import br.com.lordetia.esmeralda.data.DBContract;
-import br.com.lordetia.esmeralda.data.DBHelper;
 import br.com.lordetia.esmeralda.data.TMJourneyCall;
 import br.com.lordetia.esmeralda.rest.RequestManager;
 import br.com.lordetia.esmeralda.rest.requests.JourneyCallAnswer;
@@ -64,13 +60,7 @@ public class JourneyCallRefuseAutomatically extends BroadcastReceiver {
         RequestManager.getInstance(context).enqueue(
                 new JourneyCallAnswer(context, journeyCallID, employeeID, refused));
 
-        SQLiteDatabase db = DBHelper.getInstance(context).getWritableDatabase();
-        ContentValues values = new ContentValues();
-        values.put(DBContract.JourneyCallEntry.COLUMN_STATUS, refused);
-        db.update(DBContract.JourneyCallEntry.TABLE_NAME, values,
-                DBContract.JourneyCallEntry.COLUMN_JOURNEY_CALL_ID + " = ? AND "
-                        + DBContract.JourneyCallEntry.COLUMN_EMPLOYEE_ID + " = ?",
-                new String[]{String.valueOf(journeyCallID), String.valueOf(employeeID)});
+        TMJourneyCall.updateStatus(context, journeyCallID, employeeID, refused);
 
         // The hourly reminder and its notification are for waiting calls only.
         JourneyCallReminder.cancelAlarm(context, journeyCallID, employeeID);

@@ -51,9 +51,9 @@ public class ProfileChanger extends BroadcastReceiver {
           stored in seconds.*/
         int seconds = cal.get(Calendar.HOUR_OF_DAY) * 3600 + cal.get(Calendar.MINUTE) * 60
                 + cal.get(Calendar.SECOND);
-        if (info.getDays() == 0) {
-            /*The active profile runs on no day: trigger at the nearest start of a
-              profile that has days set.*/
+        if (info == null || info.getDays() == 0) {
+            /*No profile is active (the default settings apply) or the active one runs
+              on no day: trigger at the nearest start of a profile that has days set.*/
 
             int result = -1;
             DeviceManagerInfo resultInfo = null;
@@ -91,7 +91,8 @@ public class ProfileChanger extends BroadcastReceiver {
         startTime = info.getStartTime();
 
         // Bit n of getDays stands for DAY_OF_WEEK n+1. Before today's start the search begins at
-        // today's bit with diff 0. Otherwise it adds a day and starts one bit later.
+        // today's bit with diff 0. Otherwise it adds a day and starts one bit later (on Saturday,
+        // Sunday's bit 0).
         if (currentSeconds < startTime) {
             diff = 0;
             offset = 1;
@@ -101,7 +102,7 @@ public class ProfileChanger extends BroadcastReceiver {
             offset = 0;
         }
 
-        int date = today - offset;
+        int date = (today - offset) % 7;
 
         // Callers pass only profiles with getDays() != 0.
         while ((info.getDays() & (1 << date)) == 0) {

@@ -38,6 +38,18 @@ public class TMJourneyCall {
     }
 
     /**
+     * Writes the answer given to a call, on the device or automatically.
+     */
+    public static void updateStatus(Context context, int journeyCallId, int employeeId, int status) {
+        SQLiteDatabase db = DBHelper.getInstance(context).getWritableDatabase();
+
+        ContentValues values = new ContentValues();
+        values.put("status", status);
+        db.update("journey_call", values, "journey_call_id = ? AND employee_id = ?",
+                new String[]{Integer.toString(journeyCallId), Integer.toString(employeeId)});
+    }
+
+    /**
      * Removes every call of the employee.
      */
     public static void delete(Context context, int employeeId) {

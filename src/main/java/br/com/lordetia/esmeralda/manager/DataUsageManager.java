@@ -19,8 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Base for per-app data usage tracking. The process shares one instance, and the concrete subclass
- * is picked by API level the first time it is requested.
+ * Base for per-app data usage tracking. The process shares one instance, created the first time it
+ * is requested (ConnectivityDataUsageManager on every API level, see getInstance).
  */
 public abstract class DataUsageManager
 {
@@ -56,9 +56,10 @@ public abstract class DataUsageManager
     {
         if (mInstance == null)
         {
-            // API 23 (M) and later use NetworkStatsDataUsageManager, while older devices use
-            // ConnectivityDataUsageManager. The choice is made once, and later calls return the
-            // same instance whatever context they pass.
+            // API 23 (M) and later had a manager of their own (NetworkStatsDataUsageManager), which
+            // this tree lacks; ConnectivityDataUsageManager (TrafficStats per uid) plays its role
+            // there too, so every level gets it. The choice is made once, and later calls return
+            // the same instance whatever context they pass.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 mInstance = new ConnectivityDataUsageManager(context);

@@ -91,9 +91,6 @@ public class ExpandableTextView extends LinearLayout {
         };
         mSeeLess.setSpan(clickableSpan, 0, mSeeLess.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-
-        mDisplayTextView.setMaxLines(Integer.MAX_VALUE);
-
         // isExpanded still holds the state before the click when the branch is chosen, and is
         // flipped only afterwards.
         mExpandCollapseView.setOnClickListener(new View.OnClickListener() {

@@ -348,6 +348,8 @@ public class OpenCVPreview extends CameraPreview {
         // Hyphens stand in for colons in the time part of the file name.
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
         File biometryFile = getBiometryFile(getContext(), dateFormat.format(new Date(DateTimeUtils.now(getContext()))) + ".jpg");
+        // imwrite makes no folders, so the biometry folder is made before the first photo.
+        biometryFile.getParentFile().mkdirs();
 
         if (!Imgcodecs.imwrite(biometryFile.getAbsolutePath(), mat,  mParams)) {
             throw new IOException("Failed to save image in " + biometryFile.getAbsolutePath());

@@ -62,6 +62,13 @@ public abstract class SettingChangeListener {
     protected abstract String getInstruction();
 
     public void changeSetting() {
+        // A setting may be reported from a worker thread (a profile applied while signing in);
+        // prompting is UI work, so it runs on the main thread, in the order it was asked for.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mHandler.post(this::changeSetting);
+            return;
+        }
+
         try {
             if (fixSetting()) {
                 Log.i(TAG, "[changeSetting] " + getRestrictionId() + " changed by the app");
@@ -99,6 +106,11 @@ public abstract class SettingChangeListener {
      * Stops prompting the user.
      */
     public void stop() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mHandler.post(this::stop);
+            return;
+        }
+
         if (mReminder != null) {
             mHandler.removeCallbacks(mReminder);
             mReminder = null;

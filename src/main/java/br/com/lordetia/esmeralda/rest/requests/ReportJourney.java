@@ -92,8 +92,8 @@ public class ReportJourney extends EsmeraldaWebserviceRequest<UploadFile.Service
     public static void addNotification(Context context, int memberId, String memberName, String description) {
         Intent intent = new Intent(context, HomeActivity.class);
         intent.putExtra("hasJourneyError", true);
-        intent.putExtra("memberName", memberName);
-        intent.putExtra("errorMessage", description);
+        intent.putExtra(HomeActivity.MEMBER_NAME_EXTRA, memberName);
+        intent.putExtra(HomeActivity.ERROR_MESSAGE_EXTRA, description);
 
         // Every journey notification uses request code 1 and the same intent target.
         // FLAG_CANCEL_CURRENT therefore cancels the previous PendingIntent, and only the latest

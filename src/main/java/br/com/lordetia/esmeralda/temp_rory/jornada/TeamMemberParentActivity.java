@@ -179,7 +179,7 @@ public class TeamMemberParentActivity extends AppCompatActivity
     /**
      * The other members (each once) who may mark the status now: the profile lets them mark in
      * the app, their last mark allows the status, their journey is not suspended, and for standby
-     * their monthly limit is not reached.
+     * their profile has standby and their monthly limit is not reached.
      */
     public List<TeamMembersEntity> getOtherMembersThatCanExecuteJourney(int status)
     {
@@ -198,7 +198,8 @@ public class TeamMemberParentActivity extends AppCompatActivity
                     || now < TMBlockedJourney.getEndTime(this, member.getId())) {
                 continue;
             }
-            if (status == TeamMembersEntity.IN_STANDBY && member.getStandbyLimitErrorMessage(this) != null) {
+            if (status == TeamMembersEntity.IN_STANDBY && (!member.getJourneyProfile(this).hasStandbyJourney()
+                    || member.getStandbyLimitErrorMessage(this) != null)) {
                 continue;
             }
             others.add(member);

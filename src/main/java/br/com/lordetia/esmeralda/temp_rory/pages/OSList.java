@@ -520,7 +520,7 @@ public abstract class OSList extends Fragment {
                     Toast.makeText(getActivity(), "OS manual criada com sucesso!", Toast.LENGTH_LONG).show();
                     addItem(mainData);
                     startOSActivity(mainData.getId());
-                } catch (SQLException e) {
+                } catch (SQLException | android.database.SQLException e) {
                     e.printStackTrace();
                     Toast.makeText(getActivity(), "Já existe uma OS manual aberta!", Toast.LENGTH_LONG).show();
                 }
@@ -544,7 +544,7 @@ public abstract class OSList extends Fragment {
             Toast.makeText(getActivity(), "OS manual criada com sucesso!", Toast.LENGTH_LONG).show();
             addItem(mainData);
             startOSActivity(mainData.getId());
-        } catch (SQLException e) {
+        } catch (SQLException | android.database.SQLException e) {
             e.printStackTrace();
             Toast.makeText(getActivity(), "Já existe uma OS manual aberta!", Toast.LENGTH_LONG).show();
         }

@@ -78,12 +78,12 @@ public class OSReportEvent extends ServiceOrderRequest<OSReportEvent.Service> im
 		}
 
 		// Canceled is checked independently of ack. Local info is deleted first, then the status
-		// is set to 9 with the client's timestamp.
+		// is set to 5 (cancelled) with the client's timestamp. id is already the internal id.
 		if (response.isCanceled()) {
-			TMOS.deleteAllInfo(context, TMOS.getInternalId(context, id));
+			TMOS.deleteAllInfo(context, id);
 			long timestamp = client.getTimestamp();
 
-			TMOS.updateStatus(context, TMOS.getInternalId(context, id), 9, timestamp);
+			TMOS.updateStatus(context, id, 5, timestamp);
 
 		}
 

@@ -1,10 +1,8 @@
 package br.com.lordetia.esmeralda.temp_rory.jornada.journey_call;
 
 import android.app.PendingIntent;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -19,8 +17,6 @@ import androidx.core.app.NotificationManagerCompat;
 import br.com.lordetia.esmeralda.PIConstants;
 import br.com.lordetia.esmeralda.R;
 import br.com.lordetia.esmeralda.alarms.JourneyCallReminder;
-import br.com.lordetia.esmeralda.data.DBContract;
-import br.com.lordetia.esmeralda.data.DBHelper;
 import br.com.lordetia.esmeralda.data.TMJourneyCall;
 import br.com.lordetia.esmeralda.data.TMTeam;
 import br.com.lordetia.esmeralda.manager.NotificationChannelManager;
@@ -108,7 +104,7 @@ public class JourneyCallDetailsActivity extends AppCompatActivity {
     private void answer(JourneyCallItem.Status status) {
         RequestManager.getInstance(this).enqueue(
                 new JourneyCallAnswer(this, journeyCallId, employeeId, status.getValue()));
-        updateStatus(this, journeyCallId, employeeId, status.getValue());
+        TMJourneyCall.updateStatus(this, journeyCallId, employeeId, status.getValue());
 
         JourneyCallReminder.cancelAlarm(this, journeyCallId, employeeId);
         NotificationManagerCompat.from(this).cancel(getNotificationId(journeyCallId, employeeId));
@@ -116,16 +112,6 @@ public class JourneyCallDetailsActivity extends AppCompatActivity {
         Toast.makeText(this, status == JourneyCallItem.Status.ACCEPTED
                 ? "Convocação aceita." : "Convocação recusada.", Toast.LENGTH_LONG).show();
         finish();
-    }
-
-    private static void updateStatus(Context context, int journeyCallId, int employeeId, int status) {
-        SQLiteDatabase db = DBHelper.getInstance(context).getWritableDatabase();
-        ContentValues values = new ContentValues();
-        values.put(DBContract.JourneyCallEntry.COLUMN_STATUS, status);
-        db.update(DBContract.JourneyCallEntry.TABLE_NAME, values,
-                DBContract.JourneyCallEntry.COLUMN_JOURNEY_CALL_ID + " = ? AND "
-                        + DBContract.JourneyCallEntry.COLUMN_EMPLOYEE_ID + " = ?",
-                new String[]{String.valueOf(journeyCallId), String.valueOf(employeeId)});
     }
 
     /**
