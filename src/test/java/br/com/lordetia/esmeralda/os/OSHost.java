@@ -9,8 +9,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.location.Location;
-import android.os.AsyncTask;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
@@ -49,12 +50,12 @@ import com.google.firebase.FirebaseOptions;
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -160,10 +161,7 @@ final class OSHost {
 
     /** Leaves every screen the test opened, as the user leaving the app does, and lets the requests in flight end. */
     static void closeAll() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int quiet = 0; quiet < 3; quiet++) { // a request's answer may start the next one
-            TestHost.waitFor("the requests in flight", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        }
+        TestHost.finishBackgroundWork();
         for (ActivityController<?> screen : opened) {
             try {
                 screen.pause().stop().destroy();
@@ -193,9 +191,9 @@ final class OSHost {
                 && TMJourney.getLastJourneyData(app, 101).isActiveJourney());
     }
 
-    /** Puts the sample's own team answer back (null would remove it for the tests that follow). */
+    /** Puts the sample's own team answer back. */
     static void restoreTeam() throws Exception {
-        TestHost.answer(TEAM, Files.readString(Path.of("stubs/webservice-data", TEAM)));
+        TestHost.answer(TEAM, null);
     }
 
     /** The details page of an opened OS. */
@@ -279,6 +277,15 @@ final class OSHost {
         click(details, R.id.start_travel);
         click(details, R.id.checkin_button);
         return details;
+    }
+
+    /** A photo as the phone's camera or file app hands it over: a JPEG file. */
+    static Uri jpeg(Context context, String name) throws IOException {
+        File jpeg = new File(context.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(jpeg)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Uri.fromFile(jpeg);
     }
 
     /** The OS tab as HomeActivity's drawer entry 1 shows it: OSListFragment in the home screen. */

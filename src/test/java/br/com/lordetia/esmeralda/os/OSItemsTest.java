@@ -3,11 +3,12 @@ package br.com.lordetia.esmeralda.os;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -23,10 +24,10 @@ import androidx.viewpager.widget.ViewPager;
 import br.com.lordetia.esmeralda.HostRunner;
 import br.com.lordetia.esmeralda.R;
 import br.com.lordetia.esmeralda.TestHost;
+import br.com.lordetia.esmeralda.camera.CameraTimestamp;
 import br.com.lordetia.esmeralda.data.TMCustomDistanceFieldInfo;
 import br.com.lordetia.esmeralda.data.TMCustomFields;
 import br.com.lordetia.esmeralda.data.TMOS;
-import br.com.lordetia.esmeralda.camera.CameraTimestamp;
 import br.com.lordetia.esmeralda.stubs.WebserviceStandIn;
 import br.com.lordetia.esmeralda.temp_rory.os.OSItemParentActivity;
 import br.com.lordetia.esmeralda.temp_rory.os.activities.DisplayImageActivity;
@@ -40,9 +41,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
@@ -55,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import static br.com.lordetia.esmeralda.os.OSHost.*;
 import static org.junit.Assert.assertEquals;
@@ -172,7 +174,7 @@ public class OSItemsTest {
     }
 
     @Test
-    public void customFieldsOfEachKindAreValidatedStoredAndResetToTheirDefaults() {
+    public void customFieldsOfEachKindAreValidatedStoredAndResetToTheirDefaults() throws Exception {
         View page = tab("Dados da instalação");
         RecyclerView fields = page.findViewById(R.id.fieldsList);
         EditText speed = row(fields, R.id.fieldName, "Velocidade contratada (Mb) *").findViewById(R.id.fieldValue);
@@ -210,22 +212,23 @@ public class OSItemsTest {
         dialog().findViewById(R.id.fetch_road_distance_btn).performClick();
         TestHost.waitFor("the road distance", () -> TMCustomDistanceFieldInfo.getRoadDistance(app, 711) != null);
         assertEquals("Distância Viária: 230 m", ((TextView) dialog().findViewById(R.id.road_distance)).getText().toString());
-        assertEquals("origin", "-23.5558,-46.6623", webservice.getRequests("GET", "/mobile/directions-distance").get(0).queryParam("origin"));
+        assertEquals("-23.5558,-46.6623", webservice.getRequests("GET", "/mobile/directions-distance").get(0).queryParam("origin"));
+
+        // The photo field takes the camera's photo, kept in the field's folder and uploaded.
+        row(fields, R.id.description, "Foto da fachada").performClick();
+        press(AlertDialog.BUTTON_POSITIVE); // "Tirar foto"
+        Intent camera = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(jpeg(app, "camera.jpg")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new File(stored("Foto da fachada").getValue()).isFile());
+        TestHost.waitFor("the field's photo", () -> webservice.getRequests().stream()
+                .anyMatch(r -> r.path().matches("/mobile/service-order/9001/.*file/\\d+")));
 
         click(page, R.id.reset_button);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals("500", stored("Velocidade contratada (Mb)").getValue());
         assertEquals("", stored("Itens entregues").getValue());
         assertEquals("0", stored("Roteador configurado").getValue());
-    }
-
-    /** What the phone's camera app hands back: a JPEG file. */
-    private Intent photoTaken() throws Exception {
-        File jpeg = new File(app.getCacheDir(), "camera.jpg");
-        try (FileOutputStream out = new FileOutputStream(jpeg)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return new Intent().setData(Uri.fromFile(jpeg));
     }
 
     /** The photo editor as the media page opens it; it ends with its Concluir or Excluir button. */
@@ -238,7 +241,7 @@ public class OSItemsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The phone has an app that opens text files. */
+    /** The phone has an app that views the files other apps share with it. */
     private void textViewerInstalled() throws Exception {
         ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer.TextViewer");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
@@ -248,16 +251,22 @@ public class OSItemsTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, view);
     }
 
-    @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real JPEGs, as the camera and the photo editor handle them
-    public void mediaNotesAndAttachmentsOfTheOS() throws Exception {
+    /** Mídias' add button, "Tirar foto", the camera's photo: the editor opens on it. */
+    private View takePhoto() throws Exception {
         View media = tab("Mídias");
         click(media, R.id.add_item);
         press(AlertDialog.BUTTON_POSITIVE);
         Intent camera = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
         assertEquals(CameraTimestamp.class.getName(), camera.getComponent().getClassName());
-        shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, photoTaken());
+        shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(jpeg(app, "camera.jpg")));
         shadowOf(Looper.getMainLooper()).idle();
+        return media;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real JPEGs, as the camera and the photo editor handle them
+    public void mediaNotesAndAttachmentsOfTheOS() throws Exception {
+        View media = takePhoto();
         editor(e -> {
             ((EditText) e.findViewById(R.id.comment)).setText("Fachada do prédio");
             e.onConcludeClicked(null);
@@ -297,5 +306,31 @@ public class OSItemsTest {
         try (InputStream opened = app.getContentResolver().openInputStream(viewer.getData())) {
             assertTrue(new String(opened.readAllBytes(), StandardCharsets.UTF_8).startsWith("Rua Augusta, 1500"));
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void scheduleIsEditedAfterAFreshPhoto() throws Exception {
+        click(tab("Detalhes"), R.id.os_main_edit_schedule_time);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("É necessário anexar uma imagem de comprovação antes de editar o Agendamento.", message(dialog()));
+        assertEquals("Mídias", String.valueOf(((TabLayout) screen.get().findViewById(R.id.sliding_tabs))
+                .getTabAt(((ViewPager) screen.get().findViewById(R.id.viewpager)).getCurrentItem()).getText()));
+
+        takePhoto();
+        editor(e -> e.onConcludeClicked(null));
+        click(tab("Detalhes"), R.id.os_main_edit_schedule_time);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(9, 0);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int id = screen.get().getInfo().getMainData().getId();
+        TestHost.waitFor("the new schedule", () -> TMOS.getMainData(app, id).getStartScheduleTime() != 0);
+        WebserviceStandIn.ReceivedRequest sent = webservice.getRequests("POST", "/mobile/service-order/9001/os_update_schedule_time").get(0);
+        long start = TMOS.getMainData(app, id).getStartScheduleTime();
+        assertEquals(List.of("5001", Long.toString(start), Long.toString(start + 30 * 60000)),
+                List.of(sent.form().get("osId"), sent.form().get("startScheduleTime"), sent.form().get("endScheduleTime")));
     }
 }

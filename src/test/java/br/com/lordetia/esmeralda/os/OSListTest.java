@@ -1,8 +1,8 @@
 package br.com.lordetia.esmeralda.os;
 
-import android.app.Application;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -13,21 +13,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
+import br.com.lordetia.esmeralda.HostRunner;
 import br.com.lordetia.esmeralda.R;
 import br.com.lordetia.esmeralda.TestHost;
 import br.com.lordetia.esmeralda.alarms.OSStartReminder;
 import br.com.lordetia.esmeralda.data.TMOS;
 import br.com.lordetia.esmeralda.rest.RequestManager;
 import br.com.lordetia.esmeralda.rest.requests.serviceorder.OSList;
-import br.com.lordetia.esmeralda.tempnardoni.NavigationService;
 import br.com.lordetia.esmeralda.stubs.WebserviceStandIn;
-import br.com.lordetia.esmeralda.temp_rory.OSListFragment;
-import br.com.lordetia.esmeralda.HostRunner;
+import br.com.lordetia.esmeralda.tempnardoni.NavigationService;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -42,10 +38,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import static br.com.lordetia.esmeralda.os.OSHost.osTab;
-import static br.com.lordetia.esmeralda.os.OSHost.page;
+import static br.com.lordetia.esmeralda.os.OSHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,9 +54,9 @@ public class OSListTest {
 
     @Before
     public void setUp() {
-        app = OSHost.phone();
+        app = phone();
         webservice = TestHost.webservice();
-        OSHost.signIn(app);
+        signIn(app);
     }
 
     private static List<String> rows(RecyclerView list) {
@@ -76,21 +72,20 @@ public class OSListTest {
 
     @After
     public void tearDown() throws Exception {
-        OSHost.closeAll();
-        TestHost.answer(FINISHED, Files.readString(Path.of("stubs/webservice-data", FINISHED)));
-        OSHost.restoreTeam();
+        closeAll();
+        TestHost.answer(FINISHED, null);
+        restoreTeam();
     }
 
     @Test
     public void osTabFillsItsTabsFromTheWebserviceSortedByStatusAndPriorityWithDistances() {
-        OSHost.fix(app, OSHost.LAT, OSHost.LNG);
+        fix(app, LAT, LNG);
         ActivityController<AppCompatActivity> home = osTab();
         View tab = home.get().findViewById(android.R.id.content);
         RecyclerView pending = page(home, 0).requireView().findViewById(R.id.os_list);
 
         TestHost.waitFor("the three orders", () -> pending.getAdapter().getItemCount() == 3);
-        pending.measure(0, 0);
-        pending.layout(0, 0, 1080, 4000);
+        layOut(pending);
 
         TabLayout tabs = tab.findViewById(R.id.sliding_tabs);
         List<String> titles = new ArrayList<>();
@@ -105,11 +100,11 @@ public class OSListTest {
     @Test
     public void finishedOSOffersItsReviewAndIsDeletedWithEvent18() throws Exception {
         TestHost.answer(FINISHED, Files.readString(Path.of("stubs/webservice-data", FINISHED)).replace("\"status\": 3", "\"status\": 4"));
-        OSHost.fix(app, OSHost.LAT, OSHost.LNG);
+        fix(app, LAT, LNG);
         ActivityController<AppCompatActivity> home = osTab();
         RecyclerView closed = page(home, 2).requireView().findViewById(R.id.os_list);
         TestHost.waitFor("the finished OS", () -> closed.getAdapter().getItemCount() == 1);
-        View row = OSHost.row(closed, R.id.name, "OS 5003");
+        View row = row(closed, R.id.name, "OS 5003");
         assertEquals("EXECUTADA", ((TextView) row.findViewById(R.id.status)).getText().toString());
 
         row.findViewById(R.id.review).performClick();
@@ -119,15 +114,15 @@ public class OSListTest {
                 List.of(review.getQueryParameter("u"), review.getQueryParameter("redirect")));
 
         row.findViewById(R.id.trash).performClick();
-        OSHost.press(AlertDialog.BUTTON_POSITIVE);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, closed.getAdapter().getItemCount());
-        TestHost.waitFor("the deletion", () -> OSHost.sent(webservice, "/mobile/service-order/9003/report-event").contains("18")
+        TestHost.waitFor("the deletion", () -> sent(webservice, "/mobile/service-order/9003/report-event").contains("18")
                 && TMOS.getMainDataFromExternalId(app, 9003) == null);
     }
 
     @Test
     public void startReminderAndTheWarningOnLeavingTheRunningOS() throws Exception {
-        OSHost.fix(app, OSHost.LAT, OSHost.LNG);
+        fix(app, LAT, LNG);
         RequestManager.getInstance(app).enqueue(new OSList(app));
         TestHost.waitFor("the OS list", () -> TMOS.getPendingOSList(app).size() == 3);
         int id = TMOS.getInternalId(app, 9001);
@@ -141,11 +136,12 @@ public class OSListTest {
         Notification notification = shadowOf(notifications).getNotification(10700000 + id);
         assertEquals("Atenção ao início da OS!", shadowOf(notification).getContentText().toString());
 
-        Robolectric.buildService(NavigationService.class).create();
-        OSHost.teamInJourney(app);
-        OSHost.checkIn(OSHost.openOS(app, 9001));
-        OSHost.fix(app, OSHost.LAT + 0.005, OSHost.LNG); // about 550 m away
-        TestHost.waitFor("the out-of-bounds event", () -> OSHost.sent(webservice, "/mobile/service-order/9001/report-event").contains("6"));
+        ServiceController<NavigationService> navigation = Robolectric.buildService(NavigationService.class).create();
+        teamInJourney(app);
+        checkIn(openOS(app, 9001));
+        fix(app, LAT + 0.005, LNG); // about 550 m away
+        TestHost.waitFor("the out-of-bounds event", () -> sent(webservice, "/mobile/service-order/9001/report-event").contains("6"));
         assertTrue(TMOS.getMainData(app, id).isOutOfBoundsLocationSent());
+        navigation.destroy();
     }
 }

@@ -61,7 +61,7 @@ public class OSManualTest {
     public void tearDown() throws Exception {
         closeAll();
         TestHost.answer(DEFINITIVE, null);
-        TestHost.answer(AUTH, Files.readString(Path.of("stubs/webservice-data", AUTH)));
+        TestHost.answer(AUTH, null);
     }
 
     private List<MainData> manualOpen() {

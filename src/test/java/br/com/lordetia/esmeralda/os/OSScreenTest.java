@@ -1,13 +1,11 @@
 package br.com.lordetia.esmeralda.os;
 
-import android.app.Application;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.ComponentName;
-import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -19,43 +17,30 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import br.com.lordetia.esmeralda.data.TMJourney;
-import br.com.lordetia.esmeralda.data.TMOS;
-import br.com.lordetia.esmeralda.rest.RequestManager;
-import br.com.lordetia.esmeralda.rest.requests.UpdateTeamMembers;
-import br.com.lordetia.esmeralda.temp_rory.os.activities.ChangeOSParametersActivity;
-import br.com.lordetia.esmeralda.temp_rory.os.info.MainData;
-import br.com.lordetia.esmeralda.widgets.HelpButton;
-import br.com.lordetia.esmeralda.widgets.ScannableEditText;
-
 import br.com.lordetia.esmeralda.HostRunner;
 import br.com.lordetia.esmeralda.R;
 import br.com.lordetia.esmeralda.TestHost;
+import br.com.lordetia.esmeralda.data.TMOS;
 import br.com.lordetia.esmeralda.stubs.WebserviceStandIn;
 import br.com.lordetia.esmeralda.temp_rory.os.OSItemParentActivity;
+import br.com.lordetia.esmeralda.temp_rory.os.activities.ChangeOSParametersActivity;
+import br.com.lordetia.esmeralda.temp_rory.os.info.MainData;
+import br.com.lordetia.esmeralda.widgets.ScannableEditText;
 
 import com.google.android.material.tabs.TabLayout;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static br.com.lordetia.esmeralda.os.OSHost.*;
 import static org.junit.Assert.assertEquals;
@@ -204,10 +189,6 @@ public class OSScreenTest {
         pick.addCategory(Intent.CATEGORY_OPENABLE);
         pick.addDataType("image/*");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(files, pick);
-        File photo = new File(app.getCacheDir(), "poste.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
 
         ActivityController<OSItemParentActivity> screen = openOS(app, 9002);
         click(details(screen), R.id.cancel_os_button);
@@ -216,7 +197,7 @@ public class OSScreenTest {
         ((EditText) cancel.findViewById(R.id.cancel_os_reason)).setText("Cliente desistiu do serviço");
         cancel.findViewById(R.id.cancel_os_add_attachment).performClick();
         Intent chooser = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
-        shadowOf(screen.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(screen.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(jpeg(app, "poste.jpg")));
         shadowOf(Looper.getMainLooper()).idle();
         cancel.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
