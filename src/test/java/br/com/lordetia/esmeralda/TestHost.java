@@ -1,9 +1,22 @@
 package br.com.lordetia.esmeralda;
 
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 
+import br.com.lordetia.esmeralda.data.TMCredentials;
+import br.com.lordetia.esmeralda.general.Device;
+import br.com.lordetia.esmeralda.manager.DeviceAdmin;
+import br.com.lordetia.esmeralda.manager.LocationManager;
+import br.com.lordetia.esmeralda.rest.RequestManager;
+import br.com.lordetia.esmeralda.rest.models.AuthEntity;
 import br.com.lordetia.esmeralda.stubs.WebserviceStandIn;
+
+import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.IOException;
@@ -12,6 +25,8 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,6 +73,23 @@ public final class TestHost {
         for (int quiet = 0; quiet < 3; quiet++) { // an answer may start the next request
             waitFor("the requests in flight", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
         }
+    }
+
+    /**
+     * The phone as its user left it: the app's permissions granted, the device admin active, and the sample's
+     * user (auth.json, leasing id 7) signed in; the singletons of an earlier test forgotten.
+     */
+    public static Application signedInPhone() throws Exception {
+        resetSingletons(RequestManager.class, LocationManager.class);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(app, DeviceAdmin.class));
+        Device.setLeasingId(app, 7);
+        TMCredentials.save(app, new Gson().fromJson(Files.readString(
+                new File("stubs/webservice-data/GET/mobile/auth.json").toPath()), AuthEntity.class), true);
+        return app;
     }
 
     /** Forgets the singletons that hold the context of an earlier test's application, once its work ended. */

@@ -58,15 +58,7 @@ public class MessageBroadcastTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.resetSingletons(RequestManager.class, LocationManager.class);
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
-        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
-                .setActiveAdmin(new ComponentName(app, DeviceAdmin.class));
-        Device.setLeasingId(app, 7);
-        TMCredentials.save(app, new Gson().fromJson(Files.readString(
-                Path.of("stubs/webservice-data/GET/mobile/auth.json")), AuthEntity.class), true);
+        app = TestHost.signedInPhone();
         webservice = TestHost.webservice();
         home = Robolectric.buildActivity(HomeActivity.class).setup();
     }
