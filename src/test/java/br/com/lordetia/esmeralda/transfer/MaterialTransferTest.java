@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SearchView;
@@ -22,6 +23,7 @@ import br.com.lordetia.esmeralda.temp_rory.HomeActivity;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(HostRunner.class)
 public class MaterialTransferTest {
@@ -77,6 +80,8 @@ public class MaterialTransferTest {
         FuelHost.settle("the materials", () -> materials.getChildCount() == 5);
         assertEquals(List.of("-", "Cabo drop óptico", "Conector SC/APC", "-", "Cabo drop óptico"),
                 rows(materials, R.id.material_name));
+        TestHost.finishBackgroundWork(); // the load of onResume too, which would undo the filter
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past its minimum loading time
 
         ((SearchView) home.get().findViewById(R.id.material_filter)).setQuery("conector", false);
         FuelHost.settle("the filter", () -> materials.getChildCount() == 2);
