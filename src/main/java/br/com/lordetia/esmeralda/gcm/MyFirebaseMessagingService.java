@@ -33,7 +33,7 @@ import br.com.lordetia.esmeralda.rest.requests.MobileProductionRelease;
 import br.com.lordetia.esmeralda.rest.requests.UpdateFuelRequestInfo;
 import br.com.lordetia.esmeralda.rest.requests.serviceorder.OSInfo;
 import br.com.lordetia.esmeralda.rest.requests.serviceorder.OSList;
-import br.com.lordetia.esmeralda.temp_rory.HomeActivity;
+import br.com.lordetia.esmeralda.temp_rory.jornada.TeamMemberParentActivity;
 import br.com.lordetia.esmeralda.utils.DateTimeUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -67,8 +67,9 @@ import java.util.Map;
  * update_app               | -                                                     | request MobileProductionRelease
  * device_manager           | -                                                     | request DeviceManager
  * journey_call             | {employeeId}                                          | request JourneyCallList (notifies new calls)
- * journey_edition_request  | {journeyId, status (1 approved, -1 refused),          | approved: event SyncTeamMembersEvent;
- *                          |   refusalReason}                                      |   refused: notification
+ * journey_edition_request  | {id, journeyId, employeeId, status (1 approved,       | approved: event SyncTeamMembersEvent;
+ *                          |   -1 refused), refusalReason}                         |   refused: notification opening
+ *                          |                                                       |   TeamMemberParentActivity at request id
  * fuel_request             | {id} (server id of the request)                       | request UpdateFuelRequestInfo (it notifies)
  * os_list                  | -                                                     | request OSList
  * os_info                  | {id}                                                  | request OSInfo
@@ -238,7 +239,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     /**
      * An approved request changed the member's journeys, so the team is synced again. A refused
-     * one is notified, once per journey (or per push when no journey is given).
+     * one is notified, once per journey (or per push when no journey is given); the notification
+     * opens the member's Solicitações tab at the request.
      */
     private static void onEditionRequestDecided(Context context, String messageId,
                                                 EditionRequest request) {
@@ -261,8 +263,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             text += "\nMotivo: " + request.refusalReason;
         }
 
-        Intent intent = new Intent(context, HomeActivity.class);
-        intent.putExtra(HomeActivity.FRAGMENT_ID_EXTRA, HomeActivity.JOURNEY_FRAGMENT_ID);
+        Intent intent = new Intent(context, TeamMemberParentActivity.class);
+        intent.putExtra(TeamMemberParentActivity.EXTRA_MEMBER_ID, request.employeeId);
+        intent.putExtra(TeamMemberParentActivity.EXTRA_JOURNEY_EDITION_REQUEST_ID, request.id);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -299,11 +302,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Body of journey_edition_request. journeyId is kept as text, as the notification id helper
-     * parses it.
+     * Body of journey_edition_request. journeyId and the request's id are kept as text, as the
+     * notification id helper and TeamMemberParentActivity parse them.
      */
     private static class EditionRequest {
+        String id;
         String journeyId;
+        int employeeId;
         int status;
         String refusalReason;
     }

@@ -5,6 +5,9 @@ import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
@@ -21,6 +24,8 @@ import br.com.lordetia.esmeralda.HostRunner;
 import br.com.lordetia.esmeralda.R;
 import br.com.lordetia.esmeralda.TestHost;
 import br.com.lordetia.esmeralda.data.TMCredentials;
+import br.com.lordetia.esmeralda.gcm.JourneyEditionRequestNotificationUtils;
+import br.com.lordetia.esmeralda.gcm.MyFirebaseMessagingService;
 import br.com.lordetia.esmeralda.general.Device;
 import br.com.lordetia.esmeralda.rest.RequestManager;
 import br.com.lordetia.esmeralda.rest.models.AuthEntity;
@@ -36,6 +41,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -124,8 +130,17 @@ public class JourneyHistoryTest {
     }
 
     @Test
-    public void requestsTabOpenedFromANotificationListsTheRequestsAndScrollsToIt() {
-        TeamMemberParentActivity member = open(new Intent().putExtra(TeamMemberParentActivity.EXTRA_JOURNEY_EDITION_REQUEST_ID, "7001"));
+    public void refusedRequestsNotificationOpensTheRequestsTabScrolledToIt() {
+        MyFirebaseMessagingService.handle(app, Map.of("type", "journey_edition_request", "messageId", "31",
+                "body", "{\"id\": 7001, \"journeyId\": 8604, \"employeeId\": 101, \"status\": -1}"));
+        Notification refused = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(JourneyEditionRequestNotificationUtils.getNotificationId(31, 8604));
+        assertEquals("Solicitação de edição recusada", refused.extras.getCharSequence("android.title").toString());
+        Intent tapped = shadowOf(refused.contentIntent).getSavedIntent();
+        assertEquals(TeamMemberParentActivity.class.getName(), tapped.getComponent().getClassName());
+        screen = Robolectric.buildActivity(TeamMemberParentActivity.class, tapped).setup();
+        TestHost.waitFor("the pages", () -> true);
+        TeamMemberParentActivity member = screen.get();
         RecyclerView list = member.findViewById(R.id.journey_edition_requests_list);
         TestHost.waitFor("the requests", () -> list.getChildCount() > 0 && list.getAdapter().getItemCount() == 5);
         TestHost.waitFor("the scroll", () -> ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition() == 4);
@@ -140,7 +155,7 @@ public class JourneyHistoryTest {
         assertEquals(0, member.consumeJourneyEditionRequestId());
     }
 
-    /** TeamMemberParentActivity for the user, as the team list (and a notification) opens it. */
+    /** TeamMemberParentActivity for the user, as the team list opens it. */
     private TeamMemberParentActivity open(Intent intent) {
         intent.setClass(app, TeamMemberParentActivity.class).putExtra("EXTRA_MEMBER_ID", 101);
         screen = Robolectric.buildActivity(TeamMemberParentActivity.class, intent).setup();
