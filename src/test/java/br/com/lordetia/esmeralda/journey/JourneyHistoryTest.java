@@ -20,13 +20,17 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import br.com.lordetia.esmeralda.BuildConfig;
 import br.com.lordetia.esmeralda.HostRunner;
+import br.com.lordetia.esmeralda.MainActivity;
 import br.com.lordetia.esmeralda.R;
 import br.com.lordetia.esmeralda.TestHost;
 import br.com.lordetia.esmeralda.data.TMCredentials;
 import br.com.lordetia.esmeralda.gcm.JourneyEditionRequestNotificationUtils;
 import br.com.lordetia.esmeralda.gcm.MyFirebaseMessagingService;
 import br.com.lordetia.esmeralda.general.Device;
+import br.com.lordetia.esmeralda.manager.ManagerUtils;
+import br.com.lordetia.esmeralda.manager.VersionExpired;
 import br.com.lordetia.esmeralda.rest.RequestManager;
 import br.com.lordetia.esmeralda.rest.models.AuthEntity;
 import br.com.lordetia.esmeralda.stubs.WebserviceStandIn;
@@ -153,6 +157,14 @@ public class JourneyHistoryTest {
         assertEquals("Solicitado em 30/04/2024 12:00", ((TextView) target.findViewById(R.id.request_created_at)).getText());
         assertTrue(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
         assertEquals(0, member.consumeJourneyEditionRequestId());
+
+        // Tapped again once the server's minimum version has expired this build.
+        ManagerUtils.getSharedPreferences(app).edit().putInt(MainActivity.PROPERTY_MIN_APP_VERSION, BuildConfig.VERSION_CODE + 1)
+                .putLong(MainActivity.PROPERTY_APP_VERSION_EXPIRATION_MILLIS, 0).commit();
+        screen.pause().stop().destroy();
+        shadowOf(app).clearNextStartedActivities();
+        screen = Robolectric.buildActivity(TeamMemberParentActivity.class, tapped).setup();
+        assertEquals(VersionExpired.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** TeamMemberParentActivity for the user, as the team list opens it. */

@@ -6,7 +6,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -21,6 +20,7 @@ import br.com.lordetia.esmeralda.data.TMTeam;
 import br.com.lordetia.esmeralda.events.JourneyTeamMemberTabChanged;
 import br.com.lordetia.esmeralda.gcm.JourneyEditionRequestNotificationUtils;
 import br.com.lordetia.esmeralda.rest.models.TeamMembersEntity;
+import br.com.lordetia.esmeralda.temp_rory.BaseActivity;
 import br.com.lordetia.esmeralda.temp_rory.jornada.journey_edition_requests.TeamMemberJourneyEditionRequestsPageItem;
 import br.com.lordetia.esmeralda.temp_rory.jornada.journey_history.TeamMemberJourneyHistoryPageItem;
 import br.com.lordetia.esmeralda.utils.DateTimeUtils;
@@ -36,7 +36,7 @@ import java.util.List;
  * journeys through startFaceDetectActivity, which runs the face check first when the journey
  * profile asks for it.
  */
-public class TeamMemberParentActivity extends AppCompatActivity
+public class TeamMemberParentActivity extends BaseActivity
 {
     private static final String TAG = TeamMemberParentActivity.class.getSimpleName();
 

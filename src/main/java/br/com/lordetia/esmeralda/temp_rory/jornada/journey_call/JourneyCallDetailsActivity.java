@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
@@ -23,6 +22,7 @@ import br.com.lordetia.esmeralda.manager.NotificationChannelManager;
 import br.com.lordetia.esmeralda.rest.RequestManager;
 import br.com.lordetia.esmeralda.rest.models.TeamMembersEntity;
 import br.com.lordetia.esmeralda.rest.requests.JourneyCallAnswer;
+import br.com.lordetia.esmeralda.temp_rory.BaseActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ import java.util.List;
  * It is opened from the call notification, which createNotification posts and which
  * JourneyCallReminder repeats every hour while the call is waiting.
  */
-public class JourneyCallDetailsActivity extends AppCompatActivity {
+public class JourneyCallDetailsActivity extends BaseActivity {
     private static final String TAG = JourneyCallDetailsActivity.class.getSimpleName();
 
     /**
