@@ -41,6 +41,7 @@ public class MainActivity extends BaseActivity {
 	Context context;
 
 	private boolean isGooglePlayServicesUpdating = false;
+	private static final String PROPERTY_PLAY_SERVICES_UPDATING = "playServicesUpdating";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,11 +62,12 @@ public class MainActivity extends BaseActivity {
 
 		// Check device for Play Services APK. Install it, if not installed.
 		if (checkPlayServices()) {
-			if (isGooglePlayServicesUpdating) {
+			if (isGooglePlayServicesUpdating || getUpdatePreferences(this).getBoolean(PROPERTY_PLAY_SERVICES_UPDATING, false)) {
 				// Bloqueia novamente os apps liberados durante a atualização.
 				TMBlockedAppList.insert(this, "com.google.android.gms");
 				TMBlockedAppList.insert(this, "com.android.vending");
 				isGooglePlayServicesUpdating = false;
+				getUpdatePreferences(this).edit().putBoolean(PROPERTY_PLAY_SERVICES_UPDATING, false).apply();
 			}
 		} else {
 			// Libera a instalação de apps para que o Google Play Services possa ser instalado.
@@ -78,6 +80,7 @@ public class MainActivity extends BaseActivity {
 			Toast.makeText(context, "É necessário instalar a última versão do Google Play Services.",
 					Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 
 		// Auto login.
@@ -156,6 +159,7 @@ public class MainActivity extends BaseActivity {
 			Log.i(TAG, "[GooglePlayServicesFailed] " + resultCode);
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
 				isGooglePlayServicesUpdating = true;
+				getUpdatePreferences(this).edit().putBoolean(PROPERTY_PLAY_SERVICES_UPDATING, true).apply();
 
 				TMBlockedAppList.delete(this, "com.google.android.gms");
 				TMBlockedAppList.delete(this, "com.android.vending");

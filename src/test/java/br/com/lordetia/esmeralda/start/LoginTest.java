@@ -205,4 +205,22 @@ public class LoginTest {
         assertEquals("É necessário instalar a última versão do Google Play Services.", ShadowToast.getTextOfLatestToast());
         assertTrue(main.isFinishing());
     }
+
+    @Test
+    public void signedInWithoutPlayServicesHomeWaitsAndTheAppsAreLockedAgainOnceInstalled() throws Exception {
+        TMCredentials.save(app, new Gson().fromJson(Files.readString(Path.of("stubs/webservice-data", AUTH)),
+                AuthEntity.class), true);
+        TMBlockedAppList.insert(app, "com.google.android.gms");
+        shadowOf(app.getPackageManager()).removePackage("com.google.android.gms");
+
+        MainActivity main = launch().get();
+        assertEquals("market://details?id=com.google.android.gms", shadowOf(main).getNextStartedActivity().getDataString());
+        assertNull("home", shadowOf(main).getNextStartedActivity());
+        assertFalse(TMBlockedAppList.hasPackage(app, "com.google.android.gms"));
+
+        Start.setUpPhone(app); // installed from the store
+        main = launch().get();
+        assertTrue(TMBlockedAppList.hasPackage(app, "com.google.android.gms"));
+        assertEquals(HomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
 }
