@@ -53,6 +53,12 @@ public class MainFragment extends Fragment {
 		return rootView;
 	}
 
+	@Override
+	public void onDestroyView() {
+		MyApplication.bus.unregister(this);
+		super.onDestroyView();
+	}
+
 	@Subscribe
 	public void onShowDialog(final LoginShowDialog event) {
         final FragmentActivity activity = getActivity();
