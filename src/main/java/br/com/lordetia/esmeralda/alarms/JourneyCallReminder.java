@@ -59,9 +59,10 @@ public class JourneyCallReminder extends BroadcastReceiver {
                 journeyCallID);
         notificationIntent.putExtra("JOURNEY_CALL_EMPLOYEE_ID",
                 employeeID);
+        notificationIntent.setAction(TAG + ":" + journeyCallID + ":" + employeeID);
 
-        /* The employee ID is added to the request code so that each employee of a
-           Journey Call gets its own PendingIntent. */
+        /* The employee ID is added to the request code and the action so that each employee
+           of a Journey Call gets its own PendingIntent. */
         int id = 11100000 + journeyCallID + employeeID;
         // FLAG_IMMUTABLE is always added to the caller's flag. With FLAG_NO_CREATE this returns
         // null when no matching PendingIntent exists, which isAlarmSet depends on.
@@ -88,7 +89,9 @@ public class JourneyCallReminder extends BroadcastReceiver {
 
     public static void cancelAlarm(Context context, int journeyCallID, int employeeID) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        alarmManager.cancel(getPendingIntent(context, journeyCallID, employeeID));
+        PendingIntent pendingIntent = getPendingIntent(context, journeyCallID, employeeID);
+        alarmManager.cancel(pendingIntent);
+        pendingIntent.cancel();
     }
 
     public static boolean isAlarmSet(Context context, int journeyCallID, int employeeID) {
