@@ -109,10 +109,10 @@ public abstract class OSReminder extends BroadcastReceiver {
 
         Intent intent = new Intent(context, OSItemParentActivity.class);
         intent.putExtra("EXTRA_OS_ID", mainData.getId());
-        // Request code 4 is shared by all OS notifications. The notification ID below is per OS.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 4, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The notification ID is per OS and also serves as the request code.
         int notifID = 10700000 + mainData.getId();
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notifID, intent,
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationChannelManager.ErrorNotificationBuilder builder
                 = new NotificationChannelManager.ErrorNotificationBuilder(context);

@@ -43,6 +43,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import static br.com.lordetia.esmeralda.os.OSHost.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +137,14 @@ public class OSListTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getNotification(10700000 + id);
         assertEquals("Atenção ao início da OS!", shadowOf(notification).getContentText().toString());
+        int other = TMOS.getInternalId(app, 9002); // a second OS's reminder leaves the first one's tap working
+        alarms.getScheduledAlarms().stream().map(alarm -> alarm.operation).filter(p -> p != null)
+                .filter(p -> shadowOf(p).getSavedIntent().getComponent().getClassName().equals(OSStartReminder.class.getName())
+                        && shadowOf(p).getRequestCode() == 10600000 + other).findFirst().get().send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(notifications).getNotification(10700000 + other));
+        assertFalse(shadowOf(notification.contentIntent).isCanceled());
+        assertEquals(id, shadowOf(notification.contentIntent).getSavedIntent().getIntExtra("EXTRA_OS_ID", 0));
 
         ServiceController<NavigationService> navigation = Robolectric.buildService(NavigationService.class).create();
         teamInJourney(app);
