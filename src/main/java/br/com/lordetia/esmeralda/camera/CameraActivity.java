@@ -72,7 +72,13 @@ public abstract class CameraActivity extends Activity {
 
     // Subclasses configure the camera right after it opens. The preview starts later, from
     // CameraPreview.
-    mCamera = Camera.open(mCameraId);
+    try {
+      mCamera = Camera.open(mCameraId);
+    } catch (RuntimeException e) {
+      Toast.makeText(this, "Câmera indisponível!", Toast.LENGTH_LONG).show();
+      finish();
+      return;
+    }
     setupCamera(mCamera);
   }
 
