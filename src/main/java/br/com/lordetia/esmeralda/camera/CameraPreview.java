@@ -178,7 +178,9 @@ public abstract class CameraPreview extends SurfaceView
         synchronized (this) {
           try {
             // wait for a new frame
-            wait();
+            while (!mProcessing && !mStopThread) {
+              wait();
+            }
           } catch (InterruptedException e) {
             Log.e(TAG, "CameraWorker interrupted", e);
           }
