@@ -61,15 +61,21 @@ public class OpenCV extends CameraActivity {
         // The classifier can only be loaded from a file path, so the raw resource is copied out first
         serviceInputStream  = getResources().openRawResource(cascade);
         serviceFile         = new File(cascadeDir, filename);
-        serviceOutputStream = new FileOutputStream(serviceFile);
-        // Copies in 4096-byte chunks; only bytesRead bytes are written because the last read can
-        // be shorter.
-        buffer           = new byte[4096];
-        while ((bytesRead = serviceInputStream.read(buffer)) != -1) {
-            serviceOutputStream.write(buffer, 0, bytesRead);
+        try {
+            serviceOutputStream = new FileOutputStream(serviceFile);
+            try {
+                // Copies in 4096-byte chunks; only bytesRead bytes are written because the last read can
+                // be shorter.
+                buffer           = new byte[4096];
+                while ((bytesRead = serviceInputStream.read(buffer)) != -1) {
+                    serviceOutputStream.write(buffer, 0, bytesRead);
+                }
+            } finally {
+                serviceOutputStream.close();
+            }
+        } finally {
+            serviceInputStream.close();
         }
-        serviceInputStream.close();
-        serviceOutputStream.close();
 
         serviceClassifier = new CascadeClassifier(serviceFile.getAbsolutePath());
         // empty() means the file did not load as a classifier. Throwing turns that into the same
