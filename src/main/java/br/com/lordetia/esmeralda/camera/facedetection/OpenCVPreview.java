@@ -110,6 +110,7 @@ public class OpenCVPreview extends CameraPreview {
                             2, new org.opencv.core.Size(0, 0), new org.opencv.core.Size());
 
                     Rect[] facesArray = facesMatOfRect.toArray();
+                    facesMatOfRect.release();
 
                     if (facesArray.length == 1) {
                         // The preview buffer is copied because only data from a frame that passed
@@ -205,6 +206,7 @@ public class OpenCVPreview extends CameraPreview {
                     }
                 }
 
+                mat.release();
                 drawHolder.unlockCanvasAndPost(canvas);
 
                 return blinked;
@@ -282,6 +284,7 @@ public class OpenCVPreview extends CameraPreview {
         }
 
         submat.release();
+        matOfRect.release();
 
         return rectArray;
     }
@@ -440,15 +443,20 @@ public class OpenCVPreview extends CameraPreview {
         org.opencv.core.Size size = new org.opencv.core.Size(3,3);
         // Both inputs must be 8-bit single channel for equalizeHist. That holds because detection
         // frames come from the gray path.
-        Imgproc.equalizeHist(mat.submat(lastEyes), grayLastEyes);
+        Mat lastEyesRegion = mat.submat(lastEyes);
+        Imgproc.equalizeHist(lastEyesRegion, grayLastEyes);
+        lastEyesRegion.release();
         Imgproc.equalizeHist(eyes, grayEyes);
         // The crop at lastEyes must be the same size as eyes, so lastEyes has to be the rectangle
         // the crop was cut from.
         Core.absdiff(grayLastEyes, grayEyes, matEyes);
+        grayLastEyes.release();
+        grayEyes.release();
 
         Mat element = Imgproc.getStructuringElement(Imgproc.MORPH_CROSS, size);
         // A 3x3 cross erosion removes one-pixel speckle before thresholding.
         Imgproc.erode(matEyes, matEyes, element);
+        element.release();
 
         // These halves share memory with matEyes. Thresholding them in place writes into matEyes,
         // so each eye gets its own Otsu level.
@@ -457,6 +465,8 @@ public class OpenCVPreview extends CameraPreview {
 
         Imgproc.threshold(leftHalf, leftHalf, 0, 255, Imgproc.THRESH_OTSU);
         Imgproc.threshold(rightHalf, rightHalf, 0, 255, Imgproc.THRESH_OTSU);
+        leftHalf.release();
+        rightHalf.release();
 
         Imgproc.medianBlur(matEyes, matEyes, 3);
 
@@ -467,6 +477,8 @@ public class OpenCVPreview extends CameraPreview {
         // The count includes background label 0, so the loop starts at 1. Thirty or more
         // components is treated as noise.
         int nccomps = Imgproc.connectedComponentsWithStats(matEyes, label, stats, cents);
+        label.release();
+        cents.release();
 
         if (nccomps < 30) {
             // The eye boxes cover 10%-50% and 50%-90% of the width, at full height.
@@ -479,7 +491,7 @@ public class OpenCVPreview extends CameraPreview {
 
             int minX[] = new int[2];
             int maxX[] = new int[2];
-            int minY[] = new int[2];
+            int minY[] = {Integer.MAX_VALUE, Integer.MAX_VALUE};
             int maxY[] = new int[2];
             int leftEyeInside = 0;
             int rightEyeInside = 0;
@@ -495,7 +507,7 @@ public class OpenCVPreview extends CameraPreview {
                 // One component wider than 30% or taller than 50% of the region means broad motion
                 // rather than a blink.
                 if ((width > matEyes.width() * 0.3) || (height > matEyes.height() * 0.5)) {
-                    return false;
+                    return releaseMats(false, matEyes, stats);
                 }
 
                 Rect compRect = new Rect(x, y, width, height);
@@ -530,7 +542,7 @@ public class OpenCVPreview extends CameraPreview {
                     maxX[(leftEyeInsideIter) ? 0 : 1] = x + width;
                 }
 
-                if (y < minY[(leftEyeInsideIter) ? 0 : 1] || minY[(leftEyeInsideIter) ? 0 : 1] == 0) {
+                if (y < minY[(leftEyeInsideIter) ? 0 : 1]) {
                     minY[(leftEyeInsideIter) ? 0 : 1] = y;
                 }
 
@@ -540,7 +552,7 @@ public class OpenCVPreview extends CameraPreview {
             }
 
             if (leftEyeInside == 0 || rightEyeInside == 0 || smallCompsCount >= 10) {
-                return false;
+                return releaseMats(false, matEyes, stats);
             }
 
             eyeRect[0] = new Rect(minX[0], minY[0], (maxX[0] - minX[0]), (maxY[0] - minY[0]));
@@ -552,20 +564,30 @@ public class OpenCVPreview extends CameraPreview {
                 if ((rect.tl().y < matEyes.height() * 0.2) || (rect.br().y > matEyes.height() * 0.8) ||
                             (rect.height < matEyes.height() * 0.1) || (rect.height > matEyes.height() * 0.5) ||
                             (rect.width  < matEyes.width()  * 0.05) || (rect.width > matEyes.width()  * 0.3)) {
-                    return false;
+                    return releaseMats(false, matEyes, stats);
                 }
                 else {
                     // At least 20% of each eye's box must be changed pixels.
-                    if (countPixelRatio(matEyes.submat(rect)) < 20) {
-                        return false;
+                    Mat eyeRegion = matEyes.submat(rect);
+                    double ratio = countPixelRatio(eyeRegion);
+                    eyeRegion.release();
+                    if (ratio < 20) {
+                        return releaseMats(false, matEyes, stats);
                     }
                 }
             }
 
-            return true;
+            return releaseMats(true, matEyes, stats);
         }
 
-        return false;
+        return releaseMats(false, matEyes, stats);
+    }
+
+    private boolean releaseMats(boolean result, Mat... mats) {
+        for (Mat m : mats) {
+            m.release();
+        }
+        return result;
     }
 
     /**
