@@ -98,6 +98,7 @@ public class TMCustomRestrictionList {
         return database.rawQuery("SELECT restriction " +
                 "FROM custom_restrictions " +
                 "WHERE profile_id = " + profileId + " " +
+                "AND restricted = 1 " +
                 "AND restriction NOT IN (SELECT restriction FROM custom_restrictions WHERE profile_id = 0) " +
                 "UNION " +
                 "SELECT restriction " +
