@@ -1217,6 +1217,7 @@ public class TMOS {
     public static MainData copyOS(Context context, int osInternalId) throws SQLException {
         SQLiteDatabase db = DBHelper.getInstance(context).getWritableDatabase();
         MainData newOS = getMainData(db, osInternalId);
+        newOS.setId(0);
         newOS.setStatus(1);
         newOS.setStatusTime(DateTimeUtils.now(context));
         int newOSInternalId = save(context, db, newOS);
