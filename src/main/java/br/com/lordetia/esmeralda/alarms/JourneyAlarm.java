@@ -44,7 +44,7 @@ public abstract class JourneyAlarm extends BroadcastReceiver {
 
             int memberID = intent.getIntExtra(INTENT_TAG_MEMBER_ID, -1);
             TeamMembersEntity member = TMTeam.getMember(context, memberID);
-            // getMember falls back to the logged-in user when the member is no longer stored.
+            // getMember returns null when the member is no longer stored.
             if (member == null || member.getId() != memberID) {
                 Log.i(TAG, "[onReceive] member " + memberID + " not found");
                 return;

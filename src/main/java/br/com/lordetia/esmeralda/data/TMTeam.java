@@ -102,9 +102,8 @@ public class TMTeam {
     }
 
     /**
-     * Returns the current user's entity when the id matches. Otherwise that same object gets the
-     * row's id and name; intermittent is selected but not read. With no matching row, the current
-     * user is returned unchanged.
+     * Returns the current user's entity when the id matches. Otherwise a new entity is built from
+     * the matching team row. With no matching row, null is returned.
      */
     public static TeamMembersEntity getMember(Context context, int memberId) {
         TeamMembersEntity member = TMCredentials.getAsMember(context);
@@ -115,7 +114,10 @@ public class TMTeam {
         String[] projection = {
                 "id",
                 "name",
-                "intermittent"};
+                "official",
+                "intermittent",
+                "can_provision",
+                "monthly_standby_limit"};
 
         SQLiteDatabase db = DBHelper.getInstance(context).getReadableDatabase();
         Cursor c = db.query(
@@ -127,9 +129,15 @@ public class TMTeam {
                 null,
                 null,
                 "1"); //LIMIT 1
+        member = null;
         if (c.moveToNext()) {
+            member = new TeamMembersEntity();
             member.setId(c.getInt(c.getColumnIndex("id")));
             member.setName(c.getString(c.getColumnIndex("name")));
+            member.setOfficialMember(c.getInt(c.getColumnIndex("official")) == 1);
+            member.setIntermittent(c.getInt(c.getColumnIndex("intermittent")) != 0);
+            member.setCanProvision(c.getInt(c.getColumnIndex("can_provision")) != 0);
+            member.setMonthlyStandbyLimit(c.getInt(c.getColumnIndex("monthly_standby_limit")));
         }
         c.close();
         return member;

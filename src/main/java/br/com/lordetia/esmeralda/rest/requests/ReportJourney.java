@@ -83,7 +83,7 @@ public class ReportJourney extends EsmeraldaWebserviceRequest<UploadFile.Service
         // An issue only adds a local notification; the return value still follows isAck.
         if(response.issue){
             TeamMembersEntity member = TMTeam.getMember(context, teamMembersId);
-            addNotification(context, teamMembersId, member.getName(), response.description);
+            addNotification(context, teamMembersId, member != null ? member.getName() : null, response.description);
         }
 
         return response.isAck();
