@@ -68,6 +68,7 @@ public class TMTimedMessageQueue {
 
         List<RequestManager.TimedTaskInfo> timedTaskList = new ArrayList<>();
 
+        try {
         while (c.moveToNext()) {
             RequestManager.TimedTaskInfo timedTaskInfo = new RequestManager.TimedTaskInfo();
             timedTaskInfo.type = c.getInt(c.getColumnIndexOrThrow("type"));
@@ -84,8 +85,9 @@ public class TMTimedMessageQueue {
 
             timedTaskList.add(timedTaskInfo);
         }
-
-        c.close();
+        } finally {
+            c.close();
+        }
 
         return timedTaskList;
     }
