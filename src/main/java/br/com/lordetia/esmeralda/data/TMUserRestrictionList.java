@@ -72,7 +72,7 @@ public class TMUserRestrictionList {
     public static List<UserRestrictionInfo> getUserRestrictions(SQLiteDatabase database, int profileId) {
         Cursor cursor = database.rawQuery("SELECT restriction "
                         + "FROM user_restrictions "
-                        + "WHERE profile_id = ? "
+                        + "WHERE restricted = 1 AND profile_id = ? "
                         + "AND restriction NOT IN (SELECT restriction FROM user_restrictions WHERE profile_id = 0) "
                         + "UNION "
                         + "SELECT restriction "
