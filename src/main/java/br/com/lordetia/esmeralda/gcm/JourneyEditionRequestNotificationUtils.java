@@ -13,7 +13,7 @@ public final class JourneyEditionRequestNotificationUtils {
             return null;
         }
         try {
-            int parsed = Integer.parseInt(value);
+            int parsed = Integer.parseInt(value.trim());
             return parsed > 0 ? parsed : null;
         } catch (NumberFormatException ignored) {
             return null;
