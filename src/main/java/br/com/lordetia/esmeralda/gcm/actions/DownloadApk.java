@@ -38,6 +38,8 @@ public class DownloadApk {
 
     private static final int DOWNLOAD_AFTER_TIME = 1000 * 60;
 
+    private static InteractionReceiver sInteractionReceiver;
+
     public static void updateApk(Context context, MobileProductionReleaseEntity productionReleaseEntity) throws MalformedURLException, URISyntaxException {
         if (!isNewVersionAvailable(context)) {
             download(context, productionReleaseEntity.getUrl(), true, context.getPackageName(), productionReleaseEntity.getAppVersionName(), productionReleaseEntity.getAppVersionCode(), "Atualização", "Lordetia");
@@ -51,7 +53,8 @@ public class DownloadApk {
         }
         InstallAppInfo appInfo = TMInstallApp.getAppInfoByPackageName(ctx, packageName);
         if (appInfo != null) {
-            Log.d(TAG, "previousInfo.getDownloadInfo(context).getStatus()=" + appInfo.getDownloadInfo(ctx).getStatus());
+            InstallAppInfo.DownloadInfo previousDownloadInfo = appInfo.getDownloadInfo(ctx);
+            Log.d(TAG, "previousInfo.getDownloadInfo(context).getStatus()=" + (previousDownloadInfo != null ? String.valueOf(previousDownloadInfo.getStatus()) : "null"));
             if (appInfo.isBeingDownloaded(ctx)) {
                 if (!ctx.getPackageName().equals(packageName))
                     sendInstallLog(ctx, packageName, version, "Apk está sendo baixado!");
@@ -217,6 +220,7 @@ public class DownloadApk {
                 DownloadApk.updateApk(mContext);
                 mHandler.removeCallbacks(this);
                 mContext.unregisterReceiver(InteractionReceiver.this);
+                sInteractionReceiver = null;
             }
         };
 
@@ -243,10 +247,13 @@ public class DownloadApk {
 
     private static void registerInteractionReceiver(Context context) {
         Log.d(TAG, "[register]");
+        if (sInteractionReceiver != null)
+            return;
         Context applicationContext = context.getApplicationContext();
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_USER_PRESENT);
-        applicationContext.registerReceiver(new InteractionReceiver(applicationContext), filter);
+        sInteractionReceiver = new InteractionReceiver(applicationContext);
+        applicationContext.registerReceiver(sInteractionReceiver, filter);
     }
 
     public static void checkForUpdate(Context context) {
