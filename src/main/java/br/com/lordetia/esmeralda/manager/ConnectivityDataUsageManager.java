@@ -79,7 +79,7 @@ public class ConnectivityDataUsageManager extends DataUsageManager {
         calendar.add(Calendar.DATE, 1);
         long triggerTime = calendar.getTimeInMillis();
         Log.i(TAG, "triggerTime = " + new Date(triggerTime));
-        alarmMgr.setInexactRepeating( AlarmManager.RTC_WAKEUP, triggerTime, 10000L, alarmIntent);
+        alarmMgr.setInexactRepeating( AlarmManager.RTC_WAKEUP, triggerTime, AlarmManager.INTERVAL_DAY, alarmIntent);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
