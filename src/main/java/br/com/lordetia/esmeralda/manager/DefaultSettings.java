@@ -108,6 +108,8 @@ public final class DefaultSettings
                     packageList.add(new LockInfo(packageName));
                 }
             }
+
+            data.close();
         }
 
         String packageInstaller = Device.getPackageInstallerPackage(context);
