@@ -277,29 +277,58 @@ public class InstallAppManager extends BroadcastReceiver
             }
 
             if (sessionCallback != null) {
-                packageInstaller.registerSessionCallback(sessionCallback);
+                final int ownSessionId = sessionId;
+
+                // Forwards only this session's events and unregisters once it finishes.
+                packageInstaller.registerSessionCallback(new PackageInstaller.SessionCallback() {
+                    @Override
+                    public void onCreated(int i) {
+                        if (i == ownSessionId) sessionCallback.onCreated(i);
+                    }
+
+                    @Override
+                    public void onBadgingChanged(int i) {
+                        if (i == ownSessionId) sessionCallback.onBadgingChanged(i);
+                    }
+
+                    @Override
+                    public void onActiveChanged(int i, boolean b) {
+                        if (i == ownSessionId) sessionCallback.onActiveChanged(i, b);
+                    }
+
+                    @Override
+                    public void onProgressChanged(int i, float v) {
+                        if (i == ownSessionId) sessionCallback.onProgressChanged(i, v);
+                    }
+
+                    @Override
+                    public void onFinished(int i, boolean b) {
+                        if (i == ownSessionId) {
+                            packageInstaller.unregisterSessionCallback(this);
+                            sessionCallback.onFinished(i, b);
+                        }
+                    }
+                });
             }
 
             boolean commited = hasCommitted;
             packageSession = packageInstaller.openSession(sessionId);
 
             if (!commited) {
-                FileInputStream in = new FileInputStream(appInfo.getFile(mContext));
                 // Offset 0 and length -1 mean the APK size is not declared up front.
-                OutputStream out = packageSession.openWrite(appInfo.getAppName(mContext), 0,
-                        -1);
-                byte[] buffer = new byte[65536];
-                int c;
+                try (FileInputStream in = new FileInputStream(appInfo.getFile(mContext));
+                     OutputStream out = packageSession.openWrite(appInfo.getAppName(mContext), 0,
+                        -1)) {
+                    byte[] buffer = new byte[65536];
+                    int c;
 
-                while ((c = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, c);
+                    while ((c = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, c);
+                    }
+
+                    // Flushes the written bytes to disk before the session is committed.
+                    packageSession.fsync(out);
                 }
-
-                // Flushes the written bytes to disk before the session is committed.
-                packageSession.fsync(out);
-
-                in.close();
-                out.close();
             }
 
             PendingIntent pendingIntent;
