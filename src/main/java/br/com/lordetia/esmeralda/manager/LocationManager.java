@@ -174,14 +174,21 @@ public class LocationManager {
         android.location.LocationManager lm = getSystemLocationManager(context);
         List<String> available = lm.getAllProviders();
 
-        try {
-            // Requesting again with the same listener only replaces the earlier request.
-            for (String provider : PROVIDERS) {
-                if (available.contains(provider))
-                    lm.requestLocationUpdates(provider, MIN_UPDATE_TIME, 0, mSystemListener, Looper.getMainLooper());
+        boolean requested = false;
+        boolean denied = false;
+        // Requesting again with the same listener only replaces the earlier request.
+        for (String provider : PROVIDERS) {
+            if (!available.contains(provider))
+                continue;
+            try {
+                lm.requestLocationUpdates(provider, MIN_UPDATE_TIME, 0, mSystemListener, Looper.getMainLooper());
+                requested = true;
+            } catch (SecurityException e) {
+                Log.e(TAG, "[requestLocationUpdates] " + provider + ": " + e.getMessage());
+                denied = true;
             }
-        } catch (SecurityException e) {
-            Log.e(TAG, "[requestLocationUpdates] " + e.getMessage());
+        }
+        if (denied && !requested) {
             mUpdatesRequested = false;
             for (AppLocationListener listener : mListeners)
                 listener.onLocationDisabled();
