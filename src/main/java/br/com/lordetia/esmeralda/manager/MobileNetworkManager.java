@@ -141,8 +141,11 @@ public class MobileNetworkManager {
                 return null;
             result.dBm = cells.get(0).getDbm();
         } else {
-            // GSM reports the ASU (0 to 31); dBm = 2 * ASU - 113.
-            result.dBm = 2 * signalStrength.getGsmSignalStrength() - 113;
+            // GSM reports the ASU (0 to 31, 99 when unknown); dBm = 2 * ASU - 113.
+            int asu = signalStrength.getGsmSignalStrength();
+            if (asu == 99)
+                return null;
+            result.dBm = 2 * asu - 113;
         }
 
         return result;
