@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import androidx.core.content.ContextCompat;
 
@@ -23,7 +24,11 @@ public abstract class SettingReceiver extends BroadcastReceiver implements Setti
         mListener = listener;
         // Checks once right after registering, so a setting that is already out of place is
         // reported without waiting for a broadcast.
-        mContext.registerReceiver(this, getIntentFilter(), Context.RECEIVER_EXPORTED);
+        // The flag-taking overload exists from Android O on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            mContext.registerReceiver(this, getIntentFilter(), Context.RECEIVER_EXPORTED);
+        else
+            mContext.registerReceiver(this, getIntentFilter());
         checkSetting();
     }
 
