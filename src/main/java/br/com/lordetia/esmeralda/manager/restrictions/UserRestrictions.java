@@ -117,9 +117,10 @@ public class UserRestrictions extends Restrictions<String> {
         String filePathDir = null;
         try {
             filePathDir = SyncRuntime.getFilePath(mContext, oldFile);
-            // String.replace changes every occurrence of the old name in the path, not just the
-            // final file name.
-            SyncRuntime.mvFile(oldFile, filePathDir, filePathDir.replace(oldFile, value));
+            // Only the last occurrence of the old name in the path, the file name, is changed.
+            int nameIndex = filePathDir.lastIndexOf(oldFile);
+            SyncRuntime.mvFile(oldFile, filePathDir, nameIndex < 0 ? filePathDir
+                    : filePathDir.substring(0, nameIndex) + value + filePathDir.substring(nameIndex + oldFile.length()));
         } catch (IOException e) {
             e.printStackTrace();
         }
