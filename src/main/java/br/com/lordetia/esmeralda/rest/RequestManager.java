@@ -173,6 +173,7 @@ public class RequestManager {
                     return;
                 }
                 asyncTask.cancel(true);
+                status = STATUS_CANCELLED;
             }
             delete();
             // Reverse order, so a listener that removes itself during the callback doesn't skip
@@ -330,11 +331,14 @@ public class RequestManager {
 
         @Override
         protected void onCancelled(Boolean result) {
+            boolean handled = mTask.status == Task.STATUS_CANCELLED;
             mTask.status = Task.STATUS_CANCELLED;
             clearTask();
             // asyncTask is already null here, so cancel deletes the task and notifies listeners
             // without deferring.
-            mTask.cancel(false);
+            if (!handled) {
+                mTask.cancel(false);
+            }
         }
 
         @Override
@@ -384,8 +388,8 @@ public class RequestManager {
         @Override
         protected void onFailure() {
             super.onFailure();
-            for (RequestListener listener : mTask.listeners) {
-                listener.onRequestFailure(mTask.error);
+            for (int i = mTask.listeners.size() - 1; i >= 0; i--) {
+                mTask.listeners.get(i).onRequestFailure(mTask.error);
             }
             // Completes a cancel that was deferred while the request was running.
             if (mTask.cancelAfterFailure) {
