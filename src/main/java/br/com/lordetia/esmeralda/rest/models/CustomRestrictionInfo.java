@@ -7,11 +7,17 @@ public class CustomRestrictionInfo extends RestrictionInfo<Integer> {
     }
 
     /**
-     * Compares with a bare Integer, not with another instance. o must be a non-null Integer or the
-     * cast fails.
+     * Compares with a bare Integer or with another instance by restriction value. Anything else,
+     * including null, is not equal.
      */
     @Override
     public boolean equals(Object o) {
-        return ((Integer) o).intValue() == restriction.intValue();
+        if (o instanceof Integer) {
+            return ((Integer) o).intValue() == restriction.intValue();
+        }
+        if (o instanceof CustomRestrictionInfo) {
+            return restriction.equals(((CustomRestrictionInfo) o).restriction);
+        }
+        return false;
     }
 }
