@@ -559,7 +559,8 @@ public class TeamMembersEntity {
         final String finalDescription = description;
         // The cached profile is kept. The reminder update below and the location callback both
         // read this new status.
-        lastJourney = new JourneyData(status, finalEpoch);
+        final JourneyData reportedJourney = new JourneyData(status, finalEpoch);
+        lastJourney = reportedJourney;
 
         NavigationUtils.getCoordinates(context, (location, requestTime) -> {
             long maxDistance = -1;
@@ -568,8 +569,8 @@ public class TeamMembersEntity {
             // checked only if checkLunch is set, and extra-journey statuses only if
             // checkExtraJourney is set. Otherwise maxDistance stays -1 and allowOS stays false.
             if (geolocationData != null &&
-                    (!lastJourney.isLunchStatus() || geolocationData.checkLunch()) &&
-                    (!lastJourney.isExtraJourneyStatus() || geolocationData.checkExtraJourney())) {
+                    (!reportedJourney.isLunchStatus() || geolocationData.checkLunch()) &&
+                    (!reportedJourney.isExtraJourneyStatus() || geolocationData.checkExtraJourney())) {
                 maxDistance = geolocationData.getMaxDistance();
                 allowOS = geolocationData.allowOS();
             }
@@ -778,8 +779,15 @@ public class TeamMembersEntity {
      */
     @Override
     public boolean equals(Object other) {
+        if (!(other instanceof TeamMembersEntity))
+            return false;
         TeamMembersEntity otherTeamMember = (TeamMembersEntity) other;
         return id == otherTeamMember.getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
     }
 
     public boolean isIntermittent() {
