@@ -20,6 +20,7 @@ import br.com.lordetia.esmeralda.general.Device;
 import br.com.lordetia.esmeralda.rest.RequestManager;
 import br.com.lordetia.esmeralda.rest.models.AuthEntity;
 import br.com.lordetia.esmeralda.rest.models.TeamMembersEntity;
+import br.com.lordetia.esmeralda.rest.requests.JourneyCallList;
 import br.com.lordetia.esmeralda.stubs.WebserviceStandIn;
 import br.com.lordetia.esmeralda.stubs.WebserviceStandIn.ReceivedRequest;
 import br.com.lordetia.esmeralda.temp_rory.jornada.journey_call.JourneyCallDetailsActivity;
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +118,22 @@ public class JourneyCallTest {
         assertFalse(joao.hasAcceptedJourneyCallToday(app));
         TMJourneyCall.insert(app, 502, 103, "[\"" + today + "\"]", JourneyCallItem.Status.ACCEPTED.getValue(), 0);
         assertTrue(joao.hasAcceptedJourneyCallToday(app));
+    }
+
+    @Test
+    public void callListAnsweredWithoutABodyIsLeftQueued() throws Exception {
+        TestHost.answer("GET/mobile/journey_call_list.json", "");
+        try {
+            Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(
+                    new RemoteMessage.Builder("esmeralda@fcm.googleapis.com").setData(Map.of(
+                            "type", "journey_call", "messageId", "82", "body", "{\"employeeId\": 103}")).build());
+            TestHost.waitFor("the list request", () -> !webservice.getRequests("GET", "/mobile/journey_call_list").isEmpty());
+            TestHost.finishBackgroundWork();
+            TestHost.waitFor("its answer", () -> true);
+            assertNotNull("the list request, queued again", RequestManager.getInstance(app).findTask(JourneyCallList.class, r -> true));
+        } finally {
+            TestHost.answer("GET/mobile/journey_call_list.json", null);
+        }
     }
 
     /** FCM hands the app a journey_call push for João; the app fetches and stores his calls. */

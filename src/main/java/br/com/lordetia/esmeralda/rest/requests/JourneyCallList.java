@@ -46,13 +46,13 @@ public class JourneyCallList extends EsmeraldaWebserviceRequest<JourneyCallList.
 	@Override
 	public boolean send(Context context, RequestManager.TaskInfo info, RequestManager.DirectRequest request) {
 		response = generateService(context).get(employeeId);
-		// Always true; onPost dereferences response, so a null body fails there.
-		return true;
+		// A reply without a body fails the request.
+		return response != null;
 	}
 
 	@Override
 	public void onPost(Context context, RequestManager.TaskInfo info) {
-		if (response.isAck()) {
+		if (response != null && response.isAck()) {
 			List <JourneyCallListEntity.JourneyCallEntity> list;
 			List <JourneyCallItem> oldList;
 
