@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -43,6 +44,7 @@ import com.google.gson.JsonObject;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -131,6 +133,21 @@ public class JourneyHistoryTest {
         assertEquals("[{\"journeyId\":9001,\"status\":1,\"oldTimeUtc\":1714993200,\"newTimeUtc\":1714992900}]",
                 body.get("entries").toString());
         assertFalse(member.findViewById(R.id.request_journey_edit).isEnabled());
+    }
+
+    @Test
+    public void historyTheServerRefusesShowsTheRetryView() throws Exception {
+        TestHost.answer("GET/mobile/journey-history.json", "{\"ack\": false}");
+        try {
+            TeamMemberParentActivity member = open(new Intent());
+            ((TabLayout) member.findViewById(R.id.sliding_tabs)).getTabAt(1).select();
+            TestHost.finishBackgroundWork();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(View.VISIBLE, member.findViewById(R.id.no_connection).getVisibility());
+            assertEquals(View.GONE, member.findViewById(R.id.progress_bar_layout).getVisibility());
+        } finally {
+            TestHost.answer("GET/mobile/journey-history.json", null);
+        }
     }
 
     @Test

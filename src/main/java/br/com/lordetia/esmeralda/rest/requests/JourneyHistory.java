@@ -42,18 +42,20 @@ public class JourneyHistory extends EsmeraldaWebserviceRequest<JourneyHistory.Se
 	@Override
 	public boolean send(Context context, RequestManager.TaskInfo info, RequestManager.DirectRequest request) {
 		response = generateService(context).get(employeeId, timezone);
-		// Always true; a null body makes onPost throw.
+		// Always true; a null body is reported as a failure in onPost.
 		return true;
 	}
 
 	@Override
     public void onPost(Context context, RequestManager.TaskInfo info) {
-        // A response that is not an ack posts no event at all, neither received nor failed.
-        if (response.isAck()) {
+        // A response that is missing or not an ack is reported as a failure.
+        if (response != null && response.isAck()) {
             MyApplication.bus.post(new JourneyHistoryReceived(
 				response.getHistory(),
 				response.getEmployeeTimezone()
 			));
+        } else {
+            MyApplication.bus.post(new JourneyHistoryFailed());
         }
     }
 
