@@ -95,10 +95,10 @@ public class ReportJourney extends EsmeraldaWebserviceRequest<UploadFile.Service
         intent.putExtra(HomeActivity.MEMBER_NAME_EXTRA, memberName);
         intent.putExtra(HomeActivity.ERROR_MESSAGE_EXTRA, description);
 
-        // Every journey notification uses request code 1 and the same intent target.
-        // FLAG_CANCEL_CURRENT therefore cancels the previous PendingIntent, and only the latest
+        // Each member's journey notification uses its own request code and the same intent target.
+        // FLAG_CANCEL_CURRENT therefore cancels only that member's previous PendingIntent, and only the latest
         // extras are delivered.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 10200000 + memberId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
        NotificationChannelManager.ErrorNotificationBuilder errorNotification = new NotificationChannelManager.ErrorNotificationBuilder(context);
         errorNotification
