@@ -3,6 +3,7 @@ package br.com.lordetia.esmeralda.runtime;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 
 /**
@@ -10,7 +11,7 @@ import java.io.OutputStreamWriter;
  */
 public class AsyncRuntime {
     private BufferedWriter mWriter;
-    private boolean isFinished = false;
+    private volatile boolean isFinished = false;
 
     public interface OnMessageListener {
         void onMessageReceived(String text, boolean error);
@@ -30,12 +31,13 @@ public class AsyncRuntime {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                byte[] buffer = new byte[5 * 1024];
+                InputStreamReader in = new InputStreamReader(reader);
+                char[] buffer = new char[5 * 1024];
 
                 try {
                     // The listener runs on these background threads and gets raw chunks of up to
-                    // 5120 bytes, so a line may span several calls.
-                    for (int len; (len = reader.read(buffer)) != -1;) {
+                    // 5120 chars, so a line may span several calls.
+                    for (int len; (len = in.read(buffer)) != -1;) {
                         listener.onMessageReceived(new String(buffer, 0, len), isError);
                     }
 
