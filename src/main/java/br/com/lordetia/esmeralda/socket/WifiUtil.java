@@ -74,6 +74,7 @@ public class WifiUtil {
 
             case SECURITY_WPA:
                 configuration.preSharedKey = "\"" + password + "\"";
+                configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
                 break;
 
         }
@@ -96,6 +97,9 @@ public class WifiUtil {
 
         WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         List<WifiConfiguration> configurations = wifiManager.getConfiguredNetworks();
+
+        if (configurations == null)
+            return null;
 
         for (WifiConfiguration configuration : configurations)
             if (isCorrespondentConf(configuration, ssid, security))
