@@ -62,6 +62,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 
@@ -321,10 +322,7 @@ public class HomeActivity extends BaseActivity {
                 builder.create().show();
 
                 // keep the previously selected item checked
-                parent.performItemClick(
-                        parent.getAdapter().getView(lastSelectedMenuItemPosition, null, null),
-                        lastSelectedMenuItemPosition, parent.getAdapter()
-                                .getItemId(lastSelectedMenuItemPosition));
+                checkItem(lastSelectedMenuItemPosition);
             } else {
                 // display view for selected nav drawer item
                 displayView(position);
@@ -503,7 +501,7 @@ public class HomeActivity extends BaseActivity {
         p.setStrokeWidth(strokeWidth);
         p.setAntiAlias(true);
 
-        canvas.drawCircle(radius, centerY, circleRadius, p);
+        canvas.drawCircle(radius + 4, centerY + 4, circleRadius, p);
 
         return output;
     }
@@ -518,16 +516,20 @@ public class HomeActivity extends BaseActivity {
         File mypath=new File(dir, "profile.jpg");
 
         Bitmap b = null;
-        try
+        try (FileInputStream in = new FileInputStream(mypath))
         {
-            // Only a missing file is handled here. On that path the default is written to disk,
+            // Only a missing file triggers the fallback here. On that path the default is written to disk,
             // but this call still returns null and getRoundedBitmap supplies the default.
-            b = BitmapFactory.decodeStream(new FileInputStream(mypath));
+            b = BitmapFactory.decodeStream(in);
         }
         catch (FileNotFoundException fre)
         {
             // write the default picture so it can be loaded next time
             fixLoadProfilePicFromInternalStorage(dir, mypath);
+        }
+        catch (IOException e)
+        {
+            Log.e(TAG, "Error closing profile picture stream", e);
         }
 
         return b;
@@ -637,7 +639,9 @@ public class HomeActivity extends BaseActivity {
             Bitmap.createScaledBitmap(bitmap, 278, 278, false).compress(Bitmap.CompressFormat.PNG, 100, output);
             output.close();
 
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(mypath));
+            try (FileInputStream input = new FileInputStream(mypath)) {
+                bitmap = BitmapFactory.decodeStream(input);
+            }
         }
         catch(Exception e) {
                 e.printStackTrace();
