@@ -188,6 +188,8 @@ public class PhotoUtils {
             input = context.getContentResolver().openInputStream(source);
             Bitmap sourceBitmap = BitmapFactory.decodeStream(input, null, onlyBoundsOptions);
             input.close();
+            if (sourceBitmap == null)
+                throw new IOException("Could not decode " + source);
             return saveCompressedImage(context, sourceBitmap, getImageOrientation(context, source), output);
         } catch (IOException e) {
             Toast.makeText(context, "Arquivo inválido!", Toast.LENGTH_LONG).show();
@@ -290,8 +292,9 @@ public class PhotoUtils {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // The InputStream constructor of ExifInterface needs API 24. Older versions need a
                 // real file path.
-                InputStream in = context.getContentResolver().openInputStream(filePathUri);
-                exif = new ExifInterface(in);
+                try (InputStream in = context.getContentResolver().openInputStream(filePathUri)) {
+                    exif = new ExifInterface(in);
+                }
             } else {
                 String filePath = filePathUri.getPath();
                 // A content Uri path is not a file. The MediaStore DATA column gives the path;
