@@ -128,9 +128,9 @@ public class RequestFragment extends Fragment {
         };
         RequestManager.getInstance(getActivity()).addListener(requestListener);
 
-        // Unregisters on destroy, so the manager stops calling into a fragment whose views are
-        // gone.
-        getLifecycle().addObserver(new DefaultLifecycleObserver() {
+        // Unregisters when the view is destroyed, so the manager stops calling into views that
+        // are gone.
+        getViewLifecycleOwner().getLifecycle().addObserver(new DefaultLifecycleObserver() {
             @Override
             public void onDestroy(@NonNull LifecycleOwner owner) {
                 RequestManager.getInstance(getActivity()).removeListener(requestListener);
