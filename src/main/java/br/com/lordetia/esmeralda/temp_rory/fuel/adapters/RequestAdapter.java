@@ -26,6 +26,7 @@ public class RequestAdapter extends RecyclerView.Adapter<RequestAdapter.ViewHold
 {
 	private final Fragment fragment;
 	private RequestManager.Listener listener;
+	private DefaultLifecycleObserver observer;
 	private List<RequestManager.Task<?>> tasks;
 
 	public RequestAdapter(Fragment fragment)
@@ -38,7 +39,16 @@ public class RequestAdapter extends RecyclerView.Adapter<RequestAdapter.ViewHold
 	{
 		super.onAttachedToRecyclerView(recyclerView);
 
-		fragment.getLifecycle().addObserver(new DefaultLifecycleObserver() {
+		if(observer != null)
+		{
+			fragment.getLifecycle().removeObserver(observer);
+			if(listener != null)
+				RequestManager
+						.getInstance(fragment.getActivity())
+						.removeListener(listener);
+		}
+
+		observer = new DefaultLifecycleObserver() {
 			@Override
 			public void onResume(@NonNull LifecycleOwner owner)
 			{
@@ -60,7 +70,7 @@ public class RequestAdapter extends RecyclerView.Adapter<RequestAdapter.ViewHold
 							tasks.add(task);
 
 							if(shouldUpdate[0])
-								RequestAdapter.this.updateView(tasks.size() - 1);
+								RequestAdapter.this.notifyItemInserted(tasks.size() - 1);
 						}
 					}
 
@@ -135,7 +145,8 @@ public class RequestAdapter extends RecyclerView.Adapter<RequestAdapter.ViewHold
 						.getInstance(fragment.getActivity())
 						.removeListener(listener);
 			}
-		});
+		};
+		fragment.getLifecycle().addObserver(observer);
 	}
 
 	/**
