@@ -55,7 +55,7 @@ public class FuelDestinationHolder extends RecyclerView.ViewHolder {
     public void bindDestination(List<FuelDestinationItem> mDestinationItems, int position, boolean isHintHolding) {
 
         // Row letters follow list order: position 0 is "A", position 1 is "B", and positions below
-        // 0 or above 26 get an empty string.
+        // 0 or above 25 get an empty string.
         destination = mDestinationItems.get(position);
 
         address.setText(destination.getAddress());
@@ -107,7 +107,7 @@ public class FuelDestinationHolder extends RecyclerView.ViewHolder {
     }
 
     private String getLetterForNumber(int number) {
-        return (number >= 0 && number < 27) ? String.valueOf((char) (number + 65)) : "";
+        return (number >= 0 && number < 26) ? String.valueOf((char) (number + 65)) : "";
     }
 
     public static Spanned fromHtml(String htmlText) {
