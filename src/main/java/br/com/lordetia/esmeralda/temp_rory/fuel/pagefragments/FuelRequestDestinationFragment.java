@@ -57,6 +57,8 @@ public class FuelRequestDestinationFragment extends Fragment {
 	
 	private static final String BUNDLE_DESTINATION_LIST = "BUNDLE_DESTINATION_LIST";
 	
+	private static final String BUNDLE_REQUEST_LOCATION_POSITION = "BUNDLE_REQUEST_LOCATION_POSITION";
+	
 	private RecyclerView mRecyclerView;
 
     private ProgressBar mProgressBar;
@@ -117,6 +119,7 @@ public class FuelRequestDestinationFragment extends Fragment {
         } else {
             Type listType = new TypeToken<List<FuelDestinationItem>>(){}.getType();
             destinationList = new Gson().fromJson(savedInstanceState.getString(BUNDLE_DESTINATION_LIST), listType);
+            requestLocationPosition = savedInstanceState.getInt(BUNDLE_REQUEST_LOCATION_POSITION, NEW_PLACE_POSITION);
         }
         isDefined = ((FuelPageActivity) getActivity()).getFuelEntity().isDefined();
 
@@ -237,6 +240,7 @@ public class FuelRequestDestinationFragment extends Fragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(BUNDLE_DESTINATION_LIST, GsonUtils.object2json(destinationList));
+        outState.putInt(BUNDLE_REQUEST_LOCATION_POSITION, requestLocationPosition);
     }
 	
 	private void saveDestination(int requestLocationPosition, String address, double latitude, double longitude) {
