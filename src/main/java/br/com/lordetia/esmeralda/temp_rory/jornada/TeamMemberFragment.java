@@ -68,7 +68,7 @@ public abstract class TeamMemberFragment extends Fragment
 
         for (Pair<Integer, Integer> journeyCard : getJourneyCardMap()) {
             if (mTeamMember.isJourneyAllowed(getActivity(), journeyCard.second)) {   // verifica se está permitida a jornada
-                mView.findViewById(journeyCard.first).setOnClickListener(new View.OnClickListener() {
+                activateCard(journeyCard.first).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         executeJourney(journeyCard.second);
