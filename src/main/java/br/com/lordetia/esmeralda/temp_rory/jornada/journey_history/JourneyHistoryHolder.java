@@ -76,6 +76,7 @@ public class JourneyHistoryHolder extends RecyclerView.ViewHolder {
             });
         } else {
             itemView.setOnClickListener(null);
+            itemView.setClickable(false);
         }
     }
 
