@@ -67,6 +67,7 @@ public class TeamMemberJourneyHistoryFragment extends Fragment {
 
     private List<JourneyHistoryItem> journeyHistoryList;
     private String employeeTimezone;
+    private final Handler failureHandler = new Handler();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
@@ -269,8 +270,9 @@ public class TeamMemberJourneyHistoryFragment extends Fragment {
 
     @Subscribe
     public void onHistoryFailed(JourneyHistoryFailed failedToGetHistory) {
-        // Replaces whatever container is visible one second after the failure event.
-        new Handler().postDelayed(new Runnable() {
+        // Replaces whatever container is visible one second after the failure event, unless a new
+        // fetch starts first.
+        failureHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 showNoConnectionContainer();
@@ -328,7 +330,7 @@ public class TeamMemberJourneyHistoryFragment extends Fragment {
                     + "O fuso oficial recebido para o colaborador é inválido e a edição está bloqueada.";
         }
 
-        disclaimer.setText(Html.fromHtml(text));
+        disclaimer.setText(Html.fromHtml(text.replace("\n", "<br>")));
     }
 
     private void showLoadingContainer() {
@@ -354,6 +356,7 @@ public class TeamMemberJourneyHistoryFragment extends Fragment {
     private void fetchData() {
         // Shows the spinner before the request is sent, so a retry from the no-connection view
         // shows loading at once.
+        failureHandler.removeCallbacksAndMessages(null);
         showLoadingContainer();
         RequestManager.getInstance(requireActivity())
                 .send(new JourneyHistory(getActivity(), mTeamMember.getId()), requireActivity()
