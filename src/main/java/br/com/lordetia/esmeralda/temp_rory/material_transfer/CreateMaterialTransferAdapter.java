@@ -77,17 +77,16 @@ public class CreateMaterialTransferAdapter extends RecyclerView.Adapter<Recycler
     }
 
     /**
-     * Only currently visible materials are changed. The count then reflects only them, while
-     * hidden materials keep their previous flags.
+     * Only currently visible materials are changed. The count is then recomputed over the full
+     * list, while hidden materials keep their previous flags.
      */
     public void selectAll(boolean select) {
-        selectedCount = 0;
         for (CreateMaterialListItem item : filteredItems) {
             if (item.getItemType() == CreateMaterialListItem.TYPE_MATERIAL) {
                 ((TeamMemberMaterial) item).setSelected(select);
-                if (select) selectedCount++;
             }
         }
+        selectedCount = getSelectedMaterials().size();
         notifyDataSetChanged();
         if (selectionListener != null) {
             selectionListener.onSelectionChanged(selectedCount);
