@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -109,6 +110,31 @@ public class MaterialTransferTest {
         assertEquals("{\"borrowingId\":302,\"quantity\":3.0}", transfer.getAsJsonArray("materials").get(0).toString());
         RecyclerView pending = home.get().findViewById(R.id.pending_transfers_list);
         FuelHost.settle("the pending transfers", () -> rows(pending, R.id.transfer_id).equals(List.of("Repasse #41")));
+    }
+
+    @Test
+    public void leavingTheScreenWhileATransferIsSentLeavesItCreated() {
+        RecyclerView materials = home.get().findViewById(R.id.material_transfer_list);
+        FuelHost.settle("the materials", () -> materials.getChildCount() == 5);
+        TestHost.finishBackgroundWork();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        materials.getChildAt(1).performClick();
+        ((EditText) materials.getChildAt(1).findViewById(R.id.quantity_input)).setText("1");
+        FuelHost.clickViewOf(home.get(), R.id.fab_process_selected);
+        Dialog receiver = FuelHost.dialog();
+        EditText typeahead = receiver.findViewById(R.id.employee_typeahead);
+        typeahead.setText("Jo");
+        FuelHost.settle("the suggestions", () -> receiver.findViewById(R.id.employee_loading).getVisibility() == View.GONE
+                && !webservice.getRequests("GET", "/mobile/material-transfer/receiver-employee-typeahead").isEmpty());
+        typeahead.setText("João Pedro Alves");
+        ((AlertDialog) receiver).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        // The user opens Jornada from the drawer before the server answers.
+        ((ListView) home.get().findViewById(R.id.drawer_list_view)).performItemClick(null, 0, 0);
+        home.get().getSupportFragmentManager().executePendingTransactions();
+        TestHost.finishBackgroundWork();
+        TestHost.waitFor("the answer", () -> true);
+        assertEquals(1, webservice.getRequests("POST", "/mobile/material-transfer/create").size());
     }
 
     /** Opens a tab and taps its first transfer; returns the details dialog. */

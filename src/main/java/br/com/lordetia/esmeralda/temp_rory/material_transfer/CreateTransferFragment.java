@@ -454,6 +454,9 @@ public class CreateTransferFragment extends Fragment implements CreateMaterialTr
                 // and the pending tab is shown only when the parent is MaterialTransferFragment.
                 if (getResponse() != null && getResponse().isAck()) {
                     // Success!
+                    if (!CreateTransferFragment.this.isAdded()) {
+                        return;
+                    }
                     Toast.makeText(CreateTransferFragment.this.getContext(), "Repasse criado com sucesso!", Toast.LENGTH_LONG).show();
 
                     // Refresh materials list
