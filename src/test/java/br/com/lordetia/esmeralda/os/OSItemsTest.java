@@ -25,7 +25,9 @@ import br.com.lordetia.esmeralda.HostRunner;
 import br.com.lordetia.esmeralda.R;
 import br.com.lordetia.esmeralda.TestHost;
 import br.com.lordetia.esmeralda.camera.CameraTimestamp;
+import br.com.lordetia.esmeralda.data.DBHelper;
 import br.com.lordetia.esmeralda.data.TMCustomDistanceFieldInfo;
+import br.com.lordetia.esmeralda.data.TMCustomEventFieldInfo;
 import br.com.lordetia.esmeralda.data.TMCustomFields;
 import br.com.lordetia.esmeralda.data.TMOS;
 import br.com.lordetia.esmeralda.stubs.WebserviceStandIn;
@@ -57,6 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static br.com.lordetia.esmeralda.os.OSHost.*;
 import static org.junit.Assert.assertEquals;
@@ -207,6 +210,10 @@ public class OSItemsTest {
         click(row(fields, R.id.event_button, "Chegada à residência"), R.id.event_button);
         View distance = row(fields, R.id.name, "Distância poste-residência");
         assertEquals("Distância Linear: 166 m", ((TextView) distance.findViewById(R.id.distance)).getText().toString());
+        click(row(fields, R.id.event_button, "Chegada ao poste\nEvento Registrado"), R.id.event_button); // kept as first registered
+        assertEquals("O Evento \"Chegada ao poste\" já foi registrado anteriormente.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, TMCustomEventFieldInfo.getList(DBHelper.getInstance(app).getReadableDatabase(),
+                List.of(stored("Chegada ao poste"))).size());
         distance.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         dialog().findViewById(R.id.fetch_road_distance_btn).performClick();

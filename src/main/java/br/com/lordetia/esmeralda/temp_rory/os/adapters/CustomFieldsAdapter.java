@@ -257,6 +257,7 @@ public class CustomFieldsAdapter extends RecyclerView.Adapter {
                                 Toast.makeText(activity, "O Evento \"" + field.getName()
                                         + "\" já foi registrado anteriormente.",
                                     Toast.LENGTH_LONG).show();
+                                return;
                             }
 
                             // Only fields before this one in the visible list are checked. On
@@ -686,9 +687,8 @@ public class CustomFieldsAdapter extends RecyclerView.Adapter {
             return;
         }
 
-        // Only notify while the RecyclerView isn't computing its layout, posting the notification
-        // so it runs on a later pass.
-        if (!this.recyclerView.isComputingLayout()) this.recyclerView.post(this::notifyDataSetChanged);
+        // Post the notification so it runs on a later pass, outside any layout computation.
+        this.recyclerView.post(this::notifyDataSetChanged);
     }
 
     private void verticalScroll(final int y) {
