@@ -279,6 +279,7 @@ public class OSListAdapter extends RecyclerView.Adapter implements Filterable {
      * otherwise blank. A negative time remaining turns the text dark red.
      */
     private void setLimitDate(ViewHolder holder, MainData OSItem) {
+        holder.limitDate.setTextColor(fragment.getResources().getColor(R.color.black));
         if (OSItem.getStatus() == 4)
             holder.limitDate.setText(
                     fragment.getResources().getString(
