@@ -50,10 +50,10 @@ public class PhotoListAdapter extends AnimatedExpandableListView.AnimatedExpanda
             // Clears listeners left on a recycled view before binding the new file.
             removeListeners();
 
-            // With no file, only the progress bar is hidden and the video indicator keeps its
-            // previous state.
+            // With no file, the progress bar and video indicator are hidden.
             if (file == null) {
                 progressBar.setVisibility(View.GONE);
+                videoIndicator.setVisibility(View.GONE);
             } else {
                 super.setFile(file, extension, parent);
                 FileUtils.MimeType mimeType = FileUtils.MimeType.fromFileOrExtension(file, extension);
