@@ -415,7 +415,7 @@ public class MainData {
         if(Arrays.asList("Ontem","Hoje","Amanhã").contains(timeStart)){
             timeStart = timeStart + DateTimeUtils.format(startScheduleTime, " '"+"à"+"s\' HH:mm");
         }else{
-            timeStart = DateTimeUtils.format(startScheduleTime, "dd/MM/YYYY '"+"à"+"s\' HH:mm");
+            timeStart = DateTimeUtils.format(startScheduleTime, "dd/MM/yyyy '"+"à"+"s\' HH:mm");
         }
 
         return timeStart;
