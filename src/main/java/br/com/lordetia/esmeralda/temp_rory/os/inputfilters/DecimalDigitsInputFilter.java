@@ -32,8 +32,8 @@ public class DecimalDigitsInputFilter implements InputFilter {
             return null;
         }
 
-        // A deletion that leaves an invalid value (rare, e.g. removing the '.' of a long number)
-        // keeps the removed text; anything else is dropped.
-        return start == end ? dest.subSequence(dstart, dend) : "";
+        // An edit that leaves an invalid value (e.g. removing the '.' of a long number, or typing
+        // over a selection) keeps the text it would have replaced.
+        return dest.subSequence(dstart, dend);
     }
 }
