@@ -123,9 +123,9 @@ public class OSItemCustomFieldsFragment extends OSItemFragment implements Fragme
     }
 
     private void initResetDefaultValuesButton() {
-        // The click listener is attached only at status 2. For any other status the button is
-        // hidden instead.
-        if (OSItem != null && OSItem.getMainData().getStatus() == 2) {
+        // The click listener is always attached, so a later status change to 2 finds it in place.
+        // The button is visible only at status 2.
+        if (OSItem != null) {
             resetValuesButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -133,6 +133,7 @@ public class OSItemCustomFieldsFragment extends OSItemFragment implements Fragme
                         createResetDialog();
                 }
             });
+            setResetDefaultButtonVisibility(OSItem.getMainData().getStatus());
         } else {
             setResetDefaultButtonVisibility(OSItem.getMainData().getStatus());
         }
