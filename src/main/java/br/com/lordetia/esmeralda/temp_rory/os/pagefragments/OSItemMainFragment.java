@@ -141,7 +141,7 @@ public class OSItemMainFragment extends OSItemFragment {
 
             // The accumulated value is kept as it is. Anything within one second either way counts
             // as exactly on time. Values from 1000 ms up keep the default "Faltam" text, and
-            // updateCountDown then ignores them because they are above 0.
+            // updateCountDown then ignores them because they are above 999.
             if (timeToSLA < 1000) {
                 if (timeToSLA > -1000) {
                     // small window to indicate that the task was finished exactly on time
@@ -152,7 +152,7 @@ public class OSItemMainFragment extends OSItemFragment {
             }
         }
 
-        updateCountDown(timeToSLA, true, format.concat(" Data de Início"), color, 0);
+        updateCountDown(timeToSLA, true, format.concat(" Data de Início"), color, start ? 0 : 999);
         // The base is always non-negative, so the sign lives only in the countDown flag chosen by
         // updateCountDown.
         mChronometer.setBase(Math.abs(timeToSLA));
@@ -980,7 +980,8 @@ public class OSItemMainFragment extends OSItemFragment {
 
     /**
      * Applies color, direction and format only when timeToSLA is at most `above`; larger values
-     * leave the chronometer as it is. onResume passes 0 and the tick listener passes 999.
+     * leave the chronometer as it is. onResume passes 0 for a running OS and 999 for a finished
+     * one, and the tick listener passes 999.
      */
     private void updateCountDown(long timeToSLA, boolean start, String format, int color, int above) {
         if (timeToSLA > above) {
