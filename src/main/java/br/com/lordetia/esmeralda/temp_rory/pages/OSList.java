@@ -224,7 +224,7 @@ public abstract class OSList extends Fragment {
                 return result;
             }
             else if (mainData1.getStatus() == 4 && mainData2.getStatus() == 4) {
-                return (mainData2.getStatusTime() - mainData1.getStatusTime()) < 0 ? -1 : 1;
+                return Long.compare(mainData2.getStatusTime(), mainData1.getStatusTime());
             }
             // Ranks differing statuses as 2, 6, 3, 1 in that order; if either status is outside
             // this list, the pair keeps its priority order.
