@@ -151,7 +151,11 @@ public class RequestAdapter extends RecyclerView.Adapter<RequestAdapter.RequestV
 
         RequestManager.Task task = tasks.get(position);
 
+        boolean listening = viewHolder.requestListener != null;
+        viewHolder.removeListeners();
         viewHolder.task = task;
+        if(listening)
+            viewHolder.setRequestListener(task);
         viewHolder.setDescription(task.request.description());
         viewHolder.date.setText(DateTimeUtils.format(task.time, "dd/MM HH:mm"));
     }
