@@ -120,6 +120,9 @@ public class NavigationService extends Service {
     @Override
     public void onDestroy() {
         DataUsageManager.getInstance(this).stop();
+        if (connectivityManager != null && networkCallback != null) {
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+        }
         // Cleared here so startServiceIfNotRunning can start the service again later.
         isRunning = false;
         MyApplication.bus.unregister(this);
@@ -350,6 +353,13 @@ public class NavigationService extends Service {
 
         if (connectivityManager == null) {
             connectivityManager = getSystemService(ConnectivityManager.class);
+        }
+
+        try {
+            // Drops a registration left by an earlier start.
+            connectivityManager.unregisterNetworkCallback(networkCallback);
+        } catch (IllegalArgumentException e) {
+            // Not registered yet.
         }
 
         connectivityManager.requestNetwork(request, networkCallback);
