@@ -120,7 +120,9 @@ public class DatabaseUtils {
 
                     fieldClass = field.getType();
 
-                    if (String.class.equals(fieldClass)) {
+                    if (!fieldClass.isPrimitive() && cursor.isNull(index)) {
+                        val = null;
+                    } else if (String.class.equals(fieldClass)) {
                         val = cursor.getString(index);
                     } else if (boolean.class.equals(fieldClass) || Boolean.class.equals(fieldClass)) {
                         // Booleans are stored as integers: only 1 reads as true, any other value
@@ -151,9 +153,9 @@ public class DatabaseUtils {
         } catch (IllegalAccessException | NoSuchFieldException | InstantiationException e) {
             // Reflection failures are only printed; the objects built so far are still returned.
             e.printStackTrace();
+        } finally {
+            cursor.close();
         }
-
-        cursor.close();
 
         return list;
     }
