@@ -207,7 +207,7 @@ public class DateTimeUtils {
         calendarB.set(Calendar.MILLISECOND, 0);
 
         long diff = calendarB.getTimeInMillis() - calendarA.getTimeInMillis();
-        long days = TimeUnit.MILLISECONDS.toDays(Math.abs(diff));
+        long days = Math.round(Math.abs(diff) / (double) TimeUnit.DAYS.toMillis(1));
 
         return days;
     }
@@ -228,8 +228,13 @@ public class DateTimeUtils {
         String formattedToday = DateTimeUtils.format(now, datetimeFormat);
 
         long millisPerDay = 86400000;
-        String formattedTomorrow = DateTimeUtils.format(now + millisPerDay, datetimeFormat);
-        String formattedYesterday = DateTimeUtils.format(now - millisPerDay, datetimeFormat);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(now);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        String formattedTomorrow = DateTimeUtils.format(calendar.getTimeInMillis(), datetimeFormat);
+        calendar.setTimeInMillis(now);
+        calendar.add(Calendar.DAY_OF_MONTH, -1);
+        String formattedYesterday = DateTimeUtils.format(calendar.getTimeInMillis(), datetimeFormat);
 
         HashMap<String, String> relativeDates = new HashMap<>();
         relativeDates.put(formattedToday, "Hoje");
