@@ -29,16 +29,17 @@ public class FileUtils {
     }
 
     public static void cpFile(String source, String target) throws IOException {
-        InputStream in = new FileInputStream(source);
-        OutputStream out = new FileOutputStream(target);
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) != -1) {
-            out.write(buf, 0, len);
+        try (InputStream in = new FileInputStream(source);
+             OutputStream out = new FileOutputStream(target)) {
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) != -1) {
+                out.write(buf, 0, len);
+            }
+            in.close();
+            out.flush();
+            out.close();
         }
-        in.close();
-        out.flush();
-        out.close();
     }
 
     public static boolean deleteDirectory(File file) {
