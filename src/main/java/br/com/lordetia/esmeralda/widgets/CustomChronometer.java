@@ -77,8 +77,8 @@ public class CustomChronometer extends AppCompatTextView {
     }
 
     public void start() {
-        // mDelayPeriod stays 0 until updateText runs, so call setBase before start or this modulo
-        // throws ArithmeticException.
+        // updateText sets mDelayPeriod to the real period for mBase before this modulo.
+        updateText();
         long initDelay = mBase % mDelayPeriod;
         // Aligns the first tick to the next boundary. With base 2300 and period 1000, counting up
         // waits 700 ms and counting down waits 300 ms.
