@@ -30,6 +30,7 @@ public class EmptyList extends ConstraintLayout {
         // left as it is.
         TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.EmptyList);
         String text = styledAttributes.getString(R.styleable.EmptyList_text);
+        styledAttributes.recycle();
         if (text != null) {
             setText(text);
         }
