@@ -273,13 +273,13 @@ public class FloatNumberPicker extends LinearLayout {
     }
 
     /**
-     * The decimal range is rebound only afterwards, in onValueChanged, and only if the unit part
-     * changed.
+     * The decimal range is rebound for the new unit before the decimal part is set.
      */
     public void setValue(float newVal) {
         int[] unitDecimal = getUnitDecimal(newVal);
 
         mUnitPicker.setValue(unitDecimal[0]);
+        onUnitValueChanged(mUnitPicker.getValue());
         mDecimalPicker.setValue(unitDecimal[1]);
 
         onValueChanged();
