@@ -101,6 +101,9 @@ public class HelpButton extends RelativeLayout {
      */
     @Override
     public void setTooltipText(CharSequence text) {
+        if (mButton == null) {
+            return;
+        }
         mButton.setContentDescription(text);
     }
 
