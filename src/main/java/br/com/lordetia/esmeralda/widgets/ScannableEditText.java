@@ -32,6 +32,7 @@ public class ScannableEditText extends LinearLayout {
     private EditText mText;
     private ImageView mScanButton;
     private String currentText = "";
+    private BroadcastReceiver mPendingReceiver;
 
     public ScannableEditText(Context context) {
         super(context);
@@ -83,13 +84,13 @@ public class ScannableEditText extends LinearLayout {
         mScanButton.setBackgroundResource(tv.resourceId);
         mScanButton.setOnClickListener((view) -> {
 
-            if (receiver != null) getContext().unregisterReceiver(receiver);
+            if (receiver != null) getContext().getApplicationContext().unregisterReceiver(receiver);
             receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // One-shot: the receiver removes itself on the first broadcast, even when it
                     // carries no code.
-                    getContext().unregisterReceiver(receiver);
+                    getContext().getApplicationContext().unregisterReceiver(receiver);
                     receiver = null;
                     String code = intent.getStringExtra("EXTRA_DISPLAY_VALUE");
                     if (code == null) return;
@@ -99,7 +100,8 @@ public class ScannableEditText extends LinearLayout {
 
             // Registered before the scanner starts, so its broadcast can't arrive unheard.
             // RECEIVER_NOT_EXPORTED accepts only broadcasts from this app.
-            getContext().registerReceiver(receiver, new IntentFilter("ACTION_BARCODE_SCANNED"), Context.RECEIVER_NOT_EXPORTED);
+            getContext().getApplicationContext().registerReceiver(receiver, new IntentFilter("ACTION_BARCODE_SCANNED"), Context.RECEIVER_NOT_EXPORTED);
+            mPendingReceiver = receiver;
             Intent intent = new Intent(getContext(), BarcodeScanner.class);
             getContext().startActivity(intent);
         });
@@ -130,6 +132,16 @@ public class ScannableEditText extends LinearLayout {
 
     public void setText(CharSequence c) {
         mText.setText(c);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (receiver != null && receiver == mPendingReceiver) {
+            getContext().getApplicationContext().unregisterReceiver(receiver);
+            receiver = null;
+        }
+        mPendingReceiver = null;
     }
 
     public EditText getEditText() {
