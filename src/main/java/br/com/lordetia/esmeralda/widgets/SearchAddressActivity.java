@@ -65,6 +65,8 @@ public class SearchAddressActivity extends BaseActivity {
     private TextView statusLabel;
 
     private AutoCompleteTextView search;
+    // Copy of the field's text, updated on the UI thread and read by the filter thread.
+    private volatile String currentText = "";
     /**
      * Filter errors travel in FilterResults.count, so they are negative to stay apart from real
      * result counts. -1000 is used separately to mark a discarded search.
@@ -98,6 +100,8 @@ public class SearchAddressActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                currentText = s.toString();
+
                 // Three or more characters show the spinner while the filter's delayed query runs.
                 // Shorter text hides the whole status panel, including any error message.
                 if (s.length() > 2) {
@@ -171,7 +175,7 @@ public class SearchAddressActivity extends BaseActivity {
 
     /**
      * Backs the list with its own data list rather than ArrayAdapter's storage. getCount, getItem
-     * and getView all read data, which performFiltering replaces on each successful response.
+     * and getView all read data, which publishResults replaces on each successful response.
      */
     private class AutoCompleteAdapter extends ArrayAdapter<Address> implements Filterable {
 
@@ -271,8 +275,8 @@ public class SearchAddressActivity extends BaseActivity {
                             // This runs on a background thread. If the field changed during the
                             // wait, this query is dropped, and count -1000 makes publishResults do
                             // nothing, leaving the spinner for the newer query.
-                            if (!constraint.toString().equals(search.getText().toString())) {
-                                Log.d(TAG, "Descartando pesquisa atrasada: (" + constraint.toString() + "), atual = ("+search.getText().toString()+")");
+                            if (!constraint.toString().equals(currentText)) {
+                                Log.d(TAG, "Descartando pesquisa atrasada: (" + constraint.toString() + "), atual = ("+currentText+")");
 
                                 results.count = -1000;
                                 return results;
@@ -301,8 +305,8 @@ public class SearchAddressActivity extends BaseActivity {
                             }
 
                             // Checked again because the download may outlast further typing.
-                            if (!constraint.toString().equals(search.getText().toString())) {
-                                Log.d(TAG, "Descartando resultado atrasado: (" + constraint.toString() + "), atual = ("+search.getText().toString()+")");
+                            if (!constraint.toString().equals(currentText)) {
+                                Log.d(TAG, "Descartando resultado atrasado: (" + constraint.toString() + "), atual = ("+currentText+")");
 
                                 results.count = -1000;
                                 return results;
@@ -338,8 +342,6 @@ public class SearchAddressActivity extends BaseActivity {
 
                             results.values = addrs;
                             results.count = addrs.size();
-
-                            data = addrs;
 
                         } catch (FileNotFoundException ex) {
                             // getInputStream throws FileNotFoundException for HTTP error statuses
@@ -382,14 +384,18 @@ public class SearchAddressActivity extends BaseActivity {
                     // Counts of -1000 and below match no branch, so a discarded search changes
                     // nothing on screen.
                     if (results != null && results.count > 0) {
+                        data = (ArrayList<Address>) results.values;
                         notifyDataSetChanged();
                         setLoading(false);
 
                     } else if (results.count == 0) {
+                        data = new ArrayList<>();
+                        notifyDataSetChanged();
                         showError("Por favor, seja mais específico");
 
                     } else if (results.count < 0 && results.count > -1000) {
                         // Error counts invalidate the list before the message is shown.
+                        data = new ArrayList<>();
                         notifyDataSetInvalidated();
 
                         if (results != null && results.count < 0) {
