@@ -76,7 +76,9 @@ public class JourneyCallRefuseAutomatically extends BroadcastReceiver {
         Intent intent = new Intent(context, JourneyCallRefuseAutomatically.class);
         intent.putExtra(EXTRA_JOURNEY_CALL_ID, journeyCallID);
         intent.putExtra(EXTRA_EMPLOYEE_ID, employeeID);
-        // Same request-code scheme as JourneyCallReminder: one PendingIntent per call and employee.
+        intent.setAction(TAG + ":" + journeyCallID + ":" + employeeID);
+        // Same request-code and action scheme as JourneyCallReminder: one PendingIntent per call
+        // and employee.
         int requestCode = PIConstants.JOURNEY_CALL_REFUSE_AUTOMATICALLY_ALARM_PREFIX
                 + journeyCallID + employeeID;
         return PendingIntent.getBroadcast(context, requestCode, intent,
