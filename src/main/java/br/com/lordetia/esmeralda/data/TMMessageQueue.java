@@ -50,6 +50,7 @@ public class TMMessageQueue {
         long time;
         NormalRequest normalRequest;
         String objectJson, className;
+        try {
         while (c.moveToNext()) {
             columnPosition = c.getColumnIndexOrThrow("id");
             id = c.getInt(columnPosition);
@@ -78,8 +79,9 @@ public class TMMessageQueue {
                 messages.add(taskInfo);
             }
         }
-
-        c.close();
+        } finally {
+            c.close();
+        }
 
         return messages;
     }
