@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -99,8 +100,12 @@ public class ScannableEditText extends LinearLayout {
             };
 
             // Registered before the scanner starts, so its broadcast can't arrive unheard.
-            // RECEIVER_NOT_EXPORTED accepts only broadcasts from this app.
-            getContext().getApplicationContext().registerReceiver(receiver, new IntentFilter("ACTION_BARCODE_SCANNED"), Context.RECEIVER_NOT_EXPORTED);
+            // RECEIVER_NOT_EXPORTED accepts only broadcasts from this app. The flag-taking
+            // overload exists from Android O on.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+                getContext().getApplicationContext().registerReceiver(receiver, new IntentFilter("ACTION_BARCODE_SCANNED"), Context.RECEIVER_NOT_EXPORTED);
+            else
+                getContext().getApplicationContext().registerReceiver(receiver, new IntentFilter("ACTION_BARCODE_SCANNED"));
             mPendingReceiver = receiver;
             Intent intent = new Intent(getContext(), BarcodeScanner.class);
             getContext().startActivity(intent);
