@@ -13,6 +13,6 @@ public class UserRestrictionInfo extends RestrictionInfo<String>
 	@Override
 	public boolean equals(Object o)
 	{
-		return o.equals(restriction);
+		return o != null && o.equals(restriction);
 	}
 }
