@@ -20,10 +20,10 @@ public class LockInfo {
     }
 
     /**
-     * Matches a package-name String or another LockInfo with the same package. o must be non-null.
+     * Matches a package-name String or another LockInfo with the same package. null is not equal.
      */
     @Override
     public boolean equals(Object o) {
-        return o.equals(this.package_name);
+        return o != null && o.equals(this.package_name);
     }
 }
