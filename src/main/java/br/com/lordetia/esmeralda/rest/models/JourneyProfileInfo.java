@@ -39,11 +39,17 @@ public class JourneyProfileInfo {
     }
 
     /**
-     * Equality is by id only. The argument must be a non-null JourneyProfileInfo or the cast
-     * fails.
+     * Equality is by id only. null or an object of another type is not equal.
      */
     @Override
     public boolean equals(Object journeyProfileInfo) {
+        if (!(journeyProfileInfo instanceof JourneyProfileInfo))
+            return false;
         return this.id == ((JourneyProfileInfo) journeyProfileInfo).getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
     }
 }
