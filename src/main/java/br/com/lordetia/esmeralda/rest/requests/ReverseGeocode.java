@@ -48,8 +48,9 @@ public class ReverseGeocode extends EsmeraldaWebserviceRequest<ReverseGeocode.Se
 
     @Override
     public void onPost(Context context, RequestManager.TaskInfo taskInfo) {
-        // An acked response with no success callback falls through to the error callback.
-        if (response.isAck() && onSuccessCallBack != null) {
+        // An acked response with no success callback, or a reply without a body, falls through to
+        // the error callback.
+        if (response != null && response.isAck() && onSuccessCallBack != null) {
             onSuccessCallBack.execute(response.getAddress());
         } else if (onErrorCallBack != null) {
             onErrorCallBack.execute();
