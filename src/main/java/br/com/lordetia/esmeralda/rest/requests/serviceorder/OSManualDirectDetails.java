@@ -52,14 +52,14 @@ public class OSManualDirectDetails extends EsmeraldaWebserviceRequest<OSManualDi
 
 	@Override
 	public void onPost(Context context, RequestManager.TaskInfo info) {
-		if (response.isAck()) {
+		if (response != null && response.isAck()) {
 			// The local project list is updated only on a positive ack. On error it is left as it
 			// was.
 			TMOSManualDirectProjects.update(context, response.getProjects());
 		}
 
 		if (callback != null) {
-			if (response.isAck()) {
+			if (response != null && response.isAck()) {
 				callback.onSuccess();
 			} else {
 				callback.onError();
