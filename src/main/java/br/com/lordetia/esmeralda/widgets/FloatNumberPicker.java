@@ -191,11 +191,12 @@ public class FloatNumberPicker extends LinearLayout {
                 String result = "" + dest.subSequence(0, dstart) + filtered + dest.subSequence(dend, dest.length());
 
                 // Returning "" replaces the edit with nothing. A deletion that empties the field
-                // therefore goes through, while a third digit is dropped.
+                // therefore goes through, while a third digit is dropped and a selection it was
+                // typed over is kept.
                 if (result.length() == 0)
                     return "";
                 if (result.length() > 2)
-                    return "";
+                    return dest.subSequence(dstart, dend);
 
                 // A lone digit stands for tenths: "3" spans 30-39, so with a minimum of 45 it is
                 // refused.
@@ -209,7 +210,7 @@ public class FloatNumberPicker extends LinearLayout {
                 if (minval <= mDecimalPicker.getMaxValue() && maxval >= mDecimalPicker.getMinValue()) {
                     return filtered;
                 } else
-                    return "";
+                    return dest.subSequence(dstart, dend);
             }
         }});
 
