@@ -311,13 +311,14 @@ public class ProvisionDialog {
     private ProvisionDialog setupTagView(View dialogView) {
         tagView = dialogView.findViewById(R.id.tag);
         // Filters run in order, so text is upper-cased first. Any non-alphanumeric character
-        // discards the whole inserted chunk, e.g. pasting "TAG-1" inserts nothing.
+        // discards the whole inserted chunk, e.g. pasting "TAG-1" inserts nothing and keeps the
+        // text it was typed over.
         tagView.setFilters(new InputFilter[]{
                 new InputFilter.AllCaps(),
                 (charSequence, start, end, spanned, dstart, dend) -> {
                     for (int i = start; i < end; i++) {
                         if (!Character.isLetterOrDigit(charSequence.charAt(i)))
-                            return "";
+                            return spanned.subSequence(dstart, dend);
                     }
                     return null;
                 }
