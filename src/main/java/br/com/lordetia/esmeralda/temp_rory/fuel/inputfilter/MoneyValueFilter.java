@@ -36,7 +36,8 @@ public class MoneyValueFilter extends DigitsKeyListener {
             end = out.length();
         }
 
-        // Returning "" rejects the edit, and returning the source range accepts it.
+        // Returning the replaced range of dest rejects the edit, and returning the source range
+        // accepts it.
         int len = end - start;
 
         // if deleting, source is empty
@@ -54,7 +55,7 @@ public class MoneyValueFilter extends DigitsKeyListener {
                 // been inserted after the dot
                 // check if the amount of digits is right
                 return (dlen - (i + 1) + len > digits) ?
-                        "" :
+                        dest.subSequence(dstart, dend) :
                         new SpannableStringBuilder(source, start, end);
             }
         }
@@ -64,7 +65,7 @@ public class MoneyValueFilter extends DigitsKeyListener {
                 // being here means, dot has been inserted
                 // check if the amount of digits is right
                 if ((dlen - dend) + (end - (i + 1)) > digits)
-                    return "";
+                    return dest.subSequence(dstart, dend);
                 else
                     break;
             }
