@@ -133,6 +133,8 @@ public class AttachmentListAdapter extends BaseAdapter {
         }
 
         public void setFile(File file, String extension, ViewGroup parent) {
+            // Clears listeners left on a recycled view before binding the new file.
+            removeListeners();
             this.file = file;
             this.extension = extension;
             this.container = parent;
