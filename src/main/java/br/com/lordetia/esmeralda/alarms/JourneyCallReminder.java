@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.PowerManager;
 import android.os.SystemClock;
 
+import br.com.lordetia.esmeralda.PIConstants;
 import br.com.lordetia.esmeralda.data.TMJourneyCall;
 import br.com.lordetia.esmeralda.temp_rory.jornada.journey_call.JourneyCallDetailsActivity;
 import br.com.lordetia.esmeralda.temp_rory.jornada.journey_call.JourneyCallItem;
@@ -63,7 +64,7 @@ public class JourneyCallReminder extends BroadcastReceiver {
 
         /* The employee ID is added to the request code and the action so that each employee
            of a Journey Call gets its own PendingIntent. */
-        int id = 11100000 + journeyCallID + employeeID;
+        int id = PIConstants.JOURNEY_CALL_REMINDER_ALARM_PREFIX + journeyCallID + employeeID;
         // FLAG_IMMUTABLE is always added to the caller's flag. With FLAG_NO_CREATE this returns
         // null when no matching PendingIntent exists, which isAlarmSet depends on.
         return PendingIntent.getBroadcast(context, id, notificationIntent,

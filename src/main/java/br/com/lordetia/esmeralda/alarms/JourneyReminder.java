@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.util.Log;
 
+import br.com.lordetia.esmeralda.PIConstants;
 import br.com.lordetia.esmeralda.rest.models.TeamMembersEntity;
 
 /**
@@ -54,7 +55,7 @@ public abstract class JourneyReminder extends JourneyAlarm {
 
     @Override
     protected int getNotificationPrefix() {
-        return 10500000;
+        return PIConstants.JOURNEY_NOTIFICATION_PREFIX;
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
+import br.com.lordetia.esmeralda.PIConstants;
 import br.com.lordetia.esmeralda.data.TMBlockedJourney;
 import br.com.lordetia.esmeralda.data.TMJourney;
 import br.com.lordetia.esmeralda.data.TMTeam;
@@ -142,7 +143,7 @@ public class LastJourney extends BroadcastReceiver {
 
         // Same 10800000 offset as getRequestCode, but here it is a notification ID and activity
         // request code.
-        int notifID = member.getId() + 10800000;
+        int notifID = member.getId() + PIConstants.LAST_JOURNEY_NOTIFICATION_PREFIX;
         Intent intent = new Intent(context, HomeActivity.class);
         intent.putExtra(HomeActivity.MEMBER_NAME_EXTRA, member.getName());
         intent.putExtra(HomeActivity.ERROR_MESSAGE_EXTRA, "\tForam detectados problemas de "
@@ -167,6 +168,6 @@ public class LastJourney extends BroadcastReceiver {
     }
 
     private static int getRequestCode(int memberID) {
-        return 10800000 + memberID;
+        return PIConstants.LAST_JOURNEY_PREFIX + memberID;
     }
 }

@@ -10,6 +10,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
 
+import br.com.lordetia.esmeralda.PIConstants;
 import br.com.lordetia.esmeralda.data.TMOS;
 import br.com.lordetia.esmeralda.manager.NotificationChannelManager;
 import br.com.lordetia.esmeralda.temp_rory.os.OSItemParentActivity;
@@ -110,7 +111,7 @@ public abstract class OSReminder extends BroadcastReceiver {
         Intent intent = new Intent(context, OSItemParentActivity.class);
         intent.putExtra("EXTRA_OS_ID", mainData.getId());
         // The notification ID is per OS and also serves as the request code.
-        int notifID = 10700000 + mainData.getId();
+        int notifID = PIConstants.OS_REMINDER_NOTIFICATION_PREFIX + mainData.getId();
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notifID, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -128,7 +129,7 @@ public abstract class OSReminder extends BroadcastReceiver {
         intent.putExtra(INTENT_TAG_OS_ID, osID);
         // Start and end reminders share request code 10600000 + osID. The different component
         // class keeps their PendingIntents apart.
-        return PendingIntent.getBroadcast(context, 10600000 + osID, intent,
+        return PendingIntent.getBroadcast(context, PIConstants.OS_REMINDER_ALARM_PREFIX + osID, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }

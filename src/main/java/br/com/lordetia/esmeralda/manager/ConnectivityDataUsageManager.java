@@ -17,6 +17,7 @@ import android.util.SparseArray;
 
 import androidx.activity.ComponentActivity;
 
+import br.com.lordetia.esmeralda.PIConstants;
 import br.com.lordetia.esmeralda.data.TMData;
 import br.com.lordetia.esmeralda.throwable.ErrorException;
 import br.com.lordetia.esmeralda.utils.DateTimeUtils;
@@ -65,7 +66,7 @@ public class ConnectivityDataUsageManager extends DataUsageManager {
         Intent intent = new Intent(mContext, UpdateDataUsage.class);
         // stop() builds the same intent with request code 3, so cancel() matches this
         // PendingIntent.
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(mContext, 3, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(mContext, PIConstants.UPDATE_DATA_ALARM_ID, intent, PendingIntent.FLAG_IMMUTABLE);
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(DateTimeUtils.now(mContext));
@@ -91,7 +92,7 @@ public class ConnectivityDataUsageManager extends DataUsageManager {
     @Override
     public void stop() {
         Intent intent = new Intent(mContext, UpdateDataUsage.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, 3, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext, PIConstants.UPDATE_DATA_ALARM_ID, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
 

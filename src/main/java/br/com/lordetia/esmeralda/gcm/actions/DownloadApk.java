@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 
+import br.com.lordetia.esmeralda.PIConstants;
 import br.com.lordetia.esmeralda.R;
 import br.com.lordetia.esmeralda.data.TMBlockedAppList;
 import br.com.lordetia.esmeralda.data.TMInstallApp;
@@ -206,7 +207,7 @@ public class DownloadApk {
                 .setContentIntent(contentIntent);
 
         //sendNotification
-        notificationBuilder.send(122);
+        notificationBuilder.send(PIConstants.APP_AVAILABLE_NOTIFICATION_ID);
     }
 
     private static class InteractionReceiver extends BroadcastReceiver {

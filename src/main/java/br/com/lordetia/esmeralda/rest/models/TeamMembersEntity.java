@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.util.Log;
 
+import br.com.lordetia.esmeralda.PIConstants;
 import br.com.lordetia.esmeralda.MyApplication;
 import br.com.lordetia.esmeralda.alarms.AlarmUtils;
 import br.com.lordetia.esmeralda.alarms.AutomaticJourneyAlarm;
@@ -294,8 +295,9 @@ public class TeamMembersEntity {
         AlarmUtils.clearJourneyAlarms(context, id);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // The notification for this member is posted under its id offset by 10500000.
-        notificationManager.cancel(id + 10500000);
+        // The notification for this member is posted under its id offset by
+        // JOURNEY_NOTIFICATION_PREFIX.
+        notificationManager.cancel(id + PIConstants.JOURNEY_NOTIFICATION_PREFIX);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import br.com.lordetia.esmeralda.PIConstants;
 import br.com.lordetia.esmeralda.R;
 import br.com.lordetia.esmeralda.data.TMFuel;
 import br.com.lordetia.esmeralda.gson.GsonUtils;
@@ -125,13 +126,13 @@ public class FuelRequest extends EsmeraldaWebserviceRequest<UploadFile.Service> 
 
 		// Request code 5 is fixed, so FLAG_CANCEL_CURRENT cancels the pending intent of an earlier
 		// fuel notification. FLAG_IMMUTABLE is required for targets from Android 12 on.
-		PendingIntent pending = PendingIntent.getActivity(context, 5, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pending = PendingIntent.getActivity(context, PIConstants.FUEL_REQUEST_ID, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		NotificationChannelManager.ErrorNotificationBuilder builder = new NotificationChannelManager.ErrorNotificationBuilder(context);
 		builder.setSmallIcon(R.drawable.ic_local_gas_station_white_24dp)
 			.setContentTitle(title)
 			.setContentIntent(pending);
-		builder.send(104);
+		builder.send(PIConstants.FUEL_REQUEST_NOTIFICATION_ID);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import br.com.lordetia.esmeralda.PIConstants;
 import br.com.lordetia.esmeralda.MyApplication;
 import br.com.lordetia.esmeralda.events.MessageReceived;
 import br.com.lordetia.esmeralda.manager.NotificationChannelManager;
@@ -69,12 +70,12 @@ public class MessageBroadcast extends EsmeraldaWebserviceRequest<MessageBroadcas
 
         // FLAG_CANCEL_CURRENT replaces any earlier intent with request code 5, so only the latest
         // extras are delivered. FLAG_IMMUTABLE is required by newer Android versions.
-        PendingIntent pIntent = PendingIntent.getActivity(c, 5, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pIntent = PendingIntent.getActivity(c, PIConstants.MESSAGE_BROADCAST_ID, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationChannelManager.ErrorNotificationBuilder notificationBuilder = new NotificationChannelManager.ErrorNotificationBuilder(c);
         notificationBuilder.setContentTitle("Nova mensagem recebida!")
                 .setContentText(message).setContentIntent(pIntent);
         // Reusing id 103 replaces the previous message notification instead of stacking them.
-        notificationBuilder.send(103);
+        notificationBuilder.send(PIConstants.MESSAGE_BROADCAST_NOTIFICATION_ID);
     }
 }

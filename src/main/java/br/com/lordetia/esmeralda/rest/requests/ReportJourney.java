@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import br.com.lordetia.esmeralda.PIConstants;
 import br.com.lordetia.esmeralda.data.TMTeam;
 import br.com.lordetia.esmeralda.manager.NotificationChannelManager;
 import br.com.lordetia.esmeralda.rest.RequestManager;
@@ -98,7 +99,7 @@ public class ReportJourney extends EsmeraldaWebserviceRequest<UploadFile.Service
         // Each member's journey notification uses its own request code and the same intent target.
         // FLAG_CANCEL_CURRENT therefore cancels only that member's previous PendingIntent, and only the latest
         // extras are delivered.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 10200000 + memberId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, PIConstants.REPORT_JOURNEY_NOTIFICATION_PREFIX + memberId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
        NotificationChannelManager.ErrorNotificationBuilder errorNotification = new NotificationChannelManager.ErrorNotificationBuilder(context);
         errorNotification
@@ -108,7 +109,7 @@ public class ReportJourney extends EsmeraldaWebserviceRequest<UploadFile.Service
 
         // One notification id per member, so a new report replaces that member's last one. For
         // example, member 37 uses id 10200037.
-        errorNotification.send(10200000 + memberId);
+        errorNotification.send(PIConstants.REPORT_JOURNEY_NOTIFICATION_PREFIX + memberId);
     }
 
     /**

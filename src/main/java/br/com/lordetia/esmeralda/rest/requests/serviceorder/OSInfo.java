@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteConstraintException;
 
+import br.com.lordetia.esmeralda.PIConstants;
 import br.com.lordetia.esmeralda.MyApplication;
 import br.com.lordetia.esmeralda.data.TMCredentials;
 import br.com.lordetia.esmeralda.data.TMOS;
@@ -129,7 +130,7 @@ public class OSInfo extends EsmeraldaWebserviceRequest<OSInfo.Service> implement
         NotificationChannelManager.ErrorNotificationBuilder builder = new NotificationChannelManager.ErrorNotificationBuilder(context);
         builder.setContentTitle("Nova OS Recebida").setContentText(message).setContentIntent(contentIntent);
         // The fixed id 102 makes each new OS notification replace the previous one.
-        builder.send(102);
+        builder.send(PIConstants.OS_NOTIFICATION_ID);
     }
 
     protected interface Service {
