@@ -26,10 +26,10 @@ public class TMRecoveredMaterialList {
      */
     public static void insert(SQLiteDatabase db, int osId, List<RecoveredMaterialData> list, boolean updateEverything) {
         // Reset IDs before syncing
-        for (RecoveredMaterialData rountData : list) {
+        for (RecoveredMaterialData recoveredMaterial : list) {
             // This changes the caller's objects: every item leaves this method with id 0, even if
             // it was loaded from the database.
-            rountData.setId(0);
+            recoveredMaterial.setId(0);
         }
 
         // Rows belong to osId through os_id and are matched to list items by material_id, not by

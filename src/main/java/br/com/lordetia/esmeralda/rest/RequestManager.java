@@ -584,18 +584,18 @@ public class RequestManager {
     public <T extends TimedRequest> TimedTaskInfo getTask(final int mssgType,
                                                           final int mssgSubtype,
                                                           final Class<T> mssgSubclass,
-                                                          final Predicate<T> linearFilter) {
+                                                          final Predicate<T> filter) {
         // The unchecked cast holds because isInstance is tested first.
-        return findTask(mssgType, mssgSubtype, item -> mssgSubclass.isInstance(item.request) && ((Predicate<TimedRequest>)linearFilter).test(item.request));
+        return findTask(mssgType, mssgSubtype, item -> mssgSubclass.isInstance(item.request) && ((Predicate<TimedRequest>)filter).test(item.request));
     }
 
     private TimedTaskInfo findTask(final int mssgType,
                                    final int mssgSubtype,
-                                   final Predicate<TimedTaskInfo> linearFilter) {
+                                   final Predicate<TimedTaskInfo> filter) {
         return ListUtils.find(mTimedTasks, item ->
            item.type == mssgType &&
            item.subtype == mssgSubtype &&
-           linearFilter.test(item));
+           filter.test(item));
     }
 
     public <T> Task<?> findTask(Class<T> clazz, Predicate<T> filter) {

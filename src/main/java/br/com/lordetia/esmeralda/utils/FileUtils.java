@@ -88,10 +88,10 @@ public class FileUtils {
      * failed rename, which can leave the files partly swapped.
      */
     public static boolean switchRenameFiles(File fileA, File fileB) {
-        File fileAbsPath = new File(fileB.getAbsolutePath() + "_tmp");
-        boolean renamingSuccess = fileB.renameTo(fileAbsPath);
+        File tempFile = new File(fileB.getAbsolutePath() + "_tmp");
+        boolean renamingSuccess = fileB.renameTo(tempFile);
         renamingSuccess = renamingSuccess && fileA.renameTo(new File(fileB.getAbsolutePath()));
-        renamingSuccess = renamingSuccess && fileAbsPath.renameTo(new File(fileA.getAbsolutePath()));
+        renamingSuccess = renamingSuccess && tempFile.renameTo(new File(fileA.getAbsolutePath()));
         return renamingSuccess;
     }
 

@@ -71,21 +71,21 @@ public class DownloadFile<S extends Client> extends Request<DownloadFile.Service
                 return false;
             }
 
-            TypedInput barr = response.getBody();
+            TypedInput body = response.getBody();
 
-            if (barr == null) {
+            if (body == null) {
                 Log.e(TAG, "Returning true, because response was empty.");
                 return true;
             }
 
-            long finalLength = barr.length();
+            long finalLength = body.length();
 
             // The body length covers only the remaining bytes, so the total adds what is already
             // on disk: 1024 kept + 3072 sent gives 4096. A length of 0 or less is treated as
             // unknown and disables progress.
             if (finalLength > 0) finalLength += downloadedBytes;
 
-            is = barr.in();
+            is = body.in();
             // Opened in append mode so that resumed bytes land after the existing ones.
             os = new FileOutputStream(destination, true);
 

@@ -256,9 +256,9 @@ public abstract class OSPageActivity extends GPSActivity implements ActivityComm
 
   public void enqueue(TimedRequest request, long timestamp) {
     // -1 means take the current time from DateTimeUtils.now.
-    long tv1 = timestamp == -1 ? DateTimeUtils.now(this) : timestamp;
+    long time = timestamp == -1 ? DateTimeUtils.now(this) : timestamp;
     // Tasks are keyed by type 1 and the OS id; getTask looks them up with the same key.
-    RequestManager.getInstance(this).enqueue(1, mOSItem.getMainData().getId(), tv1, request);
+    RequestManager.getInstance(this).enqueue(1, mOSItem.getMainData().getId(), time, request);
   }
 
   public <T extends TimedRequest> RequestManager.TimedTaskInfo getTask(Class<T> taskClass, Predicate<T> predicate) {

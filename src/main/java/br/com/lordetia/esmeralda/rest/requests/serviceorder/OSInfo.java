@@ -93,8 +93,8 @@ public class OSInfo extends EsmeraldaWebserviceRequest<OSInfo.Service> implement
                 }
 
                 // The id returned by save is the one used for the event and the report.
-                int saveStatus = TMOS.save(context, response.getOS(), changedPhase);
-                mainData.setId(saveStatus);
+                int osInternalId = TMOS.save(context, response.getOS(), changedPhase);
+                mainData.setId(osInternalId);
 
                 // Statuses 4 and 5 produce no notification and no report, even on a phase change.
                 if(changedPhase && mainData.getStatus() != 5 && mainData.getStatus() != 4) {
@@ -103,7 +103,7 @@ public class OSInfo extends EsmeraldaWebserviceRequest<OSInfo.Service> implement
                     // The time is captured before the asynchronous location lookup, so the report
                     // uses the time the OS arrived.
                     long now = DateTimeUtils.now(context);
-                    NavigationUtils.getCoordinates(context, (location, receivedTime) -> RequestManager.getInstance(context).enqueue(1, saveStatus, now, new OSReportEvent(context, saveStatus, 1, location.getLatitude(), location.getLongitude())));
+                    NavigationUtils.getCoordinates(context, (location, receivedTime) -> RequestManager.getInstance(context).enqueue(1, osInternalId, now, new OSReportEvent(context, osInternalId, 1, location.getLatitude(), location.getLongitude())));
                 }
 
                 MyApplication.bus.post(new OSInfoChanged(mainData, newStatus));
