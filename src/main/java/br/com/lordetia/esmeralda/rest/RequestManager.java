@@ -344,9 +344,9 @@ public class RequestManager {
         @Override
         protected void onProgressUpdate(FileProgress... values) {
             // Only the first value of each batch is used.
-            mTask.progress = (int) values[0].getProgress();
+            mTask.progress = values[0].getProgress();
             for (RequestListener listener : mTask.listeners) {
-                listener.onRequestProgress((int) values[0].getProgress());
+                listener.onRequestProgress(values[0].getProgress());
             }
         }
 

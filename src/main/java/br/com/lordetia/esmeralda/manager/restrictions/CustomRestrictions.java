@@ -103,7 +103,7 @@ public final class CustomRestrictions extends Restrictions<Integer> implements S
 
         for (CustomRestrictionInfo restrictionInfo : list) {
             if (restrictionInfo.isRestricted())
-                changeRestriction((Integer) restrictionInfo.getRestriction(), true);
+                changeRestriction(restrictionInfo.getRestriction(), true);
         }
 
         changeRestriction(PACKAGE_VERIFIER_RESTRICTION, true);

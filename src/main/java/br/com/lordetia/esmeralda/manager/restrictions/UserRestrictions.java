@@ -85,7 +85,7 @@ public class UserRestrictions extends Restrictions<String> {
         List<UserRestrictionInfo> list = TMUserRestrictionList.getUserRestrictions(mContext, ManagerUtils.getActiveProfile(mContext));
 
         for (UserRestrictionInfo restrictionInfo : list) {
-            changeRestriction((String) restrictionInfo.getRestriction(), true);
+            changeRestriction(restrictionInfo.getRestriction(), true);
         }
     }
 

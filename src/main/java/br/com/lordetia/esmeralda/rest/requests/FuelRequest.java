@@ -122,7 +122,7 @@ public class FuelRequest extends EsmeraldaWebserviceRequest<UploadFile.Service> 
 
 		Intent notificationIntent = new Intent(context, HomeActivity.class);
 		notificationIntent.putExtra(HomeActivity.FRAGMENT_ID_EXTRA, 3);
-		notificationIntent.putExtra("fuel_id", (int) id);
+		notificationIntent.putExtra("fuel_id", id);
 
 		// Request code 5 is fixed, so FLAG_CANCEL_CURRENT cancels the pending intent of an earlier
 		// fuel notification. FLAG_IMMUTABLE is required for targets from Android 12 on.

@@ -185,7 +185,7 @@ public class PhotoListAdapter extends AnimatedExpandableListView.AnimatedExpanda
 
     private void configureChild(PhotoViewHolder holder, final int groupPosition, final int childPosition, ViewGroup parent) {
         PhotoListData photoListData = (PhotoListData) getGroup(groupPosition);
-        PhotoData photoData = (PhotoData) photoListData.getPhotoList().get(childPosition);
+        PhotoData photoData = photoListData.getPhotoList().get(childPosition);
 
         holder.setFile(getPhotoFile(photoListData, photoData), photoData.getFileExtension(), parent);
         holder.setDescription(photoData.getDescription(), false, Typeface.BOLD);

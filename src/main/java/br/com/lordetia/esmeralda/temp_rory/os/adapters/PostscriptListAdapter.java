@@ -68,7 +68,7 @@ public class PostscriptListAdapter extends BaseAdapter {
             if(mPadding == null) {
                 // The icon is 1.5 times the header text size. For example, 20px text gives a 30px
                 // icon.
-                float icon_size = (float)(holder.header.getTextSize() * 1.5f);
+                float icon_size = holder.header.getTextSize() * 1.5f;
                 mDrawableSize = (int) icon_size;
                 // A non-breaking space is used so the padding stays attached to the last word
                 // instead of wrapping on its own.
@@ -80,7 +80,7 @@ public class PostscriptListAdapter extends BaseAdapter {
                         (
                         icon_size +
                         holder.header.getPaint().measureText(TIME_FORMAT) +
-                        (int)holder.header.getCompoundDrawablePadding()
+                        holder.header.getCompoundDrawablePadding()
                         ) / cutText
                 );
 
