@@ -56,8 +56,7 @@ public class TMOSEvents {
     public static List<OSTeamEventEntity> getList(SQLiteDatabase db, int internalOSId) {
         Cursor cursor = db.query("os_events", null, "os_internal_id = ?",
                 new String[] { String.valueOf(internalOSId) }, null, null, getOrderBy());
-        List<OSTeamEventEntity> OSTeamEventEntityList = DatabaseUtils.getObjects(cursor, OSTeamEventEntity.class);
-        return OSTeamEventEntityList;
+        return DatabaseUtils.getObjects(cursor, OSTeamEventEntity.class);
     }
     /**
      * Return-travel events are types 26 and 27. They are sorted by getOrderBy so that the last
@@ -66,9 +65,7 @@ public class TMOSEvents {
     public static List<OSTeamEventEntity> getReturnTravelList(SQLiteDatabase db, int internalOSId) {
         Cursor cursor = db.query("os_events", null, "os_internal_id = ? AND type IN (?, ?)",
                 new String[] { String.valueOf(internalOSId), String.valueOf(26), String.valueOf(27) }, null, null, getOrderBy());
-        List<OSTeamEventEntity> OSTeamEventEntityList = DatabaseUtils.getObjects(cursor, OSTeamEventEntity.class);
-
-        return OSTeamEventEntityList;
+        return DatabaseUtils.getObjects(cursor, OSTeamEventEntity.class);
     }
 
     /**

@@ -72,9 +72,7 @@ public class TMPostscriptList {
     public static List<PostscriptData> getPostscriptList(SQLiteDatabase db, int osId) {
         Cursor cursor = db.query("postscripts", null, "os_id=?",
                 new String[] { Integer.toString(osId) }, null, null, null);
-        List<PostscriptData> PostscriptDataList = DatabaseUtils.getObjects(cursor, PostscriptData.class);
-
-        return PostscriptDataList;
+        return DatabaseUtils.getObjects(cursor, PostscriptData.class);
     }
 
     /**

@@ -124,7 +124,6 @@ public class TMProfileList {
 
         // Reads by position from SELECT *, so the first four table columns must be id, days,
         // start_time and end_time. The cast keeps only the low 8 bits of days: 511 becomes -1.
-        DeviceManagerInfo info = new DeviceManagerInfo(c.getInt(0), (byte) c.getInt(1), c.getInt(2), c.getInt(3));
-        return info;
+        return new DeviceManagerInfo(c.getInt(0), (byte) c.getInt(1), c.getInt(2), c.getInt(3));
     }
 }

@@ -59,8 +59,7 @@ public class MessageBroadcastFragment extends Fragment {
 	}
 
 	private List<MessageBroadcastEntity> getMessageList() {
-		List<MessageBroadcastEntity> messageBroadcastEntities = new ArrayList<>();
-		return messageBroadcastEntities;
+		return new ArrayList<>();
 	}
 
 }

@@ -112,8 +112,7 @@ public class DateTimeUtils {
         String year = datetimes[0];
         String month = datetimes[1];
         String day = datetimes[2];
-        String date = day + "/" + month + "/" + year;
-        return date;
+        return day + "/" + month + "/" + year;
     }
 
     public static String formatTime(long millis) {
@@ -257,8 +256,7 @@ public class DateTimeUtils {
                 R.string.os_list_item_limit_date_past;
 
         Resources resources = context.getResources();
-        String text = resources.getString(stringFormatId, days);
-        return text;
+        return resources.getString(stringFormatId, days);
     }
 
     public static String formatElapsedTime(long timeInMillis) {
@@ -324,8 +322,7 @@ public class DateTimeUtils {
             minimumDelay[0] *= divs[j];
         }
 
-        String formattedTime = ListUtils.join(formattedTimeList);
-        return formattedTime;
+        return ListUtils.join(formattedTimeList);
     }
 
     /**

@@ -79,8 +79,7 @@ public class FileUtils {
         String filename = file.getName();
         String separator = ".";
         int position = filename.indexOf(separator);
-        String nameWithoutExtension = filename.substring(0, position);
-        return nameWithoutExtension;
+        return filename.substring(0, position);
     }
 
     /**

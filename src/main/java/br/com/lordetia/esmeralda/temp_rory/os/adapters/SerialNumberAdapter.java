@@ -60,8 +60,7 @@ public class SerialNumberAdapter extends RecyclerView.Adapter<SerialNumberAdapte
         LinearLayout l = new LinearLayout(context);
         l.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         l.addView(scannableEditText);
-        ViewHolder vh = new ViewHolder(l);
-        return vh;
+        return new ViewHolder(l);
     }
 
     @Override
