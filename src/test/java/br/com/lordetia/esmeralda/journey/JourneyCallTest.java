@@ -51,7 +51,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5 of the journey issue: the journey calls of intermittent members (João, 103, in the
+ * The journey calls of intermittent members (João, 103, in the
  * stand-in's team), from the push to the answer, with the hourly reminder and the automatic
  * refusal.
  */

@@ -67,7 +67,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 3 and 4 of the journey issue: the journey history by day in the employee's time zone with
+ * The journey history by day in the employee's time zone with
  * an edition request made from it, and the list of edition requests, on the stand-in's
  * journey-history and journey-edition-requests answers. The member is the logged-in user (101).
  */

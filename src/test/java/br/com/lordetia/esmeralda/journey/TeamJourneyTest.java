@@ -84,8 +84,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1, 2 and 6 of the journey issue (team list, marking a journey, reminders and automatic
- * marks), the checks a mark passes through and the journey-error notifications, on the stand-in's
+ * The team list, marking a journey, reminders and automatic marks, the checks a mark passes through and the journey-error notifications, on the stand-in's
  * team_members.v2 and journey_profile.v2. The phone's clock is set through its time zone.
  */
 @RunWith(HostRunner.class)

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 7 of the journey issue: the messages entry of HomeActivity's drawer, with a pushed message
+ * The messages entry of HomeActivity's drawer, with a pushed message
  * that is opened and so read.
  */
 @RunWith(HostRunner.class)

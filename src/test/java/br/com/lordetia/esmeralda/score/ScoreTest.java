@@ -49,7 +49,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 8 of the journey issue: the score entry of HomeActivity's drawer on the stand-in's
+ * The score entry of HomeActivity's drawer on the stand-in's
  * team-score answer.
  */
 @RunWith(HostRunner.class)

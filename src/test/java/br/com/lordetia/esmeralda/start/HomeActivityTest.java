@@ -65,7 +65,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 4 of the start issue: HomeActivity, its drawer and what it shows on opening, for the user of the
+ * HomeActivity, its drawer and what it shows on opening, for the user of the
  * stand-in's auth.json, logged in.
  */
 @RunWith(HostRunner.class)

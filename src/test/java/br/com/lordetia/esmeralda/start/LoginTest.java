@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1 to 3 of the start issue: MainActivity as the launcher opens it, Entrar and Login against the
+ * MainActivity as the launcher opens it, Entrar and Login against the
  * stand-in, auto-login, and a phone without Play services.
  */
 @RunWith(HostRunner.class)
