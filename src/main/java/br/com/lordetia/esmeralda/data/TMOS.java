@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import br.com.lordetia.esmeralda.alarms.OSEndReminder;
 import br.com.lordetia.esmeralda.alarms.OSStartReminder;
+import br.com.lordetia.esmeralda.rest.RequestManager;
 import br.com.lordetia.esmeralda.rest.models.OSTeamEventEntity;
 import br.com.lordetia.esmeralda.temp_rory.os.Utils;
 import br.com.lordetia.esmeralda.temp_rory.os.info.AttachmentData;
@@ -1211,7 +1212,7 @@ public class TMOS {
         TMExtraMaterialList.deleteAll(context, osInternalId);
         TMPostscriptList.deleteAll(context, osInternalId);
         TMListPhotoList.deleteAll(context, osInternalId);
-        TMTimedMessageQueue.delete(context, 1, osInternalId);
+        TMTimedMessageQueue.delete(context, RequestManager.OS_TYPE, osInternalId);
     }
 
     public static MainData copyOS(Context context, int osInternalId) throws SQLException {

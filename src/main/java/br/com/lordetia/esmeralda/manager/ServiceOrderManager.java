@@ -71,7 +71,7 @@ public class ServiceOrderManager implements LocationManager.AppLocationListener,
 
     private void sendOutOfBoundsLocation(Location location) {
         int osId = runningOSData.getId();
-        RequestManager.getInstance(context).enqueue(1,osId, DateTimeUtils.now(context),
+        RequestManager.getInstance(context).enqueue(RequestManager.OS_TYPE,osId, DateTimeUtils.now(context),
                 new OSReportEvent(context,osId,6,location.getLatitude(),location.getLongitude())
         );
         // Persisted as well as set in memory, so the report is not sent again after a restart.

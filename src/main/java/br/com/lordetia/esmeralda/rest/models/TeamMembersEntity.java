@@ -581,7 +581,7 @@ public class TeamMembersEntity {
                     location.getLatitude(), location.getLongitude(),
                     location.getAccuracy(), finalObservation, maxDistance, allowOS,
                     finalJustified, finalDescription);
-            RequestManager.getInstance(context).enqueue(2, id, requestTime, request);
+            RequestManager.getInstance(context).enqueue(RequestManager.JOURNEY_TYPE, id, requestTime, request);
         });
 
         // This must run before updateEndOfJourneyReminder, which reads lastJourney to pick the

@@ -258,11 +258,11 @@ public abstract class OSPageActivity extends GPSActivity implements ActivityComm
     // -1 means take the current time from DateTimeUtils.now.
     long time = timestamp == -1 ? DateTimeUtils.now(this) : timestamp;
     // Tasks are keyed by type 1 and the OS id; getTask looks them up with the same key.
-    RequestManager.getInstance(this).enqueue(1, mOSItem.getMainData().getId(), time, request);
+    RequestManager.getInstance(this).enqueue(RequestManager.OS_TYPE, mOSItem.getMainData().getId(), time, request);
   }
 
   public <T extends TimedRequest> RequestManager.TimedTaskInfo getTask(Class<T> taskClass, Predicate<T> predicate) {
-    return RequestManager.getInstance(this).getTask(1, mOSItem.getMainData().getId(), taskClass, predicate);
+    return RequestManager.getInstance(this).getTask(RequestManager.OS_TYPE, mOSItem.getMainData().getId(), taskClass, predicate);
   }
 
   void debugLog(String tag, String message) {

@@ -52,7 +52,7 @@ public class Utils {
 
     // Pending type 1 requests for this OS are dropped. The row is then stored with 100001 whatever
     // status was passed.
-    TMTimedMessageQueue.delete(context, 1, externalOSId);
+    TMTimedMessageQueue.delete(context, RequestManager.OS_TYPE, externalOSId);
     deleteOSWithoutWarning(context, externalOSId);
 
     // Posted on the main looper so listeners touching views run on the UI thread.
@@ -109,7 +109,7 @@ public class Utils {
                                   long statusTime, Location location) {
     // location must be non-null. The report is queued before the local status change.
     RequestManager.getInstance(context)
-            .enqueue(1, OSId, statusTime,
+            .enqueue(RequestManager.OS_TYPE, OSId, statusTime,
                     new OSReportEvent(context, OSId, status, location.getLatitude(),
                             location.getLongitude()));
     changeOSStatus(context, OSId, status, statusTime, location, -1, true);
@@ -127,7 +127,7 @@ public class Utils {
 
     NavigationUtils.getCoordinates(context, (location, statusTime) -> {
       RequestManager.getInstance(context)
-              .enqueue(1, OSId, statusTime,
+              .enqueue(RequestManager.OS_TYPE, OSId, statusTime,
                       new OSReportEvent(context, OSId, event, statusTime, location.getLatitude(),
                               location.getLongitude()));
 
@@ -176,11 +176,11 @@ public class Utils {
     // requests. Status 5 goes through deleteOS, which posts its own event as well.
     if (status == 3 || status == 4) {
       RequestManager.getInstance(context)
-              .enqueue(1, externalOSId, statusTime, new OSJsonSummary(context, data, event, location, statusDelay));
+              .enqueue(RequestManager.OS_TYPE, externalOSId, statusTime, new OSJsonSummary(context, data, event, location, statusDelay));
       TMOS.updateOSSent(context, externalOSId, status, data.getMainData().getStatusTime());
     } else {
       if (status == 1 || status == 5) {
-        TMTimedMessageQueue.delete(context, 1, externalOSId);
+        TMTimedMessageQueue.delete(context, RequestManager.OS_TYPE, externalOSId);
       }
 
       if (status == 5) {
@@ -238,7 +238,7 @@ public class Utils {
               public void onSuccess(Location location, long statusTime) {
                 RequestManager
                         .getInstance(context)
-                        .enqueue(1, externalOldOSId, statusTime,
+                        .enqueue(RequestManager.OS_TYPE, externalOldOSId, statusTime,
                                 new OSReportEvent(context, externalOldOSId,
                                         8, location.getLatitude(), location.getLongitude()));
               }

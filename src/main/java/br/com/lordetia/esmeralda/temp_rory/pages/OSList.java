@@ -510,7 +510,7 @@ public abstract class OSList extends Fragment {
                     // and the request time.
                     mainData = createManualOS(getActivity(), ticket, type, requestTime);
 
-                    RequestManager.getInstance(getActivity()).enqueue(1, mainData.getId(), requestTime,
+                    RequestManager.getInstance(getActivity()).enqueue(RequestManager.OS_TYPE, mainData.getId(), requestTime,
                             new OSManual(getActivity(), type, ticket, location));
                     OSEndReminder.setAlarm(getActivity(), mainData);
 
@@ -535,7 +535,7 @@ public abstract class OSList extends Fragment {
             // Stores the project on the local record so it is linked to the new id.
             TMOS.setProjectId(getActivity(), mainData.getId(), project.getId());
 
-            RequestManager.getInstance(getActivity()).enqueue(1, mainData.getId(), requestTime,
+            RequestManager.getInstance(getActivity()).enqueue(RequestManager.OS_TYPE, mainData.getId(), requestTime,
                     new OSManualDirect(getActivity(), project.getId(), location.getLatitude(), location.getLongitude(), address, project.getType()));
             OSEndReminder.setAlarm(getActivity(), mainData);
 

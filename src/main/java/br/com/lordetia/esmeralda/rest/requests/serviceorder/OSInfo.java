@@ -103,7 +103,7 @@ public class OSInfo extends EsmeraldaWebserviceRequest<OSInfo.Service> implement
                     // The time is captured before the asynchronous location lookup, so the report
                     // uses the time the OS arrived.
                     long now = DateTimeUtils.now(context);
-                    NavigationUtils.getCoordinates(context, (location, receivedTime) -> RequestManager.getInstance(context).enqueue(1, osInternalId, now, new OSReportEvent(context, osInternalId, 1, location.getLatitude(), location.getLongitude())));
+                    NavigationUtils.getCoordinates(context, (location, receivedTime) -> RequestManager.getInstance(context).enqueue(RequestManager.OS_TYPE, osInternalId, now, new OSReportEvent(context, osInternalId, 1, location.getLatitude(), location.getLongitude())));
                 }
 
                 MyApplication.bus.post(new OSInfoChanged(mainData, newStatus));

@@ -58,7 +58,7 @@ public class OSManualInfo extends EsmeraldaWebserviceRequest<OSManualInfo.Servic
                 Utils.reportStatus(context, id, 9, reportInfo, coordinates);
             } else {
                 // Altera status da OS manual para associada
-                RequestManager.getInstance(context).enqueue(1, id, reportInfo, new OSReportEvent(context, id, 8, coordinates.getLatitude(), coordinates.getLongitude()));
+                RequestManager.getInstance(context).enqueue(RequestManager.OS_TYPE, id, reportInfo, new OSReportEvent(context, id, 8, coordinates.getLatitude(), coordinates.getLongitude()));
 
                 // Atualiza o estado
                 response.getOS().getMainData().setId(id);

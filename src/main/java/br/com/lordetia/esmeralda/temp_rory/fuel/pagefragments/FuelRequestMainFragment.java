@@ -721,7 +721,7 @@ public class FuelRequestMainFragment extends Fragment
                         public void onSuccess(Location location, long timestamp)
                         {
                             FuelRequest request = new FuelRequest(getActivity(), mFuelItem, location.getLatitude(), location.getLongitude());
-                            RequestManager.getInstance(getActivity()).enqueue(3, mFuelItem.getId(), timestamp, request);
+                            RequestManager.getInstance(getActivity()).enqueue(RequestManager.FUEL_TYPE, mFuelItem.getId(), timestamp, request);
                         }
                     });
 
