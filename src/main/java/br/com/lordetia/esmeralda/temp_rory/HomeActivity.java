@@ -551,7 +551,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     private void checkDisplayView() {
-        int fragmentId = getIntent().getIntExtra(FRAGMENT_ID_EXTRA, 0);
+        int fragmentId = getIntent().getIntExtra(FRAGMENT_ID_EXTRA, JOURNEY_FRAGMENT_ID);
         displayView(fragmentId);
     }
 

@@ -65,7 +65,7 @@ public class FuelListTest {
         FuelEntity approved = stored(app, FuelEntity.APPROVED, 88, 1715080000L);
 
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(app, HomeActivity.class).putExtra(HomeActivity.FRAGMENT_ID_EXTRA, 3)
+                new Intent(app, HomeActivity.class).putExtra(HomeActivity.FRAGMENT_ID_EXTRA, HomeActivity.FUEL_FRAGMENT_ID)
                         .putExtra("fuel_id", 88)).setup();
 
         AlertDialog decision = (AlertDialog) FuelHost.dialog();

@@ -90,7 +90,7 @@ public class FuelRequestPageTest {
         TestHost.answer(AUTO_FILL, autoFill);
         FuelHost.login(app);
         home = Robolectric.buildActivity(HomeActivity.class,
-                new Intent(app, HomeActivity.class).putExtra(HomeActivity.FRAGMENT_ID_EXTRA, 3)).setup();
+                new Intent(app, HomeActivity.class).putExtra(HomeActivity.FRAGMENT_ID_EXTRA, HomeActivity.FUEL_FRAGMENT_ID)).setup();
         FuelHost.fix(app, -23.55, -46.63);
         FuelHost.clickViewOf(home.get(), R.id.fuel_request);
         page = Robolectric.buildActivity(FuelPageActivity.class,

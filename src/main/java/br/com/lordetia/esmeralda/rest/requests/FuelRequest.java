@@ -121,7 +121,7 @@ public class FuelRequest extends EsmeraldaWebserviceRequest<UploadFile.Service> 
 		NavigationService.speak(context, title);
 
 		Intent notificationIntent = new Intent(context, HomeActivity.class);
-		notificationIntent.putExtra(HomeActivity.FRAGMENT_ID_EXTRA, 3);
+		notificationIntent.putExtra(HomeActivity.FRAGMENT_ID_EXTRA, HomeActivity.FUEL_FRAGMENT_ID);
 		notificationIntent.putExtra("fuel_id", id);
 
 		// Request code 5 is fixed, so FLAG_CANCEL_CURRENT cancels the pending intent of an earlier

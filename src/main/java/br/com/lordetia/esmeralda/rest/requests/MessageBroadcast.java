@@ -66,7 +66,7 @@ public class MessageBroadcast extends EsmeraldaWebserviceRequest<MessageBroadcas
         NavigationService.speak(c, "Nova mensagem recebida!");
 
         Intent intent = new Intent(c, HomeActivity.class);
-        intent.putExtra(HomeActivity.FRAGMENT_ID_EXTRA, 2);
+        intent.putExtra(HomeActivity.FRAGMENT_ID_EXTRA, HomeActivity.MESSAGE_BROADCAST_FRAGMENT_ID);
 
         // FLAG_CANCEL_CURRENT replaces any earlier intent with request code 5, so only the latest
         // extras are delivered. FLAG_IMMUTABLE is required by newer Android versions.

@@ -299,8 +299,8 @@ public abstract class OSPageActivity extends GPSActivity implements ActivityComm
     Intent i = new Intent(this, HomeActivity.class);
     // CLEAR_TOP returns to an existing HomeActivity and drops the activities above it.
     i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    i.putExtra(HomeActivity.FRAGMENT_ID_EXTRA, 1);
-    i.putExtra(OSListFragment.OS_LIST_TAB_EXTRA, 0);
+    i.putExtra(HomeActivity.FRAGMENT_ID_EXTRA, HomeActivity.OS_FRAGMENT_ID);
+    i.putExtra(OSListFragment.OS_LIST_TAB_EXTRA, OSListFragment.OS_LIST_TAB_OPEN_INDEX);
     startActivity(i);
     finish();
   }

@@ -320,7 +320,7 @@ public abstract class OSList extends Fragment {
         // CLEAR_TOP reuses an existing HomeActivity in the task and finishes the activities above
         // it.
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i.putExtra(HomeActivity.FRAGMENT_ID_EXTRA, 1);
+        i.putExtra(HomeActivity.FRAGMENT_ID_EXTRA, HomeActivity.OS_FRAGMENT_ID);
         getActivity().startActivity(i);
     }
 

@@ -119,7 +119,7 @@ public class OSInfo extends EsmeraldaWebserviceRequest<OSInfo.Service> implement
         NavigationService.speak(context, "Nova OS recebida!");
 
         Intent notificationIntent = new Intent(context, HomeActivity.class);
-        notificationIntent.putExtra(HomeActivity.FRAGMENT_ID_EXTRA, 1);
+        notificationIntent.putExtra(HomeActivity.FRAGMENT_ID_EXTRA, HomeActivity.OS_FRAGMENT_ID);
 
         // Request code 1 combined with FLAG_CANCEL_CURRENT replaces the earlier intent. Android 12
         // and later require FLAG_IMMUTABLE or FLAG_MUTABLE.
