@@ -267,22 +267,22 @@ public class OSItemCustomFieldsFragment extends OSItemFragment implements Fragme
         // The field the picker was opened from.
         CustomFieldData fieldData = adapter.getItem(lastPhotoPosition);
         if (resultCode != Activity.RESULT_OK) {
-            // A cancelled result clears the field, except for code 2, which keeps the current
+            // A cancelled result clears the field, except for an edit, which keeps the current
             // value.
-            if (requestCode != 2) {
+            if (requestCode != PhotoUtils.REQUEST_EDIT_IMAGE) {
                 setFieldValue(fieldData, "");
             }
             return;
         }
 
-        // Code 0 is saved with fromGallery true and code 1 with false.
-        if (requestCode == 0) {
+        // A selected file is saved with fromGallery true and a camera photo with false.
+        if (requestCode == PhotoUtils.REQUEST_FILE_SELECT) {
             onPhotoSelected(getContext(), data.getData(), true);
-        } else if (requestCode == 1) {
+        } else if (requestCode == PhotoUtils.REQUEST_IMAGE_CAPTURE) {
             Uri uri = data.getData();
             onPhotoSelected(getContext(), uri, false);
-        } else if (requestCode == 2) {
-            // For code 2, an OK result without data clears the field and deletes its stored photo
+        } else if (requestCode == PhotoUtils.REQUEST_EDIT_IMAGE) {
+            // For an edit, an OK result without data clears the field and deletes its stored photo
             // info. With data, nothing changes.
             if (data == null) {
                 setFieldValue(fieldData, "");
