@@ -69,7 +69,7 @@ public class OpenCVPreview extends CameraPreview {
         mFacePaint.setStyle(Paint.Style.STROKE);
         mFacePaint.setStrokeWidth(10);
         textPaint.setColor(textColor);
-        textPaint.setTextSize(100);
+        textPaint.setTextSize(Constants.TEXT_SIZE);
 
         setPreviewCallback(new PreviewCallback() {
             @Override
@@ -197,7 +197,7 @@ public class OpenCVPreview extends CameraPreview {
 
                     // Tracking drops on the third consecutive miss or when the window holds more
                     // than one face.
-                    if ((eyesArray.length > 1) || (notDetectedFrames > 2)) {
+                    if ((eyesArray.length > 1) || (notDetectedFrames > Constants.FRAME_LIMIT)) {
                         isFaceDetected = false;
                     }
                     else {
@@ -347,7 +347,7 @@ public class OpenCVPreview extends CameraPreview {
     private String saveImage(byte[] data) throws IOException {
 
         Mat mat = byteArrayToMat(data, false);
-        MatOfInt mParams = new MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, 70);
+        MatOfInt mParams = new MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, Constants.IMAGE_QUALITY);
         // Hyphens stand in for colons in the time part of the file name.
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
         File biometryFile = getBiometryFile(getContext(), dateFormat.format(new Date(DateTimeUtils.now(getContext()))) + ".jpg");
@@ -427,7 +427,7 @@ public class OpenCVPreview extends CameraPreview {
      * (40,90) with size 150x60.
      */
     private Rect cropEyes(Rect face) {
-        return new Rect(face.x + (int)(face.width * 0), face.y + (int)(face.height * 0.2), (int)(face.width * 1), (int)(face.height * 0.4));
+        return new Rect(face.x + (int)(face.width * Constants.X), face.y + (int)(face.height * Constants.Y), (int)(face.width * Constants.WIDTH), (int)(face.height * Constants.HEIGHT));
     }
 
     /**
@@ -440,7 +440,7 @@ public class OpenCVPreview extends CameraPreview {
         Mat grayLastEyes = new Mat();
         Mat grayEyes = new Mat();
 
-        org.opencv.core.Size size = new org.opencv.core.Size(3,3);
+        org.opencv.core.Size size = new org.opencv.core.Size(Constants.CROSS_WIDTH, Constants.CROSS_HEIGHT);
         // Both inputs must be 8-bit single channel for equalizeHist. That holds because detection
         // frames come from the gray path.
         Mat lastEyesRegion = mat.submat(lastEyes);
@@ -482,8 +482,8 @@ public class OpenCVPreview extends CameraPreview {
 
         if (nccomps < 30) {
             // The eye boxes cover 10%-50% and 50%-90% of the width, at full height.
-            Rect leftEye = new Rect((int)(matEyes.width() * 0.1),  (int)(matEyes.height() * 0), (int)(matEyes.width() * 0.4), (int)(matEyes.height() * 1));
-            Rect rightEye = new Rect((int)(matEyes.width() * 0.5), (int)(matEyes.height() * 0), (int)(matEyes.width() * 0.4), (int)(matEyes.height() * 1));
+            Rect leftEye = new Rect((int)(matEyes.width() * Constants.X_EYES),  (int)(matEyes.height() * Constants.Y_EYES), (int)(matEyes.width() * Constants.WIDTH_EYES), (int)(matEyes.height() * Constants.HEIGHT_EYES));
+            Rect rightEye = new Rect((int)(matEyes.width() * 0.5), (int)(matEyes.height() * Constants.Y_EYES), (int)(matEyes.width() * Constants.WIDTH_EYES), (int)(matEyes.height() * Constants.HEIGHT_EYES));
             Rect eyeRect[] = new Rect[2];
 
             eyeRect[0] = new Rect();
@@ -506,7 +506,7 @@ public class OpenCVPreview extends CameraPreview {
 
                 // One component wider than 30% or taller than 50% of the region means broad motion
                 // rather than a blink.
-                if ((width > matEyes.width() * 0.3) || (height > matEyes.height() * 0.5)) {
+                if ((width > matEyes.width() * Constants.WIDTH_MAX) || (height > matEyes.height() * Constants.HEIGHT_MAX)) {
                     return releaseMats(false, matEyes, stats);
                 }
 
@@ -520,7 +520,7 @@ public class OpenCVPreview extends CameraPreview {
 
                 // Blobs under 1% of an eye box are counted as specks. Ten or more rejects the
                 // frame.
-                if (area < (leftEye.area() * 0.01)) {
+                if (area < (leftEye.area() * Constants.AREA_NOISE)) {
                     smallCompsCount++;
                     continue;
                 }
@@ -551,7 +551,7 @@ public class OpenCVPreview extends CameraPreview {
                 }
             }
 
-            if (leftEyeInside == 0 || rightEyeInside == 0 || smallCompsCount >= 10) {
+            if (leftEyeInside == 0 || rightEyeInside == 0 || smallCompsCount >= Constants.IGNORED_MAX) {
                 return releaseMats(false, matEyes, stats);
             }
 
@@ -561,9 +561,9 @@ public class OpenCVPreview extends CameraPreview {
             for (Rect rect : eyeRect) {
                 // Each eye's combined box must sit within the middle 20%-80% band, be 10%-50% tall
                 // and 5%-30% wide.
-                if ((rect.tl().y < matEyes.height() * 0.2) || (rect.br().y > matEyes.height() * 0.8) ||
-                            (rect.height < matEyes.height() * 0.1) || (rect.height > matEyes.height() * 0.5) ||
-                            (rect.width  < matEyes.width()  * 0.05) || (rect.width > matEyes.width()  * 0.3)) {
+                if ((rect.tl().y < matEyes.height() * Constants.BOUNDARY_TOP) || (rect.br().y > matEyes.height() * Constants.BOUNDARY_BOTTOM) ||
+                            (rect.height < matEyes.height() * Constants.HEIGHT_MIN) || (rect.height > matEyes.height() * Constants.HEIGHT_MAX) ||
+                            (rect.width  < matEyes.width()  * Constants.WIDTH_MIN) || (rect.width > matEyes.width()  * Constants.WIDTH_MAX)) {
                     return releaseMats(false, matEyes, stats);
                 }
                 else {
@@ -571,7 +571,7 @@ public class OpenCVPreview extends CameraPreview {
                     Mat eyeRegion = matEyes.submat(rect);
                     double ratio = countPixelRatio(eyeRegion);
                     eyeRegion.release();
-                    if (ratio < 20) {
+                    if (ratio < Constants.AREA_OCCUPIED) {
                         return releaseMats(false, matEyes, stats);
                     }
                 }
@@ -615,7 +615,7 @@ public class OpenCVPreview extends CameraPreview {
      * Height is in detection-image pixels, for example 135 of 304 rows.
      */
     private boolean isFaceSizeAcceptable(Rect faceRect) {
-        return faceRect.height >= 135.0;
+        return faceRect.height >= Constants.FACE_HEIGHT;
     }
 
     /**
@@ -645,7 +645,7 @@ public class OpenCVPreview extends CameraPreview {
         // grow the reduced aspect ratio until the area is large enough and both sides are even
         int i = 1;
         // Even sides are required by the YUV 4:2:0 conversion in byteArrayToMat.
-        while (((mImageHeight * mImageWidth) < 67500) || (mImageHeight % 2 != 0) || (mImageWidth % 2 != 0)) {
+        while (((mImageHeight * mImageWidth) < Constants.IMAGE_AREA) || (mImageHeight % 2 != 0) || (mImageWidth % 2 != 0)) {
             i++;
             mImageHeight = i * (size.width / gcf);
             mImageWidth  = i * (size.height / gcf);
