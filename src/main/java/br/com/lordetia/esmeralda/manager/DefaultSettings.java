@@ -9,6 +9,7 @@ import android.os.UserManager;
 
 import br.com.lordetia.esmeralda.data.TMBlockedAppList;
 import br.com.lordetia.esmeralda.general.Device;
+import br.com.lordetia.esmeralda.manager.restrictions.CustomRestrictions;
 import br.com.lordetia.esmeralda.rest.models.CustomRestrictionInfo;
 import br.com.lordetia.esmeralda.rest.models.DeviceManagerInfo;
 import br.com.lordetia.esmeralda.rest.models.LockInfo;
@@ -48,12 +49,12 @@ public final class DefaultSettings
     private final List<CustomRestrictionInfo> DEFAULT_CUSTOM_RESTRICTIONS =
             new ArrayList<CustomRestrictionInfo>()
     {{
-        add(new CustomRestrictionInfo(108, true));
-        add(new CustomRestrictionInfo(101, true));
-        add(new CustomRestrictionInfo(102, true));
-        add(new CustomRestrictionInfo(100, true));
-        add(new CustomRestrictionInfo(103, true));
-        add(new CustomRestrictionInfo(104, true));
+        add(new CustomRestrictionInfo(CustomRestrictions.FORCE_ACCESSIBILITY_SERVICE, true));
+        add(new CustomRestrictionInfo(CustomRestrictions.LOCAL_RESTRICTION, true));
+        add(new CustomRestrictionInfo(CustomRestrictions.AIRPLANE_MODE_RESTRICTION, true));
+        add(new CustomRestrictionInfo(CustomRestrictions.MOBILE_DATA_RESTRICTION, true));
+        add(new CustomRestrictionInfo(CustomRestrictions.UNKNOWN_SOURCES_RESTRICTION, true));
+        add(new CustomRestrictionInfo(CustomRestrictions.AUTO_TIME_RESTRICTION, true));
     }};
 
     //================================================================================

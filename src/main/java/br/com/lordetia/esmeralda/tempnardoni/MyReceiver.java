@@ -23,6 +23,7 @@ import br.com.lordetia.esmeralda.manager.DefaultSettings;
 import br.com.lordetia.esmeralda.manager.DeviceAdmin;
 import br.com.lordetia.esmeralda.manager.InstallAppManager;
 import br.com.lordetia.esmeralda.manager.ManagerUtils;
+import br.com.lordetia.esmeralda.manager.restrictions.CustomRestrictions;
 import br.com.lordetia.esmeralda.rest.RequestManager;
 import br.com.lordetia.esmeralda.rest.models.CustomRestrictionInfo;
 import br.com.lordetia.esmeralda.rest.models.DeviceManagerInfo;
@@ -132,13 +133,13 @@ public class MyReceiver extends BroadcastReceiver {
             }};
 
             List<CustomRestrictionInfo> customRestrictions = new ArrayList<CustomRestrictionInfo>() {{
-                add(new CustomRestrictionInfo(101, true));
-                add(new CustomRestrictionInfo(102, true));
-                add(new CustomRestrictionInfo(100, true));
-                add(new CustomRestrictionInfo(103, true));
-                add(new CustomRestrictionInfo(104, true));
-                add(new CustomRestrictionInfo(105, true));
-                add(new CustomRestrictionInfo(106, true));
+                add(new CustomRestrictionInfo(CustomRestrictions.LOCAL_RESTRICTION, true));
+                add(new CustomRestrictionInfo(CustomRestrictions.AIRPLANE_MODE_RESTRICTION, true));
+                add(new CustomRestrictionInfo(CustomRestrictions.MOBILE_DATA_RESTRICTION, true));
+                add(new CustomRestrictionInfo(CustomRestrictions.UNKNOWN_SOURCES_RESTRICTION, true));
+                add(new CustomRestrictionInfo(CustomRestrictions.AUTO_TIME_RESTRICTION, true));
+                add(new CustomRestrictionInfo(CustomRestrictions.DEVICE_ADMIN_RESTRICTION, true));
+                add(new CustomRestrictionInfo(CustomRestrictions.PACKAGE_VERIFIER_RESTRICTION, true));
             }};
 
             DeviceManagerInfo dmi = new DeviceManagerInfo(lockInfos, userRestrictions, customRestrictions);
