@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import br.com.lordetia.esmeralda.temp_rory.os.Constants;
 import br.com.lordetia.esmeralda.temp_rory.os.info.CustomDistanceFieldInfoData;
 import br.com.lordetia.esmeralda.temp_rory.os.info.CustomFieldData;
 
@@ -69,7 +70,7 @@ public class TMCustomDistanceFieldInfo {
 
         // Only fields of type 9 are looked up. Each id becomes its decimal string.
         String[] fieldIds = StreamSupport.stream(fieldList)
-                .filter(o -> o.getType() == 9)
+                .filter(o -> o.getType() == Constants.DISTANCE)
                 .map(o -> String.valueOf(o.getId()))
                 .toArray(String[]::new);
 

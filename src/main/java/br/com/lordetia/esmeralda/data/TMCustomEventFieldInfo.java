@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
+import br.com.lordetia.esmeralda.temp_rory.os.Constants;
 import br.com.lordetia.esmeralda.temp_rory.os.info.CustomEventFieldInfoData;
 import br.com.lordetia.esmeralda.temp_rory.os.info.CustomFieldData;
 
@@ -93,7 +94,7 @@ public class TMCustomEventFieldInfo {
         // Only fields of type 7 carry event info. Ids are ints, so they are joined straight into
         // the IN list, e.g. ids 3, 8 and 12 give "3,8,12".
         String[] fieldsId = StreamSupport.stream(customFields)
-                .filter(field -> field.getType() == 7)
+                .filter(field -> field.getType() == Constants.EVENT)
                 .map(field -> String.valueOf(field.getId()))
                 .toArray(String[]::new);
         // With no type 7 fields, returns an empty list without querying.

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import br.com.lordetia.esmeralda.temp_rory.os.Constants;
 import br.com.lordetia.esmeralda.temp_rory.os.info.CustomEventFieldInfoData;
 import br.com.lordetia.esmeralda.temp_rory.os.info.CustomFieldData;
 import br.com.lordetia.esmeralda.temp_rory.os.info.CustomPhotoFieldInfoData;
@@ -101,7 +102,7 @@ public class TMCustomFields {
                                             List<CustomPhotoFieldInfoData> customFieldPhotoInfos) {
         // Types 5 and 6 carry photo info. The old row goes first, so a field missing from the list
         // ends up with no row.
-        if(ArrayUtils.contains(new int[] { 5, 6 }, customFieldData.getType())) {
+        if(ArrayUtils.contains(new int[] { Constants.PHOTO, Constants.SIGNATURE }, customFieldData.getType())) {
             TMCustomFieldPhotoInfos.delete(db, customFieldData);
             CustomPhotoFieldInfoData customPhotoFieldInfo = TMCustomFieldPhotoInfos
                     .getPhotoInfoFromExternalList(customFieldPhotoInfos, customFieldData);
@@ -117,7 +118,7 @@ public class TMCustomFields {
                                             List<CustomEventFieldInfoData> customEventFieldInfoList) {
         // Same as the photo info, for type 7: the old row is removed first and re-added only if
         // the list has an entry.
-        if(customFieldData.getType() == 7) {
+        if(customFieldData.getType() == Constants.EVENT) {
             TMCustomEventFieldInfo.delete(db, customFieldData);
             CustomEventFieldInfoData customEventFieldInfo = CustomEventFieldInfoData
                     .getEventInfoFromExternalList(customEventFieldInfoList,customFieldData);

@@ -9,6 +9,7 @@ import br.com.lordetia.esmeralda.rest.RequestManager;
 import br.com.lordetia.esmeralda.rest.models.Ack;
 import br.com.lordetia.esmeralda.rest.models.OSTeamEventEntity;
 import br.com.lordetia.esmeralda.rest.requests.TimedRequest;
+import br.com.lordetia.esmeralda.temp_rory.os.Constants;
 import br.com.lordetia.esmeralda.temp_rory.os.adapters.CustomFieldsAdapter;
 import br.com.lordetia.esmeralda.temp_rory.os.info.ActivityData;
 import br.com.lordetia.esmeralda.temp_rory.os.info.CustomDistanceFieldInfoData;
@@ -113,7 +114,7 @@ public class OSJsonSummary extends ServiceOrderRequest<OSJsonSummary.Service> im
         // stored as an empty string.
         for(CustomFieldData f : customFields) {
             // campos do tipo distância
-            if(f.getType() == 9) {
+            if(f.getType() == Constants.DISTANCE) {
                 saveDistanceFieldValue(context, osData, f);
             }
         }

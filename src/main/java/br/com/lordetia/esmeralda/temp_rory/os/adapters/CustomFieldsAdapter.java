@@ -32,11 +32,13 @@ import br.com.lordetia.esmeralda.data.TMCustomFieldPhotoInfos;
 import br.com.lordetia.esmeralda.data.TMCustomFields;
 import br.com.lordetia.esmeralda.rest.RequestManager;
 import br.com.lordetia.esmeralda.rest.requests.DirectionsDistance;
+import br.com.lordetia.esmeralda.temp_rory.os.Constants;
 import br.com.lordetia.esmeralda.temp_rory.os.OSPageActivity;
 import br.com.lordetia.esmeralda.temp_rory.os.changelistners.CustomFieldsFocusChangeListener;
 import br.com.lordetia.esmeralda.temp_rory.os.changelistners.CustomFieldsTextChangeListener;
 import br.com.lordetia.esmeralda.temp_rory.os.info.CustomEventFieldInfoData;
 import br.com.lordetia.esmeralda.temp_rory.os.info.CustomFieldData;
+import br.com.lordetia.esmeralda.temp_rory.os.info.MainData;
 import br.com.lordetia.esmeralda.temp_rory.os.inputfilters.DecimalDigitsInputFilter;
 import br.com.lordetia.esmeralda.temp_rory.os.pagefragments.OSItemFragment;
 import br.com.lordetia.esmeralda.tempnardoni.NavigationUtils;
@@ -135,7 +137,7 @@ public class CustomFieldsAdapter extends RecyclerView.Adapter {
             if (!isVisible) continue;
 
             // an unregistered event field (type 7) with "hideNextFields" hides every field after it
-            if (field.getType() == 7
+            if (field.getType() == Constants.EVENT
                 && field.getValue().equals("")
                 && hasHideNextFieldsParameter(field)) {
                 // The flag is only ever set during a pass. Registering the event fills its value,
@@ -161,7 +163,7 @@ public class CustomFieldsAdapter extends RecyclerView.Adapter {
         // The view type is the field type itself for 5 to 10, and 0 for everything else.
         // onCreateViewHolder and onBindViewHolder branch on these same numbers, so all three must
         // change together.
-        if (Arrays.asList(5, 6, 7, 8, 9, 10)
+        if (Arrays.asList(Constants.PHOTO, Constants.SIGNATURE, Constants.EVENT, Constants.TOPIC, Constants.DISTANCE, Constants.CHECKBOX)
             .contains(fieldType))
             return fieldType;
 
@@ -173,24 +175,24 @@ public class CustomFieldsAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Types 5 and 6 share one holder class. onBindViewHolder tells them apart by viewType.
-        if (Arrays.asList(5, 6).contains(viewType)) {
+        if (Arrays.asList(Constants.PHOTO, Constants.SIGNATURE).contains(viewType)) {
             // the structure for both photo and signature custom fields is the same, so we can reuse their holders
             View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.expandable_child_photo, parent, false);
             return new PhotoListAdapter.PhotoViewHolder(view);
-        } else if (viewType == 7) {
+        } else if (viewType == Constants.EVENT) {
             View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_custom_event_field, parent, false);
             return new EventViewHolder(view);
-        } else if (viewType == 8) {
+        } else if (viewType == Constants.TOPIC) {
             View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_custom_topic_field, parent, false);
             return new TopicViewHolder(view);
-        } else if (viewType == 9) {
+        } else if (viewType == Constants.DISTANCE) {
             View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_custom_distance_field, parent, false);
             return new DistanceViewHolder(view);
-        } else if (viewType == 10) {
+        } else if (viewType == Constants.CHECKBOX) {
             View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.list_item_custom_checkbox_field, parent, false);
             return new CheckboxViewHolder(view);
@@ -217,7 +219,7 @@ public class CustomFieldsAdapter extends RecyclerView.Adapter {
 
             final int viewType = getItemViewType(position);
 
-            if (Arrays.asList(5, 6)
+            if (Arrays.asList(Constants.PHOTO, Constants.SIGNATURE)
                 .contains(viewType)) {
                 // the structure for both photo and signature custom fields is the same, so we can reuse their holders
                 PhotoListAdapter.PhotoViewHolder photoView = (PhotoListAdapter.PhotoViewHolder) holder;
@@ -226,19 +228,19 @@ public class CustomFieldsAdapter extends RecyclerView.Adapter {
                 photoView.setImageResource(viewType);
                 photoView.setOnClickListener((view) -> {
 
-                    if (viewType == 5) {
+                    if (viewType == Constants.PHOTO) {
                         // position is the visible position captured at bind time.
                         photoListener.onPhotoFieldSelected(view, position,
                             jsonOptions.optBoolean("allow_attachment"));
 
-                    } else if (viewType == 6) {
+                    } else if (viewType == Constants.SIGNATURE) {
                         signatureListener.onSignatureFieldSelected(view, position,
                             jsonOptions.optString("text_under_the_line", ""));
                     }
 
                 });
 
-            } else if (viewType == 7) {
+            } else if (viewType == Constants.EVENT) {
                 EventViewHolder eventViewHolder = (EventViewHolder) holder;
                 CustomEventFieldInfoData fieldInfo = CustomEventFieldInfoData
                     .getEventInfoFromList(customEventFieldInfo, field);
@@ -287,7 +289,7 @@ public class CustomFieldsAdapter extends RecyclerView.Adapter {
                         });
                     }
                 );
-            } else if (viewType == 8) {
+            } else if (viewType == Constants.TOPIC) {
                 TopicViewHolder topicViewHolder = (TopicViewHolder) holder;
                 topicViewHolder.name.setText(field.getName());
                 // Padding and subtitle visibility are reset on every bind because holders are
@@ -304,7 +306,7 @@ public class CustomFieldsAdapter extends RecyclerView.Adapter {
                 } else
                     topicViewHolder.subtitle.setText(subtitle);
 
-            } else if (viewType == 10) {
+            } else if (viewType == Constants.CHECKBOX) {
                 CheckboxViewHolder checkboxHolder = (CheckboxViewHolder) holder;
                 checkboxHolder.name.setText(field.getName());
                 // The switch itself takes no taps. The whole row handles them, so every toggle
@@ -324,7 +326,7 @@ public class CustomFieldsAdapter extends RecyclerView.Adapter {
 
                 });
 
-            } else if (viewType == 9) {
+            } else if (viewType == Constants.DISTANCE) {
                 DistanceViewHolder distanceViewHolder = (DistanceViewHolder) holder;
                 // Text, visibility and click listener are reset first because the early return
                 // below leaves the holder as set here.
@@ -386,7 +388,7 @@ public class CustomFieldsAdapter extends RecyclerView.Adapter {
                 //endregion
 
                 switch (field.getType()) {
-                    case 3:
+                    case Constants.TEXT:
                         generalFieldViewHolder.fieldValue.setInputType(InputType.TYPE_CLASS_TEXT);
 
                         // A maxRange that is missing, 0 or negative falls back to 255 characters.
@@ -404,7 +406,7 @@ public class CustomFieldsAdapter extends RecyclerView.Adapter {
 
                         break;
 
-                    case 2:
+                    case Constants.DECIMAL:
                         // Defaults to 2 decimal places when the option is missing.
                         int decimalPlaces = jsonOptions.optInt("decimal_places", 2);
 
@@ -415,7 +417,7 @@ public class CustomFieldsAdapter extends RecyclerView.Adapter {
 
                         break;
 
-                    case 1:
+                    case Constants.INTEGER:
                         generalFieldViewHolder.fieldValue.setInputType(InputType.TYPE_CLASS_NUMBER
                             | InputType.TYPE_NUMBER_FLAG_SIGNED);
                         // LengthFilter counts characters, including the minus sign, so accepted
@@ -425,7 +427,7 @@ public class CustomFieldsAdapter extends RecyclerView.Adapter {
 
                         break;
 
-                    case 4:
+                    case Constants.SELECT:
                         generalFieldViewHolder.fieldValue.setVisibility(View.GONE);
 
                         boolean multipleSelection = jsonOptions.optBoolean("multipleSelection", false);
@@ -554,7 +556,7 @@ public class CustomFieldsAdapter extends RecyclerView.Adapter {
         viewHolder.fieldTitle.setText(field.getName() + asterisk);
 
         // select fields (type 4) are shown through the spinner or the multi-select
-        if (field.getType() == 4)
+        if (field.getType() == Constants.SELECT)
             return;
 
         // pagina da OS bloqueada pro usuario
@@ -562,7 +564,7 @@ public class CustomFieldsAdapter extends RecyclerView.Adapter {
             viewHolder.fieldValue.setFocusable(false);
             viewHolder.fieldValue.setClickable(true);
             // With status 4, the field stays read-only, but taps show no checkin message.
-            if (activity.getInfo().getMainData().getStatus() != 4) {
+            if (activity.getInfo().getMainData().getStatus() != MainData.STATUS_FINISHED) {
                 viewHolder.fieldValue.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -843,10 +845,10 @@ public class CustomFieldsAdapter extends RecyclerView.Adapter {
     private static Location getFieldLocation(Context context, CustomFieldData field){
         // Only photo (5) and event (7) fields carry a location. Any other type yields null, and no
         // distance can be computed.
-        if(field.getType() == 5)
+        if(field.getType() == Constants.PHOTO)
             return TMCustomFieldPhotoInfos.getPhotoLocation(context, field.getId());
 
-        else if(field.getType() == 7)
+        else if(field.getType() == Constants.EVENT)
             return TMCustomEventFieldInfo.getEventLocation(context, field);
 
         return null;

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.annotation.Nullable;
 
 import br.com.lordetia.esmeralda.R;
+import br.com.lordetia.esmeralda.temp_rory.os.Constants;
 import br.com.lordetia.esmeralda.temp_rory.os.info.PhotoData;
 import br.com.lordetia.esmeralda.temp_rory.os.info.PhotoListData;
 import br.com.lordetia.esmeralda.utils.DateTimeUtils;
@@ -78,8 +79,8 @@ public class PhotoListAdapter extends AnimatedExpandableListView.AnimatedExpanda
         // activity type 5: photo, 6: signature
         public void setImageResource(int activityTypeCode) {
             HashMap<Integer, Integer> activityImageResourceId = new HashMap<>();
-            activityImageResourceId.put(5, android.R.drawable.ic_menu_camera);
-            activityImageResourceId.put(6, R.drawable.pencil);
+            activityImageResourceId.put(Constants.PHOTO, android.R.drawable.ic_menu_camera);
+            activityImageResourceId.put(Constants.SIGNATURE, R.drawable.pencil);
             // Only codes 5 and 6 have an entry. Any other code yields null, which cannot be
             // unboxed, so callers must pass 5 or 6.
             thumbnail.setImageResource(activityImageResourceId.get(activityTypeCode));

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import br.com.lordetia.esmeralda.data.TMCustomFields;
+import br.com.lordetia.esmeralda.temp_rory.os.Constants;
 import br.com.lordetia.esmeralda.temp_rory.os.info.CustomFieldData;
 
 import java.text.NumberFormat;
@@ -83,8 +84,8 @@ public class CustomFieldsValidators {
         }
 
         switch (type) {
-            case 1: // número inteiro
-            case 2: // número decimal
+            case Constants.INTEGER: // número inteiro
+            case Constants.DECIMAL: // número decimal
                 if (setName) {
                     extraText = " para o campo " + nameError + " é";
                 }
@@ -102,7 +103,7 @@ public class CustomFieldsValidators {
                     for (int i = 0; i < 2; i++) {
                         double range = minMaxRange[i];
                         String sRange = Double.toString(range);
-                        if (type == 1) {
+                        if (type == Constants.INTEGER) {
                             // Integer fields show the bound without decimals, for example "10"
                             // instead of "10.0".
                             sRange = Integer.toString((int) range);
@@ -117,7 +118,7 @@ public class CustomFieldsValidators {
                     return "Valor em formato inválido.";
                 }
 
-            case 3: // texto
+            case Constants.TEXT: // texto
                 String requiredMessage = setName ? "O campo " + nameError : "Este campo";
 
                 // Only the minimum length of the trimmed text is enforced. For example, minRange 3

@@ -6,6 +6,7 @@ import android.webkit.URLUtil;
 import br.com.lordetia.esmeralda.data.TMCustomFields;
 import br.com.lordetia.esmeralda.rest.RequestManager;
 import br.com.lordetia.esmeralda.rest.requests.GetFile;
+import br.com.lordetia.esmeralda.temp_rory.os.Constants;
 
 import java.io.File;
 import java.util.Arrays;
@@ -116,7 +117,7 @@ public class CustomFieldData {
 
     public boolean hasFile() {
         // Field types whose value refers to a file
-        List<Integer> filesList = Arrays.asList(5, 6);
+        List<Integer> filesList = Arrays.asList(Constants.PHOTO, Constants.SIGNATURE);
         // For any other type downloadFile does nothing.
         return filesList.contains(this.type);
     }
