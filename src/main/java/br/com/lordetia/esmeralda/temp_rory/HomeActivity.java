@@ -369,7 +369,7 @@ public class HomeActivity extends BaseActivity {
                         NumberFormat format = NumberFormat.getCurrencyInstance();
                         // Only statuses 1 and 2 fill in text. Any other status leaves title and
                         // message empty, but the dialog is still shown.
-                        if (fuel.getStatus() == 1) {
+                        if (fuel.getStatus() == FuelEntity.APPROVED) {
                             title = "Combutível aprovado";
                             message += "Valor Aprovado: " + format.format(fuel.getApproved_value()) + "\n";
                             if (fuel.getVehicle_type() == 0) {
@@ -379,7 +379,7 @@ public class HomeActivity extends BaseActivity {
                             // seconds timestamp times 1000 is far beyond the int range.
                             message += "Solicitado em: " + DateTimeUtils.format(fuel.getRequest_date() * 1000L, TIME_FORMAT) + "\n";
                             message += "Autorizado em: " + DateTimeUtils.format(fuel.getStatus_date() * 1000L, TIME_FORMAT) + "\n";
-                        } else if (fuel.getStatus() == 2) {
+                        } else if (fuel.getStatus() == FuelEntity.REFUSED) {
                             title = "Combutível reprovado";
                             message += "Motivo: " + fuel.getRefusal_reason() + "\n";
                             if (fuel.getVehicle_type() == 0) {

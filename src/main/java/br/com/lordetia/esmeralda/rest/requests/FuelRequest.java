@@ -72,7 +72,7 @@ public class FuelRequest extends EsmeraldaWebserviceRequest<UploadFile.Service> 
 			return true;
 		} else if (response.isAck()) {
 			// On ack the local row is set to status 0 and linked to the id the server returned.
-			TMFuel.updateStatus(context, fuelEntity.getId(), 0);
+			TMFuel.updateStatus(context, fuelEntity.getId(), FuelEntity.WAITING_APPROVAL);
 			TMFuel.updateExternalId(context, fuelEntity.getId(), response.id);
 			return true;
 		} else {
@@ -105,14 +105,14 @@ public class FuelRequest extends EsmeraldaWebserviceRequest<UploadFile.Service> 
 	private static void createNotification(Context context, int id, int status) {
 		// Status 0 raises no notification. 1 and 2 get titles; any other status is still spoken
 		// and notified, with an empty title.
-		if (status == 0) {
+		if (status == FuelEntity.WAITING_APPROVAL) {
 			return;
 		}
 
 		String title;
-		if (status == 1) {
+		if (status == FuelEntity.APPROVED) {
 			title = "Combustível aprovado";
-		} else if (status == 2) {
+		} else if (status == FuelEntity.REFUSED) {
 			title = "Combustível reprovado";
 		} else {
 			title = "";

@@ -55,7 +55,7 @@ public class FuelPageActivity extends GPSActivity {
 
         // Each time a request with status 0 resumes, an UpdateFuelRequestInfo is sent. No activity
         // is passed to send.
-        if (mFuelItem.getStatus() == 0) {
+        if (mFuelItem.getStatus() == FuelEntity.WAITING_APPROVAL) {
             RequestManager.getInstance(this)
                     .send(new UpdateFuelRequestInfo(this, mFuelItem.getExternalId()), null);
         }

@@ -3,6 +3,7 @@ package br.com.lordetia.esmeralda.temp_rory.jornada;
 import android.util.Pair;
 
 import br.com.lordetia.esmeralda.R;
+import br.com.lordetia.esmeralda.rest.models.TeamMembersEntity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -14,7 +15,7 @@ public class TeamMemberExtraFragment extends TeamMemberFragment
 {
     private static final String TAG = "TeamMemberExtraFragment";
 
-    public static final List<Integer> ALLOWED_IN_JOURNEY_STATUSES = Arrays.asList(1, 3);
+    public static final List<Integer> ALLOWED_IN_JOURNEY_STATUSES = Arrays.asList(TeamMembersEntity.IN_JOURNEY, TeamMembersEntity.BACK_FROM_LUNCH);
 
     @Override
     protected int getLayoutId()
@@ -28,10 +29,10 @@ public class TeamMemberExtraFragment extends TeamMemberFragment
         // Each pair is (card view id, status id). onResume enables or dims each card from this
         // list, and getJourneyText finds a card's label by its status.
         return Arrays.asList(
-                new Pair<>(R.id.start_journey, 11),
-                new Pair<>(R.id.start_break, 12),
-                new Pair<>(R.id.resume_journey, 13),
-                new Pair<>(R.id.end_journey, 10)
+                new Pair<>(R.id.start_journey, TeamMembersEntity.EXTRA_IN_JOURNEY),
+                new Pair<>(R.id.start_break, TeamMembersEntity.EXTRA_START_BREAK),
+                new Pair<>(R.id.resume_journey, TeamMembersEntity.EXTRA_BACK_FROM_BREAK),
+                new Pair<>(R.id.end_journey, TeamMembersEntity.EXTRA_OUT_OF_JOURNEY)
         );
     }
 }

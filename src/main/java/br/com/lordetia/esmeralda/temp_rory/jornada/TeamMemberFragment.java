@@ -28,6 +28,7 @@ import br.com.lordetia.esmeralda.data.TMJourney;
 import br.com.lordetia.esmeralda.data.TMOS;
 import br.com.lordetia.esmeralda.rest.models.TeamMembersEntity;
 import br.com.lordetia.esmeralda.temp_rory.os.Utils;
+import br.com.lordetia.esmeralda.temp_rory.os.info.Event;
 import br.com.lordetia.esmeralda.utils.DateTimeUtils;
 import br.com.lordetia.esmeralda.widgets.CustomDialogBuilder;
 
@@ -119,7 +120,7 @@ public abstract class TeamMemberFragment extends Fragment
 
         // Intermittent members need an accepted call for today before statuses 1 and 11.
         if (mTeamMember.isIntermittent() && !mTeamMember.hasAcceptedJourneyCallToday(getActivity())
-                && (statusId == 1 || statusId == 11)) {
+                && (statusId == TeamMembersEntity.IN_JOURNEY || statusId == TeamMembersEntity.EXTRA_IN_JOURNEY)) {
             Toast.makeText(getActivity(), "Você não possui nenhuma convocação aceita para hoje.", Toast.LENGTH_LONG).show();
             return;
         }
@@ -132,7 +133,7 @@ public abstract class TeamMemberFragment extends Fragment
             return;
         }
 
-        if (statusId == 21) {
+        if (statusId == TeamMembersEntity.IN_STANDBY) {
             String standbyLimitError = mTeamMember.getStandbyLimitErrorMessage(getActivity());
             // A null message means the standby limit is not exceeded.
             if (standbyLimitError != null) {
@@ -165,7 +166,7 @@ public abstract class TeamMemberFragment extends Fragment
             }
         }
 
-        if (statusId == 0 && !jp.canFinishWithRunningOS() && TMOS.getRunningOS(getActivity()) != null) {
+        if (statusId == TeamMembersEntity.OUT_OF_JOURNEY && !jp.canFinishWithRunningOS() && TMOS.getRunningOS(getActivity()) != null) {
             // verifica se pode terminar jornada com OS aberta
             Toast.makeText(getActivity(), "Não é possível finalizar a jornada com OS em execução!", Toast.LENGTH_LONG).show();
             return;
@@ -174,7 +175,7 @@ public abstract class TeamMemberFragment extends Fragment
         // Status 11 has two paths. If the profile sets an extra journey time (not -1), the member
         // must be allowed an extra journey. Otherwise the next scheduled extra journey is used,
         // and the member waits until its start.
-        if (statusId == 11) {
+        if (statusId == TeamMembersEntity.EXTRA_IN_JOURNEY) {
             if (jp.getExtraJourneyTime() != -1) {
                 if (!mTeamMember.isExtraJourneyAllowed(getActivity())) {
                     Toast.makeText(getActivity(), "Não é possível iniciar o Terceiro Turno antes de realizar uma Jornada Convencional", Toast.LENGTH_LONG).show();
@@ -223,7 +224,7 @@ public abstract class TeamMemberFragment extends Fragment
         // The interval check is skipped when there is no previous journey (status -1). It is also
         // skipped for status 1 when an early journey exists.
         if (mTeamMember.getLastJourney(getContext()).getStatus() != -1 &&
-            (statusId != 1 || !TMEarlyJourney.hasEarlyJourney(getActivity(), mTeamMember.getId()))
+            (statusId != TeamMembersEntity.IN_JOURNEY || !TMEarlyJourney.hasEarlyJourney(getActivity(), mTeamMember.getId()))
         ) {// se tiver lastJourney e não for primeira entrada de jornada
             long minTime = this.getMinimumTimeSinceLastJourney(statusId);
             // A minimum of 0, or -1 for unlisted statuses, disables the check.
@@ -242,15 +243,15 @@ public abstract class TeamMemberFragment extends Fragment
         // For status 21, if any other member is eligible, the selection dialog takes over. Status
         // 20 includes every eligible member without asking. Other statuses run for this member
         // only.
-        if (statusId == 21) {
-            otherMembers = ((TeamMemberParentActivity) getActivity()).getOtherMembersThatCanExecuteJourney(21);
+        if (statusId == TeamMembersEntity.IN_STANDBY) {
+            otherMembers = ((TeamMemberParentActivity) getActivity()).getOtherMembersThatCanExecuteJourney(TeamMembersEntity.IN_STANDBY);
             if (otherMembers.size() > 0) {
                 this.startMultiSelectDialog(statusId, otherMembers);
 
                 return;
             }
-        } else if (statusId == 20) {
-            otherMembers = ((TeamMemberParentActivity) getActivity()).getOtherMembersThatCanExecuteJourney(20);
+        } else if (statusId == TeamMembersEntity.OUT_OF_STANDBY) {
+            otherMembers = ((TeamMemberParentActivity) getActivity()).getOtherMembersThatCanExecuteJourney(TeamMembersEntity.OUT_OF_STANDBY);
         } else {
             otherMembers = new ArrayList<TeamMembersEntity>();
         }
@@ -305,15 +306,15 @@ public abstract class TeamMemberFragment extends Fragment
     private long getMinimumTimeSinceLastJourney(int statusId) {
         TeamMembersEntity.JourneyProfile jp = mTeamMember.getJourneyProfile(getContext());
 
-        if (statusId == 1) {// entrada de jornada
+        if (statusId == TeamMembersEntity.IN_JOURNEY) {// entrada de jornada
             return jp.getTimeBetweenJourney();
-        } else if (statusId == 2
-                || statusId == 3
-                || statusId == 0
-                || statusId == 12
-                || statusId == 13
-                || statusId == 10
-                || statusId == 20
+        } else if (statusId == TeamMembersEntity.LUNCHING
+                || statusId == TeamMembersEntity.BACK_FROM_LUNCH
+                || statusId == TeamMembersEntity.OUT_OF_JOURNEY
+                || statusId == TeamMembersEntity.EXTRA_START_BREAK
+                || statusId == TeamMembersEntity.EXTRA_BACK_FROM_BREAK
+                || statusId == TeamMembersEntity.EXTRA_OUT_OF_JOURNEY
+                || statusId == TeamMembersEntity.OUT_OF_STANDBY
         ) {
             return jp.getTimeBetweenMarkings();
         }
@@ -431,7 +432,7 @@ public abstract class TeamMemberFragment extends Fragment
                 .setPositiveButton("Encerrar deslocamento e jornada", (dialog, id) -> {
                     // Face detection starts only after the report callback runs. The isAdded check
                     // stops it if the fragment was detached meanwhile.
-                    Utils.reportReturnTravelEvent(requireContext(), lastReturn.getOSInternalId(), 27, () -> {
+                    Utils.reportReturnTravelEvent(requireContext(), lastReturn.getOSInternalId(), Event.RETURN_TRAVEL_FINISHED, () -> {
                         if (!TeamMemberFragment.this.isAdded()) {
                             return;
                         }
@@ -450,6 +451,6 @@ public abstract class TeamMemberFragment extends Fragment
     }
 
     private boolean mustFinishReturnTravelBeforeJourney(int statusId) {
-        return statusId == 0 || statusId == 10;
+        return statusId == TeamMembersEntity.OUT_OF_JOURNEY || statusId == TeamMembersEntity.EXTRA_OUT_OF_JOURNEY;
     }
 }

@@ -3,6 +3,7 @@ package br.com.lordetia.esmeralda.temp_rory.jornada;
 import android.util.Pair;
 
 import br.com.lordetia.esmeralda.R;
+import br.com.lordetia.esmeralda.rest.models.TeamMembersEntity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -25,10 +26,10 @@ public class TeamMemberStandardFragment extends TeamMemberFragment
     {
         // Each pair is (card view id, status id).
         return Arrays.asList(
-                new Pair<>(R.id.start_journey, 1),
-                new Pair<>(R.id.start_lunch, 2),
-                new Pair<>(R.id.resume_journey, 3),
-                new Pair<>(R.id.end_journey, 0)
+                new Pair<>(R.id.start_journey, TeamMembersEntity.IN_JOURNEY),
+                new Pair<>(R.id.start_lunch, TeamMembersEntity.LUNCHING),
+                new Pair<>(R.id.resume_journey, TeamMembersEntity.BACK_FROM_LUNCH),
+                new Pair<>(R.id.end_journey, TeamMembersEntity.OUT_OF_JOURNEY)
         );
     }
 }

@@ -3,6 +3,7 @@ package br.com.lordetia.esmeralda.temp_rory.jornada;
 import android.util.Pair;
 
 import br.com.lordetia.esmeralda.R;
+import br.com.lordetia.esmeralda.rest.models.TeamMembersEntity;
 
 import java.util.Arrays;
 import java.util.List;
@@ -25,8 +26,8 @@ public class TeamMemberStandbyFragment extends TeamMemberFragment
     {
         // Each pair is (card view id, status id).
         return Arrays.asList(
-                new Pair<>(R.id.start_journey, 21),
-                new Pair<>(R.id.end_journey, 20)
+                new Pair<>(R.id.start_journey, TeamMembersEntity.IN_STANDBY),
+                new Pair<>(R.id.end_journey, TeamMembersEntity.OUT_OF_STANDBY)
         );
     }
 }

@@ -83,7 +83,7 @@ public class FuelAdapter extends BaseAdapter {
 
         // Statuses -1 and 0 hide the trash icon. A recycled row may keep an older listener, but a
         // GONE view cannot be clicked.
-        if (fuelEntity.getStatus() == -1 || fuelEntity.getStatus() == 0) {
+        if (fuelEntity.getStatus() == FuelEntity.PENDING_SEND || fuelEntity.getStatus() == FuelEntity.WAITING_APPROVAL) {
             view.trash.setVisibility(View.GONE);
         } else {
             view.trash.setVisibility(View.VISIBLE);
@@ -102,15 +102,15 @@ public class FuelAdapter extends BaseAdapter {
 
         // Every branch sets both colours, so a recycled row never keeps the previous row's
         // colours. Any status other than 1, 2 or -2 falls to yellow.
-        if (fuelEntity.getStatus() == 1) {
+        if (fuelEntity.getStatus() == FuelEntity.APPROVED) {
             bgColor = "#ccffcc";
             textColor = "#008000";
 
-        } else if (fuelEntity.getStatus() == 2) {
+        } else if (fuelEntity.getStatus() == FuelEntity.REFUSED) {
             bgColor = "#ffd6cc";
             textColor = "#ff0000";
 
-        } else if (fuelEntity.getStatus() == -2) {
+        } else if (fuelEntity.getStatus() == FuelEntity.NEW) {
             bgColor = "#ffffff";
             textColor = "#000000";
 

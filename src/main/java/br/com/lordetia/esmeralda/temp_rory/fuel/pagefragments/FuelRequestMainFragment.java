@@ -390,7 +390,7 @@ public class FuelRequestMainFragment extends Fragment
 
             // Status 1 shows the approved value and approval date. Status 2 shows the refusal
             // reason, the refusal date and the edit button.
-            if (mFuelItem.getStatus() == 1)
+            if (mFuelItem.getStatus() == FuelEntity.APPROVED)
             {
                 holder.approvedValuePane.setVisibility(View.VISIBLE);
                 holder.approvedValue.setText(currencyFormatter.format(mFuelItem.getApproved_value()));
@@ -399,7 +399,7 @@ public class FuelRequestMainFragment extends Fragment
                 holder.statusDate.setText(DateTimeUtils.format(mFuelItem.getStatus_date() * 1000L, TIME_FORMAT));
             }
 
-            else if (mFuelItem.getStatus() == 2)
+            else if (mFuelItem.getStatus() == FuelEntity.REFUSED)
             {
                 holder.refusalReasonPane.setVisibility(View.VISIBLE);
                 holder.refusalReason.setText(mFuelItem.getRefusal_reason());
@@ -415,7 +415,7 @@ public class FuelRequestMainFragment extends Fragment
                     // id and with auto-fill disabled.
                     mFuelItem.setEditedFromId(mFuelItem.getExternalId());
                     mFuelItem.setExternalId(0);
-                    mFuelItem.setStatus(-2);
+                    mFuelItem.setStatus(FuelEntity.NEW);
 
                     TMFuel.delete(view.getContext(), mFuelItem.getId());
                     int newFuelId = (int) TMFuel.insert(view.getContext(), mFuelItem);
@@ -631,7 +631,7 @@ public class FuelRequestMainFragment extends Fragment
         // sets status -1 with a fresh status_date just before calling this method, and the 5 s
         // window is what lets that call through. Any other status, or a -1 older than 5 s, leaves
         // the stored entity untouched.
-        if (mFuelItem.getStatus() != -2 && (mFuelItem.getStatus() != -1 || Math.abs(DateTimeUtils.now(getContext()) - mFuelItem.getStatus_date() * 1000L) > 5000L))
+        if (mFuelItem.getStatus() != FuelEntity.NEW && (mFuelItem.getStatus() != FuelEntity.PENDING_SEND || Math.abs(DateTimeUtils.now(getContext()) - mFuelItem.getStatus_date() * 1000L) > 5000L))
         {
             return;
         }
@@ -710,7 +710,7 @@ public class FuelRequestMainFragment extends Fragment
                 {
                     // The status and status_date must be set before saveItem(), because its 5 s
                     // window for status -1 depends on this status_date.
-                    mFuelItem.setStatus(-1);
+                    mFuelItem.setStatus(FuelEntity.PENDING_SEND);
                     mFuelItem.setStatus_date(DateTimeUtils.now(v.getContext()) / 1000L);
 
                     saveItem();

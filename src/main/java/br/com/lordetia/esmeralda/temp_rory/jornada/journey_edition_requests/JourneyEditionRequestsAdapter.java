@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.lordetia.esmeralda.R;
 import br.com.lordetia.esmeralda.rest.models.JourneyEditionRequestsEntity;
+import br.com.lordetia.esmeralda.rest.models.TeamMembersEntity;
 import br.com.lordetia.esmeralda.utils.DateTimeUtils;
 
 import java.util.ArrayList;
@@ -169,21 +170,21 @@ public class JourneyEditionRequestsAdapter
          */
         private String journeyStatusLabel(int statusCode) {
             switch (statusCode) {
-                case 1:
+                case TeamMembersEntity.IN_JOURNEY:
                     return context.getString(R.string.journey_status_start_first_period);
-                case 2:
+                case TeamMembersEntity.LUNCHING:
                     return context.getString(R.string.journey_status_end_first_period);
-                case 3:
+                case TeamMembersEntity.BACK_FROM_LUNCH:
                     return context.getString(R.string.journey_status_start_second_period);
-                case 10:
+                case TeamMembersEntity.EXTRA_OUT_OF_JOURNEY:
                     return context.getString(R.string.journey_status_end_fourth_period);
-                case 11:
+                case TeamMembersEntity.EXTRA_IN_JOURNEY:
                     return context.getString(R.string.journey_status_start_third_period);
-                case 12:
+                case TeamMembersEntity.EXTRA_START_BREAK:
                     return context.getString(R.string.journey_status_end_third_period);
-                case 13:
+                case TeamMembersEntity.EXTRA_BACK_FROM_BREAK:
                     return context.getString(R.string.journey_status_start_fourth_period);
-                case 0:
+                case TeamMembersEntity.OUT_OF_JOURNEY:
                     return context.getString(R.string.journey_status_end_second_period);
                 default:
                     return context.getString(R.string.journey_status_unknown);
