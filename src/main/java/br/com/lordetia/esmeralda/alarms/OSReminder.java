@@ -43,8 +43,8 @@ public abstract class OSReminder extends BroadcastReceiver {
 
         // No notification when the OS is missing, in status 5 or 3, or already in the subclass's
         // own status.
-        if (mainData == null || mainData.getStatus() == 5
-                || mainData.getStatus() == 3
+        if (mainData == null || mainData.getStatus() == MainData.STATUS_CANCELED
+                || mainData.getStatus() == MainData.STATUS_PAUSED
                 || mainData.getStatus() == getStatus()) {
             wakeLock.release();
             return;
@@ -59,7 +59,7 @@ public abstract class OSReminder extends BroadcastReceiver {
         // A "dados" OS in status 1 is marked once. OSStartReminder.setAlarm then skips it for
         // good.
         if (mainData.getUniqueStartAlert() == 0 && mainData.getType().equals("dados")
-                && mainData.getStatus() == 1) {
+                && mainData.getStatus() == MainData.STATUS_NEW) {
             mainData.setUniqueStartAlert(1);
 
             ContentValues v = new ContentValues();
@@ -72,7 +72,7 @@ public abstract class OSReminder extends BroadcastReceiver {
         // Other types are re-armed after each notification, without the ratio. This repeats until
         // the status silences it or unique_start_alert is set.
         if (mainData.getUniqueStartAlert() == 0 && !mainData.getType().equals("dados")
-                && mainData.getStatus() != 1) {
+                && mainData.getStatus() != MainData.STATUS_NEW) {
             setAlarm(context, osId, getDate(mainData), this.getClass(), false);
         }
 

@@ -284,7 +284,7 @@ public class TMOS {
             // The inserted row holds exactly what values held.
             if (status == null) {
                 statusChanged = true;
-                status = 1;
+                status = MainData.STATUS_NEW;
             }
             if (uniqueStartAlert == null) {
                 uniqueStartAlert = 0;
@@ -360,10 +360,10 @@ public class TMOS {
      */
     static String openOSListSelection = "status=? OR status=? OR status=? OR status=?";
     static String[] openOSListSelectionArgs = new String[]{
-            Integer.toString(1),
-            Integer.toString(2),
-            Integer.toString(3),
-            Integer.toString(6),
+            Integer.toString(MainData.STATUS_NEW),
+            Integer.toString(MainData.STATUS_EXECUTING),
+            Integer.toString(MainData.STATUS_PAUSED),
+            Integer.toString(MainData.STATUS_TRAVELING),
     };
 
     /**
@@ -473,8 +473,8 @@ public class TMOS {
                 "os",
                 null,
                 "status IN ("+TextUtils.join(",", new String[]{
-                        Integer.toString(2),
-                        Integer.toString(6)
+                        Integer.toString(MainData.STATUS_EXECUTING),
+                        Integer.toString(MainData.STATUS_TRAVELING)
                 })+")",
                 null,
                 null,
@@ -504,7 +504,7 @@ public class TMOS {
         OSTeamEventEntity travel = TMOSEvents.getOpenReturnTravelEvent(db, osInternalId);
 
         if (main == null || travel == null) { return null; }
-        if (main.getStatus() == 5) { return null; }
+        if (main.getStatus() == MainData.STATUS_CANCELED) { return null; }
 
         return new OpenReturnTravel(main, travel);
     }
@@ -520,7 +520,7 @@ public class TMOS {
         SQLiteDatabase db = DBHelper.getInstance(context).getReadableDatabase();
 
         mainData = getMainData(db, mainData.getId());
-        if (mainData == null || mainData.getStatus() != 4) { return false; }
+        if (mainData == null || mainData.getStatus() != MainData.STATUS_FINISHED) { return false; }
 
         if (TMOSEvents.hasOpenReturnTravel(db, mainData.getId())) { return false; }
 
@@ -568,7 +568,7 @@ public class TMOS {
                 null,
                 "status=?",
                 new String[]{
-                        Integer.toString(4)
+                        Integer.toString(MainData.STATUS_FINISHED)
                 },
                 null,
                 null,
@@ -623,7 +623,7 @@ public class TMOS {
                 returnKey + "=? AND status != ?",
                 new String[] {
                         Integer.toString(keyValue),
-                        Integer.toString(100001),
+                        Integer.toString(MainData.STATUS_HAS_CHANGED),
                 },
                 null,
                 null,
@@ -729,7 +729,7 @@ public class TMOS {
                 key + "=? AND status!=?",
                 new String[] {
                         Integer.toString(keyValue),
-                        Integer.toString(100001),
+                        Integer.toString(MainData.STATUS_HAS_CHANGED),
                 },
                 null,
                 null,
@@ -778,7 +778,7 @@ public class TMOS {
     public static List<MainData> getClosedOSList(Context context) {
         SQLiteDatabase db = DBHelper.getInstance(context).getReadableDatabase();
 
-        List<MainData> osList = getOSList(db, "status=?", new String[]{Integer.toString(4)});
+        List<MainData> osList = getOSList(db, "status=?", new String[]{Integer.toString(MainData.STATUS_FINISHED)});
         List<MainData> filteredOSList = new ArrayList<>();
 
         for (MainData mainData : osList) {
@@ -791,7 +791,7 @@ public class TMOS {
     }
 
     private static void addOpenReturnTravelOSList(SQLiteDatabase db, List<MainData> openOSList) {
-        List<MainData> osList = getOSList(db, "status=?", new String[]{Integer.toString(4)});
+        List<MainData> osList = getOSList(db, "status=?", new String[]{Integer.toString(MainData.STATUS_FINISHED)});
         for (MainData mainData : osList) {
             if (hasOpenReturnTravel(db, mainData) && !containsOS(openOSList, mainData.getId())) {
                 openOSList.add(mainData);
@@ -1136,7 +1136,7 @@ public class TMOS {
                 "os_id=? AND status !=?",
                 new String[]{
                         Integer.toString(osId),
-                        Integer.toString(100001),
+                        Integer.toString(MainData.STATUS_HAS_CHANGED),
                 }
         );
 
@@ -1155,7 +1155,7 @@ public class TMOS {
                 null,
                 "manual=1 AND status!=?",
                 new String[] {
-                        Integer.toString(5)
+                        Integer.toString(MainData.STATUS_CANCELED)
                 },
                 null, null, null
         );
@@ -1219,7 +1219,7 @@ public class TMOS {
         SQLiteDatabase db = DBHelper.getInstance(context).getWritableDatabase();
         MainData newOS = getMainData(db, osInternalId);
         newOS.setId(0);
-        newOS.setStatus(1);
+        newOS.setStatus(MainData.STATUS_NEW);
         newOS.setStatusTime(DateTimeUtils.now(context));
         int newOSInternalId = save(context, db, newOS);
         newOS.setId(newOSInternalId);
@@ -1265,7 +1265,7 @@ public class TMOS {
                 },
                 "manual=1 AND status!=?",
                 new String[] {
-                        Integer.toString(5),
+                        Integer.toString(MainData.STATUS_CANCELED),
                 },
                 null,
                 null,
@@ -1290,9 +1290,9 @@ public class TMOS {
                         "count(*)",
                 },
                 "manual=1 AND " +
-                        "status IN ("+ Integer.toString(2) +"," +
-                        Integer.toString(3) +"," +
-                        Integer.toString(1) +")",
+                        "status IN ("+ Integer.toString(MainData.STATUS_EXECUTING) +"," +
+                        Integer.toString(MainData.STATUS_PAUSED) +"," +
+                        Integer.toString(MainData.STATUS_NEW) +")",
                 null,
                 null,
                 null,
@@ -1329,9 +1329,9 @@ public class TMOS {
 
         List<String> selectionList = new ArrayList<>();
         // The three status args must come before the ids to match the placeholder order.
-        selectionList.add(Integer.toString(4));
-        selectionList.add(Integer.toString(5));
-        selectionList.add(Integer.toString(100001));
+        selectionList.add(Integer.toString(MainData.STATUS_FINISHED));
+        selectionList.add(Integer.toString(MainData.STATUS_CANCELED));
+        selectionList.add(Integer.toString(MainData.STATUS_HAS_CHANGED));
 
         // An empty list drops the NOT IN clause, since an empty IN () is not valid SQL. Every item
         // adds one bound parameter, and SQLite caps the number of parameters per statement.

@@ -64,7 +64,7 @@ public class TMOSEvents {
      */
     public static List<OSTeamEventEntity> getReturnTravelList(SQLiteDatabase db, int internalOSId) {
         Cursor cursor = db.query("os_events", null, "os_internal_id = ? AND type IN (?, ?)",
-                new String[] { String.valueOf(internalOSId), String.valueOf(26), String.valueOf(27) }, null, null, getOrderBy());
+                new String[] { String.valueOf(internalOSId), String.valueOf(Event.RETURN_TRAVEL_STARTED), String.valueOf(Event.RETURN_TRAVEL_FINISHED) }, null, null, getOrderBy());
         return DatabaseUtils.getObjects(cursor, OSTeamEventEntity.class);
     }
 
@@ -100,8 +100,8 @@ public class TMOSEvents {
     public static boolean hasOtherOSTravelOrCheckInAfter(SQLiteDatabase db, int currentOSInternalId, long currentOSFrom) {
         Cursor cursor = db.query("os_events", new String[] {"os_internal_id"},
                 "os_internal_id != ? AND type IN (?, ?) AND time > ?",
-                new String[] { String.valueOf(currentOSInternalId), String.valueOf(24),
-                        String.valueOf(2), String.valueOf(currentOSFrom) },
+                new String[] { String.valueOf(currentOSInternalId), String.valueOf(Event.TRAVEL_STARTED),
+                        String.valueOf(Event.CHECKED_IN), String.valueOf(currentOSFrom) },
                 null, null, null, "1");
         boolean result = cursor.moveToNext();
         cursor.close();
@@ -115,7 +115,7 @@ public class TMOSEvents {
      */
     public static int getOpenReturnTravelOSInternalId(SQLiteDatabase db) {
         Cursor cursor = db.query("os_events", null, "type IN (?, ?)",
-                new String[] { String.valueOf(26), String.valueOf(27) },
+                new String[] { String.valueOf(Event.RETURN_TRAVEL_STARTED), String.valueOf(Event.RETURN_TRAVEL_FINISHED) },
                 null, null, "os_internal_id ASC, " + getOrderBy());
         int osInternalId;
         int type;

@@ -12,6 +12,7 @@ import br.com.lordetia.esmeralda.events.OSInfoChanged;
 import br.com.lordetia.esmeralda.rest.RequestManager;
 import br.com.lordetia.esmeralda.rest.requests.serviceorder.OSList;
 import br.com.lordetia.esmeralda.rest.requests.serviceorder.OSReportEvent;
+import br.com.lordetia.esmeralda.temp_rory.os.info.Event;
 import br.com.lordetia.esmeralda.temp_rory.os.info.MainData;
 import br.com.lordetia.esmeralda.tempnardoni.NavigationService;
 import br.com.lordetia.esmeralda.tempnardoni.NavigationUtils;
@@ -51,7 +52,7 @@ public class ServiceOrderManager implements LocationManager.AppLocationListener,
         if (runningOSData==null)
             return;
         boolean wasMonitored = this.runningOSData!=null;
-        if (!runningOSData.isManual() && runningOSData.getStatus()==2 && runningOSData.getGeofenceRadius()!=0) {
+        if (!runningOSData.isManual() && runningOSData.getStatus()==MainData.STATUS_EXECUTING && runningOSData.getGeofenceRadius()!=0) {
             this.runningOSData = runningOSData;
             this.checkinLocation = TMOS.getCheckinLocation(context,runningOSData.getId());
             // Registers the location listener only once; a different qualifying order just
@@ -72,7 +73,7 @@ public class ServiceOrderManager implements LocationManager.AppLocationListener,
     private void sendOutOfBoundsLocation(Location location) {
         int osId = runningOSData.getId();
         RequestManager.getInstance(context).enqueue(RequestManager.OS_TYPE,osId, DateTimeUtils.now(context),
-                new OSReportEvent(context,osId,6,location.getLatitude(),location.getLongitude())
+                new OSReportEvent(context,osId,Event.OUT_OF_BOUNDS,location.getLatitude(),location.getLongitude())
         );
         // Persisted as well as set in memory, so the report is not sent again after a restart.
         TMOS.updateOutOfBoundsLocationSent(context, runningOSData.getId(), true);
@@ -123,25 +124,25 @@ public class ServiceOrderManager implements LocationManager.AppLocationListener,
         MainData data = event.getMainData();
         // Runs first so that a status change away from 2 stops monitoring and warnings.
         monitorRunningServiceOrder(data);
-        if (event.getOldStatus()!= data.getStatus() && data.getStatus()!=2) {
+        if (event.getOldStatus()!= data.getStatus() && data.getStatus()!=MainData.STATUS_EXECUTING) {
             String message = null;
             int osId = data.getOSId();
             boolean update = false;
-            if (osId!=0 && data.getStatus()==5 ) {
+            if (osId!=0 && data.getStatus()==MainData.STATUS_CANCELED ) {
                 message = "A OS " + osId + " foi Cancelada!";
                 update = true;
-            } else if (osId!=0 && data.getStatus()==100001) {
+            } else if (osId!=0 && data.getStatus()==MainData.STATUS_HAS_CHANGED) {
                 message = "A OS " + osId + " Mudou de Fase!";
                 update = true;
-            } else if (data.getStatus()==4) {
+            } else if (data.getStatus()==MainData.STATUS_FINISHED) {
                 message = "OS Finalizada com Sucesso!";
-            } else if (data.getStatus()==3) {
+            } else if (data.getStatus()==MainData.STATUS_PAUSED) {
                 message = "Pendenciamento da OS feito com Sucesso!";
-            } else if (data.getStatus()==6) {
+            } else if (data.getStatus()==MainData.STATUS_TRAVELING) {
                 message = "O Início do Deslocamento foi Registrado!";
-            } else if (event.getOldStatus()== 6 && data.getStatus()==1) {
+            } else if (event.getOldStatus()== MainData.STATUS_TRAVELING && data.getStatus()==MainData.STATUS_NEW) {
                 message = "O Deslocamento foi Cancelado!";
-            } else if (data.getStatus()==1) {
+            } else if (data.getStatus()==MainData.STATUS_NEW) {
                 message = "OS Reaberta!";
             }
             if (message!=null)

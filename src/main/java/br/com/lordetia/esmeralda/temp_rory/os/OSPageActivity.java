@@ -155,7 +155,7 @@ public abstract class OSPageActivity extends GPSActivity implements ActivityComm
         if (newMainData.getId() == getInfo().getMainData().getId()) {
           // Moving to status 6 or 2, or keeping the same status, refreshes this page. Any other
           // status change leaves it.
-          int[] ignoredChanges = { 6, 2 };
+          int[] ignoredChanges = { MainData.STATUS_TRAVELING, MainData.STATUS_EXECUTING };
 
           if (event.getOldStatus() == newMainData.getStatus() || ArrayUtils.contains(ignoredChanges, newMainData.getStatus())) {
             refreshOS(newMainData.getId());
@@ -230,7 +230,7 @@ public abstract class OSPageActivity extends GPSActivity implements ActivityComm
     String jsonStr = "";
     // Serialized only at status 2. Any other status, or a null item, yields "", which means
     // nothing to send.
-    if (info != null && info.getMainData().getStatus() == 2) {
+    if (info != null && info.getMainData().getStatus() == MainData.STATUS_EXECUTING) {
       jsonStr = GsonUtils.object2json(mOSItem);
     }
     return jsonStr;
@@ -283,7 +283,7 @@ public abstract class OSPageActivity extends GPSActivity implements ActivityComm
 
     // A missing OS and status 5 are both treated as gone: toast and finish. mOSItem keeps its
     // previous value.
-    if (info == null || info.getMainData().getStatus() == 5) {
+    if (info == null || info.getMainData().getStatus() == MainData.STATUS_CANCELED) {
       Toast.makeText(this, "Essa OS não existe mais!", Toast.LENGTH_LONG).show();
       finish();
     } else {
@@ -313,8 +313,8 @@ public abstract class OSPageActivity extends GPSActivity implements ActivityComm
     int status = getInfo().getMainData().getStatus();
     // Edits are allowed only at status 2. At status 4 they are refused without a message. At other
     // statuses the check-in message is shown when showMessage is set.
-    if (status != 2) {
-      if (showMessage && status != 4) {
+    if (status != MainData.STATUS_EXECUTING) {
+      if (showMessage && status != MainData.STATUS_FINISHED) {
         showOutOfCheckinErrorMessage(this);
       }
       return false;
@@ -404,7 +404,7 @@ public abstract class OSPageActivity extends GPSActivity implements ActivityComm
   }
 
   public boolean isOSFinished() {
-    return this.getInfo().getMainData().getStatus() == 4;
+    return this.getInfo().getMainData().getStatus() == MainData.STATUS_FINISHED;
   }
 
   public OSData getInfo() {

@@ -31,7 +31,7 @@ public class Utils {
   private static final String TAG = Utils.class.getName();
 
   public static void phaseChanged(Context context, int externalOSId) {
-    deleteOS(context, externalOSId, 100001);
+    deleteOS(context, externalOSId, MainData.STATUS_HAS_CHANGED);
     NavigationService.speak(context, "Uma OS mudou de fase.");
   }
 
@@ -61,7 +61,7 @@ public class Utils {
 
   public static void deleteOSWithoutWarning(Context context,
                                             int OSId) {
-    TMOS.updateStatus(context, OSId, 100001, DateTimeUtils.now(context));
+    TMOS.updateStatus(context, OSId, MainData.STATUS_HAS_CHANGED, DateTimeUtils.now(context));
   }
 
   public static int dp2pixels(Context context, int dp) {
@@ -162,7 +162,7 @@ public class Utils {
 
     int status = event.getStatus();
 
-    if (status == 2) {
+    if (status == MainData.STATUS_EXECUTING) {
       TMOS.updateCheckinLocation(context, externalOSId, location);
     }
 
@@ -174,17 +174,17 @@ public class Utils {
 
     // Statuses 3 and 4 queue the full summary and mark the OS sent. Statuses 1 and 5 drop pending
     // requests. Status 5 goes through deleteOS, which posts its own event as well.
-    if (status == 3 || status == 4) {
+    if (status == MainData.STATUS_PAUSED || status == MainData.STATUS_FINISHED) {
       RequestManager.getInstance(context)
               .enqueue(RequestManager.OS_TYPE, externalOSId, statusTime, new OSJsonSummary(context, data, event, location, statusDelay));
       TMOS.updateOSSent(context, externalOSId, status, data.getMainData().getStatusTime());
     } else {
-      if (status == 1 || status == 5) {
+      if (status == MainData.STATUS_NEW || status == MainData.STATUS_CANCELED) {
         TMTimedMessageQueue.delete(context, RequestManager.OS_TYPE, externalOSId);
       }
 
-      if (status == 5) {
-        deleteOS(context, externalOSId, 5);
+      if (status == MainData.STATUS_CANCELED) {
+        deleteOS(context, externalOSId, MainData.STATUS_CANCELED);
       } else {
         TMOS.updateStatus(context, externalOSId, status, statusTime);
       }
@@ -213,13 +213,13 @@ public class Utils {
     Handler mainHandler = new Handler(Looper.getMainLooper());
 
     if (otherOSId != -1) {
-      deleteOS(context, otherOSId, 100001);
+      deleteOS(context, otherOSId, MainData.STATUS_HAS_CHANGED);
     }
 
     RequestManager.getInstance(context).enqueue(new OSInfo(context, newOSId));
 
     if (oldOSId != -1) {
-      deleteOS(context, oldOSId, 100001);
+      deleteOS(context, oldOSId, MainData.STATUS_HAS_CHANGED);
     }
 
     RequestManager.getInstance(context).enqueue(new OSInfo(context, externalOldOSId));
@@ -240,7 +240,7 @@ public class Utils {
                         .getInstance(context)
                         .enqueue(RequestManager.OS_TYPE, externalOldOSId, statusTime,
                                 new OSReportEvent(context, externalOldOSId,
-                                        8, location.getLatitude(), location.getLongitude()));
+                                        Event.MANUAL_ASSOCIATED, location.getLatitude(), location.getLongitude()));
               }
             });
   }
@@ -250,8 +250,8 @@ public class Utils {
    * change.
    */
   public static boolean isStatusChangePossible(int from, int to) {
-    return (to == 5 && (from == 1 || from == 2 || from == 3)) ||
-            (to == 1 && from == 5) ||
-            (to == 4 && (from == 2 || from == 3));
+    return (to == MainData.STATUS_CANCELED && (from == MainData.STATUS_NEW || from == MainData.STATUS_EXECUTING || from == MainData.STATUS_PAUSED)) ||
+            (to == MainData.STATUS_NEW && from == MainData.STATUS_CANCELED) ||
+            (to == MainData.STATUS_FINISHED && (from == MainData.STATUS_EXECUTING || from == MainData.STATUS_PAUSED));
   }
 }

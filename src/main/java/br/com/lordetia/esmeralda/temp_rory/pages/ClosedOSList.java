@@ -56,7 +56,7 @@ public class ClosedOSList extends OSList {
     @Override
     protected boolean isValidStatus(int statusId) {
         // Only orders with status 4 belong on this list.
-        return statusId == 4;
+        return statusId == MainData.STATUS_FINISHED;
     }
 
     @Override

@@ -223,12 +223,12 @@ public abstract class OSList extends Fragment {
                 if (result == 0) return Integer.compare(mainData2.getId(), mainData1.getId());
                 return result;
             }
-            else if (mainData1.getStatus() == 4 && mainData2.getStatus() == 4) {
+            else if (mainData1.getStatus() == MainData.STATUS_FINISHED && mainData2.getStatus() == MainData.STATUS_FINISHED) {
                 return Long.compare(mainData2.getStatusTime(), mainData1.getStatusTime());
             }
             // Ranks differing statuses as 2, 6, 3, 1 in that order; if either status is outside
             // this list, the pair keeps its priority order.
-            int[] positions = new int[]{2, 6, 3, 1};
+            int[] positions = new int[]{MainData.STATUS_EXECUTING, MainData.STATUS_TRAVELING, MainData.STATUS_PAUSED, MainData.STATUS_NEW};
             int status1 = ArrayUtils.indexOf(positions, mainData1.getStatus());
             int status2 = ArrayUtils.indexOf(positions, mainData2.getStatus());
             if (mainData1.getStatus() != mainData2.getStatus() && status1 != -1 && status2 != -1) {
@@ -327,7 +327,7 @@ public abstract class OSList extends Fragment {
     private boolean hasOpenOSManual() {
         for (MainData mainData : mOSItems) {
             // A manual OS with any status other than 4 or 5 counts as open.
-            if (mainData.isManual() && mainData.getStatus() != 5 && mainData.getStatus() != 4) {
+            if (mainData.isManual() && mainData.getStatus() != MainData.STATUS_CANCELED && mainData.getStatus() != MainData.STATUS_FINISHED) {
                 return true;
             }
         }
@@ -620,7 +620,7 @@ public abstract class OSList extends Fragment {
         mainData.setTicket(ticket);
         mainData.setType(type);
         // New manual OS starts at status 1, and its end time is start plus the SLA for its type.
-        mainData.setStatus(1);
+        mainData.setStatus(MainData.STATUS_NEW);
         mainData.setStartTime(requestTime);
         mainData.setEndTime(requestTime + MainData.getSLABasedOnType(type));
 
@@ -646,7 +646,7 @@ public abstract class OSList extends Fragment {
 
     protected boolean isValidStatus(int status) {
         // Statuses 4, 5 and 100001 are never listed by this base rule.
-        return !Arrays.asList(4, 5, 100001).contains(status);
+        return !Arrays.asList(MainData.STATUS_FINISHED, MainData.STATUS_CANCELED, MainData.STATUS_HAS_CHANGED).contains(status);
     }
 
     protected boolean canAdd(MainData mainData) {

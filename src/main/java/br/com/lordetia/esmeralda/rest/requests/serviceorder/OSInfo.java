@@ -17,6 +17,7 @@ import br.com.lordetia.esmeralda.rest.requests.EsmeraldaWebserviceRequest;
 import br.com.lordetia.esmeralda.rest.requests.NormalRequest;
 import br.com.lordetia.esmeralda.temp_rory.HomeActivity;
 import br.com.lordetia.esmeralda.temp_rory.os.Utils;
+import br.com.lordetia.esmeralda.temp_rory.os.info.Event;
 import br.com.lordetia.esmeralda.temp_rory.os.info.MainData;
 import br.com.lordetia.esmeralda.tempnardoni.NavigationService;
 import br.com.lordetia.esmeralda.tempnardoni.NavigationUtils;
@@ -97,17 +98,17 @@ public class OSInfo extends EsmeraldaWebserviceRequest<OSInfo.Service> implement
                 mainData.setId(osInternalId);
 
                 // Statuses 4 and 5 produce no notification and no report, even on a phase change.
-                if(changedPhase && mainData.getStatus() != 5 && mainData.getStatus() != 4) {
+                if(changedPhase && mainData.getStatus() != MainData.STATUS_CANCELED && mainData.getStatus() != MainData.STATUS_FINISHED) {
                     createNotification(context, mainData);
 
                     // The time is captured before the asynchronous location lookup, so the report
                     // uses the time the OS arrived.
                     long now = DateTimeUtils.now(context);
-                    NavigationUtils.getCoordinates(context, (location, receivedTime) -> RequestManager.getInstance(context).enqueue(RequestManager.OS_TYPE, osInternalId, now, new OSReportEvent(context, osInternalId, 1, location.getLatitude(), location.getLongitude())));
+                    NavigationUtils.getCoordinates(context, (location, receivedTime) -> RequestManager.getInstance(context).enqueue(RequestManager.OS_TYPE, osInternalId, now, new OSReportEvent(context, osInternalId, Event.RECEIVED, location.getLatitude(), location.getLongitude())));
                 }
 
                 MyApplication.bus.post(new OSInfoChanged(mainData, newStatus));
-            } else if(oldData != null && oldData.getStatus() != 4) {
+            } else if(oldData != null && oldData.getStatus() != MainData.STATUS_FINISHED) {
                 Utils.phaseChanged(context, oldData.getId());
             }
         } catch (SQLException | SQLiteConstraintException e) {

@@ -8,6 +8,7 @@ import br.com.lordetia.esmeralda.rest.RequestManager;
 import br.com.lordetia.esmeralda.rest.models.OSManualEntity;
 import br.com.lordetia.esmeralda.rest.requests.EsmeraldaWebserviceRequest;
 import br.com.lordetia.esmeralda.rest.requests.TimedRequest;
+import br.com.lordetia.esmeralda.temp_rory.os.info.Event;
 import br.com.lordetia.esmeralda.temp_rory.os.info.MainData;
 
 import retrofit.http.Field;
@@ -49,12 +50,12 @@ public class OSManual extends EsmeraldaWebserviceRequest<OSManual.Service> imple
 		MainData mainData = TMOS.getMainData(context, info.subtype);
 
 		// Uma OS manual só segue se o seu status for 4
-		if (mainData.isManual() && mainData.getStatus() != 4)
+		if (mainData.isManual() && mainData.getStatus() != MainData.STATUS_FINISHED)
 			return false;
 
 		// The response is kept in a field because onPost reads the server id from it after send
 		// returns.
-		response = generateService(context, info.time).insert(7, info.time, latitude, longitude, type, ticket);
+		response = generateService(context, info.time).insert(Event.MANUAL_CREATED, info.time, latitude, longitude, type, ticket);
 
 		return response.isAck();
 	}

@@ -11,6 +11,7 @@ import br.com.lordetia.esmeralda.rest.models.OSItemsEntity;
 import br.com.lordetia.esmeralda.rest.requests.EsmeraldaWebserviceRequest;
 import br.com.lordetia.esmeralda.rest.requests.NormalRequest;
 import br.com.lordetia.esmeralda.temp_rory.os.Utils;
+import br.com.lordetia.esmeralda.temp_rory.os.info.Event;
 import br.com.lordetia.esmeralda.tempnardoni.NavigationUtils;
 
 import java.sql.SQLException;
@@ -55,10 +56,10 @@ public class OSManualInfo extends EsmeraldaWebserviceRequest<OSManualInfo.Servic
             // A null order means no definitive order was associated, and the local order is
             // reported with status 9.
             if (response.getOS() == null) {
-                Utils.reportStatus(context, id, 9, reportInfo, coordinates);
+                Utils.reportStatus(context, id, Event.CANCELED, reportInfo, coordinates);
             } else {
                 // Altera status da OS manual para associada
-                RequestManager.getInstance(context).enqueue(RequestManager.OS_TYPE, id, reportInfo, new OSReportEvent(context, id, 8, coordinates.getLatitude(), coordinates.getLongitude()));
+                RequestManager.getInstance(context).enqueue(RequestManager.OS_TYPE, id, reportInfo, new OSReportEvent(context, id, Event.MANUAL_ASSOCIATED, coordinates.getLatitude(), coordinates.getLongitude()));
 
                 // Atualiza o estado
                 response.getOS().getMainData().setId(id);

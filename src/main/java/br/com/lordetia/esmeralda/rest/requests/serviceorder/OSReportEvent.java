@@ -11,6 +11,7 @@ import br.com.lordetia.esmeralda.rest.models.OSTeamEventEntity;
 import br.com.lordetia.esmeralda.rest.requests.TimedRequest;
 import br.com.lordetia.esmeralda.temp_rory.os.Utils;
 import br.com.lordetia.esmeralda.temp_rory.os.info.Event;
+import br.com.lordetia.esmeralda.temp_rory.os.info.MainData;
 import br.com.lordetia.esmeralda.utils.DateTimeUtils;
 
 import retrofit.http.Body;
@@ -72,8 +73,8 @@ public class OSReportEvent extends ServiceOrderRequest<OSReportEvent.Service> im
 		OSReportEventEntity response = service.insert(reportEvent);
 
 		if (response.isAck()) {
-			if (reportEvent.event.getId() == 18) {
-				Utils.deleteOS(context, id, 5);
+			if (reportEvent.event.getId() == Event.DELETED) {
+				Utils.deleteOS(context, id, MainData.STATUS_CANCELED);
 			}
 		}
 
@@ -83,7 +84,7 @@ public class OSReportEvent extends ServiceOrderRequest<OSReportEvent.Service> im
 			TMOS.deleteAllInfo(context, id);
 			long timestamp = client.getTimestamp();
 
-			TMOS.updateStatus(context, id, 5, timestamp);
+			TMOS.updateStatus(context, id, MainData.STATUS_CANCELED, timestamp);
 
 		}
 

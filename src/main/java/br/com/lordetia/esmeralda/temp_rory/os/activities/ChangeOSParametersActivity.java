@@ -261,7 +261,7 @@ public class ChangeOSParametersActivity extends OSPageActivity implements ViewPa
 	}
 
 	private void prepareReturnTravelDialogIfNeeded() {
-		if (event.getId() != 4) {
+		if (event.getId() != Event.FINISHED) {
 			return;
 		}
 		int internalId = mOSItem.getMainData().getId();
@@ -280,7 +280,7 @@ public class ChangeOSParametersActivity extends OSPageActivity implements ViewPa
 						continueBackToParentActivity();
 						return;
 					}
-					Utils.reportReturnTravelEvent(this, returnTravelOSInternalId, 26, this::continueBackToParentActivity);
+					Utils.reportReturnTravelEvent(this, returnTravelOSInternalId, Event.RETURN_TRAVEL_STARTED, this::continueBackToParentActivity);
 				})
 				.setNegativeButton("Nao", (dialogInterface, which) -> continueBackToParentActivity())
 				.setCancelable(false)

@@ -23,6 +23,7 @@ import br.com.lordetia.esmeralda.data.TMOS;
 import br.com.lordetia.esmeralda.rest.RequestManager;
 import br.com.lordetia.esmeralda.rest.requests.serviceorder.OSReportEvent;
 import br.com.lordetia.esmeralda.temp_rory.os.OSItemParentActivity;
+import br.com.lordetia.esmeralda.temp_rory.os.info.Event;
 import br.com.lordetia.esmeralda.temp_rory.os.info.MainData;
 import br.com.lordetia.esmeralda.temp_rory.os.info.OSData;
 import br.com.lordetia.esmeralda.tempnardoni.NavigationUtils;
@@ -147,7 +148,7 @@ public class OSListAdapter extends RecyclerView.Adapter implements Filterable {
         if (OSItem.isManual()) {
             holder.distance.setText("OS Manual");
             holder.trash.setVisibility(View.GONE);
-        } else if (OSItem.getStatus() == 4) {
+        } else if (OSItem.getStatus() == MainData.STATUS_FINISHED) {
             holder.distance.setText("-");
             holder.trash.setVisibility(View.GONE);
             // Delete and review are offered only for finished orders with no open return travel.
@@ -181,12 +182,12 @@ public class OSListAdapter extends RecyclerView.Adapter implements Filterable {
                 fragment.getResources().getString(R.string.os_list_item_name, OSItem.getOSId())
         );
 
-        if (OSItem.getStatus() != 4 && OSItem.isCheckInAvailable())
+        if (OSItem.getStatus() != MainData.STATUS_FINISHED && OSItem.isCheckInAvailable())
             holder.checkInAvailableIcon.setVisibility(View.VISIBLE);
 
         // An order counts as unproductive only when it is stored locally, finished, and has at
         // least one unproductive activity with quantity above 0.
-        boolean isImproductive = storedOS != null && OSItem.getStatus() == 4 ?
+        boolean isImproductive = storedOS != null && OSItem.getStatus() == MainData.STATUS_FINISHED ?
                     StreamSupport.stream(storedOS.getActivityList())
                                  .anyMatch(activityData -> activityData.isUnproductive() && activityData.getQuantity() > 0) :
                     false;
@@ -203,10 +204,10 @@ public class OSListAdapter extends RecyclerView.Adapter implements Filterable {
 
         // Mapping of status to the colors for each status
         Map<Integer, Integer> statusMap = new HashMap<Integer, Integer>();
-        statusMap.put(6, R.color.quantum_lightgreenA100);
-        statusMap.put(2, R.color.quantum_googgreen200);
-        statusMap.put(3, R.color.quantum_googyellow100);
-        statusMap.put(4, R.color.quantum_grey300);
+        statusMap.put(MainData.STATUS_TRAVELING, R.color.quantum_lightgreenA100);
+        statusMap.put(MainData.STATUS_EXECUTING, R.color.quantum_googgreen200);
+        statusMap.put(MainData.STATUS_PAUSED, R.color.quantum_googyellow100);
+        statusMap.put(MainData.STATUS_FINISHED, R.color.quantum_grey300);
 
         // Status codes missing from the map get blue. An open return travel overrides any status
         // colour.
@@ -218,10 +219,10 @@ public class OSListAdapter extends RecyclerView.Adapter implements Filterable {
         // Mapping of status to the status wrapper colors for each status
         Integer _statusTextColor = R.color.quantum_googblue500;
         Map<Integer, Integer> statusTextMap = new HashMap<Integer, Integer>();
-        statusTextMap.put(6, R.color.quantum_lightgreen700);
-        statusTextMap.put(2, R.color.quantum_googgreen500);
-        statusTextMap.put(3, R.color.quantum_googyellow500);
-        statusTextMap.put(4, R.color.quantum_grey700);
+        statusTextMap.put(MainData.STATUS_TRAVELING, R.color.quantum_lightgreen700);
+        statusTextMap.put(MainData.STATUS_EXECUTING, R.color.quantum_googgreen500);
+        statusTextMap.put(MainData.STATUS_PAUSED, R.color.quantum_googyellow500);
+        statusTextMap.put(MainData.STATUS_FINISHED, R.color.quantum_grey700);
 
         if (statusTextMap.containsKey(OSItem.getStatus())) {
             _statusTextColor = statusTextMap.get(OSItem.getStatus());
@@ -280,7 +281,7 @@ public class OSListAdapter extends RecyclerView.Adapter implements Filterable {
      */
     private void setLimitDate(ViewHolder holder, MainData OSItem) {
         holder.limitDate.setTextColor(fragment.getResources().getColor(R.color.black));
-        if (OSItem.getStatus() == 4)
+        if (OSItem.getStatus() == MainData.STATUS_FINISHED)
             holder.limitDate.setText(
                     fragment.getResources().getString(
                             R.string.os_list_item_finish_date,
@@ -342,7 +343,7 @@ public class OSListAdapter extends RecyclerView.Adapter implements Filterable {
         long now = DateTimeUtils.now(context);
 
         // status 5: cancelled
-        TMOS.updateStatus(context, OSInternalId, 5, now);
+        TMOS.updateStatus(context, OSInternalId, MainData.STATUS_CANCELED, now);
         // The report is queued only once coordinates are acquired. The row is removed without
         // waiting for that.
         NavigationUtils.getCoordinates(context, new NavigationUtils.OnPositionAcquiredListener() {
@@ -356,7 +357,7 @@ public class OSListAdapter extends RecyclerView.Adapter implements Filterable {
                         new OSReportEvent(
                                 context,
                                 OSInternalId,
-                                18,
+                                Event.DELETED,
                                 location.getLatitude(),
                                 location.getLongitude()
                         )

@@ -117,6 +117,6 @@ public class IntervalReasonDialog {
         }
 
         dialog.cancel();
-        fragment.startRequest(new Event(3, intervalReason.reasonId, justificationText));
+        fragment.startRequest(new Event(Event.PAUSED, intervalReason.reasonId, justificationText));
     }
 }

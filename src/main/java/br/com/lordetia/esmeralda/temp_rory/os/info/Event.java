@@ -62,21 +62,21 @@ public class Event implements Serializable {
     public int getStatus() {
         switch (this.id) {
             case PAUSED:
-                return 3;
+                return MainData.STATUS_PAUSED;
             case FINISHED:
-                return 4;
+                return MainData.STATUS_FINISHED;
             case CANCELED:
             case DELETED:
-                return 5;
+                return MainData.STATUS_CANCELED;
             case TRAVEL_STARTED:
-                return 6;
+                return MainData.STATUS_TRAVELING;
             case CHECKED_IN:
             case RUPTURE_FOUND:
             case OUT_OF_BOUNDS:
             case REPAIR_PERFORMED:
-                return 2;
+                return MainData.STATUS_EXECUTING;
             default:
-                return 1;
+                return MainData.STATUS_NEW;
         }
     }
 

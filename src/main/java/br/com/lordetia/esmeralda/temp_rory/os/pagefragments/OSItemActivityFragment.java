@@ -7,6 +7,7 @@ import br.com.lordetia.esmeralda.R;
 import br.com.lordetia.esmeralda.data.TMActivityList;
 import br.com.lordetia.esmeralda.temp_rory.os.OSPageActivity;
 import br.com.lordetia.esmeralda.temp_rory.os.info.ActivityData;
+import br.com.lordetia.esmeralda.temp_rory.os.info.MainData;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public class OSItemActivityFragment extends OSItemQuantityFragment<ActivityData>
     @Override
     public Spanned invalidMessage(final OSPageActivity activity) {
         // Validation only runs at status 4. Any other status returns null, which means no error.
-        if (activity.getStatus() != 4) return null;
+        if (activity.getStatus() != MainData.STATUS_FINISHED) return null;
         List<ActivityData> activities = getList(activity);
         for (ActivityData act: activities) {
             // The first activity over its maximum ends validation with this message, so the

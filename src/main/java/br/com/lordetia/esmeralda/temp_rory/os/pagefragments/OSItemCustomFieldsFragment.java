@@ -119,7 +119,7 @@ public class OSItemCustomFieldsFragment extends OSItemFragment implements Fragme
 
     private void setResetDefaultButtonVisibility(int status) {
         // The reset button is visible only at status 2.
-        resetValuesButton.setVisibility(status == 2 ? View.VISIBLE : View.GONE);
+        resetValuesButton.setVisibility(status == MainData.STATUS_EXECUTING ? View.VISIBLE : View.GONE);
     }
 
     private void initResetDefaultValuesButton() {
@@ -362,7 +362,7 @@ public class OSItemCustomFieldsFragment extends OSItemFragment implements Fragme
     public Spanned invalidMessage(final OSPageActivity activity) {
         OSData os = activity.getInfo();
         // Only validated at status 4, and only when the order has custom fields.
-        if (activity.getStatus() != 4 || os.getCustomFieldsList().isEmpty()) {
+        if (activity.getStatus() != MainData.STATUS_FINISHED || os.getCustomFieldsList().isEmpty()) {
             return null;
         }
 

@@ -5,6 +5,7 @@ import android.text.Spanned;
 
 import br.com.lordetia.esmeralda.temp_rory.os.OSPageActivity;
 import br.com.lordetia.esmeralda.temp_rory.os.info.ExtraItemData;
+import br.com.lordetia.esmeralda.temp_rory.os.info.MainData;
 import br.com.lordetia.esmeralda.temp_rory.os.info.QuantityItem;
 
 import java.util.List;
@@ -14,7 +15,7 @@ public abstract class OSItemExtraFragment extends OSItemQuantityFragment<ExtraIt
     public Spanned invalidMessage(OSPageActivity activity) {
         // Only a status of 4 with the section mandatory is checked; every other case counts as
         // valid and returns null.
-        if (activity.getStatus() != 4 || !isMandatory(activity)) {
+        if (activity.getStatus() != MainData.STATUS_FINISHED || !isMandatory(activity)) {
             return null;
         }
 

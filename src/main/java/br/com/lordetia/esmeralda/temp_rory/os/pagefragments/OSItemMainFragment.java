@@ -133,7 +133,7 @@ public class OSItemMainFragment extends OSItemFragment {
         // ms. If the start is still ahead, the value is negative and drives the countdown.
         // Example: start 10:00, now 09:50 gives -600000, and the chronometer counts down from
         // 600000 ms.
-        if (mainData.getStatus() != 4) {
+        if (mainData.getStatus() != MainData.STATUS_FINISHED) {
             timeToSLA = DateTimeUtils.now(getContext()) - mainData.getStartTime();
         } else {
             // already finished
@@ -200,14 +200,14 @@ public class OSItemMainFragment extends OSItemFragment {
         // These start hidden. updateReturnTravelButtonsVisibility decides when they appear.
         startReturnTravelButton.setVisibility(View.GONE);
         finishReturnTravelButton.setVisibility(View.GONE);
-        startReturnTravelButton.setOnClickListener(v -> reportReturnTravelEvent(26));
-        finishReturnTravelButton.setOnClickListener(v -> reportReturnTravelEvent(27));
+        startReturnTravelButton.setOnClickListener(v -> reportReturnTravelEvent(Event.RETURN_TRAVEL_STARTED));
+        finishReturnTravelButton.setOnClickListener(v -> reportReturnTravelEvent(Event.RETURN_TRAVEL_FINISHED));
 
         eventButtons.add(new EventButton(rootView, R.id.provision_button, -1, b ->
                 ProvisionDialog.show(getActivity(), mainData), new Condition() {
             @Override
             public int[] getAllowedStatuses() {
-                return new int[]{2};
+                return new int[]{MainData.STATUS_EXECUTING};
             }
 
             @Override
@@ -216,10 +216,10 @@ public class OSItemMainFragment extends OSItemFragment {
             }
         }));
 
-        eventButtons.add(new EventButton(rootView, R.id.cancel_os_button, 9, this::cancelOSButtonListener, new Condition() {
+        eventButtons.add(new EventButton(rootView, R.id.cancel_os_button, Event.CANCELED, this::cancelOSButtonListener, new Condition() {
             @Override
             public int[] getAllowedStatuses() {
-                return new int[]{1};
+                return new int[]{MainData.STATUS_NEW};
             }
 
             @Override
@@ -228,11 +228,11 @@ public class OSItemMainFragment extends OSItemFragment {
             }
         }));
 
-        eventButtons.add(new EventButton(rootView, R.id.unproductive_button, 4, b ->
+        eventButtons.add(new EventButton(rootView, R.id.unproductive_button, Event.FINISHED, b ->
                 finishServiceOrder(true), new Condition() {
             @Override
             public int[] getAllowedStatuses() {
-                return new int[]{2};
+                return new int[]{MainData.STATUS_EXECUTING};
             }
 
             @Override
@@ -240,13 +240,13 @@ public class OSItemMainFragment extends OSItemFragment {
                 return hasUnproductiveActivity() && Condition.super.isFulfilled(mainData);
             }
         }));
-        eventButtons.add(new EventButton(rootView, R.id.finish_button, 4, b ->
-                finishServiceOrder(false), () -> new int[]{2}));
-        eventButtons.add(new EventButton(rootView, R.id.start_travel, 24, this::startTravel,
+        eventButtons.add(new EventButton(rootView, R.id.finish_button, Event.FINISHED, b ->
+                finishServiceOrder(false), () -> new int[]{MainData.STATUS_EXECUTING}));
+        eventButtons.add(new EventButton(rootView, R.id.start_travel, Event.TRAVEL_STARTED, this::startTravel,
                 new Condition() {
             @Override
             public int[] getAllowedStatuses() {
-                return new int[]{1, 3};
+                return new int[]{MainData.STATUS_NEW, MainData.STATUS_PAUSED};
             }
 
             @Override
@@ -254,9 +254,9 @@ public class OSItemMainFragment extends OSItemFragment {
                 return mainData.hasTravel() && Condition.super.isFulfilled(mainData);
             }
         }));
-        eventButtons.add(new EventButton(rootView, R.id.cancel_travel, 25,
-                this::cancelTravel, () -> new int[]{6}));
-        eventButtons.add(new EventButton(rootView, R.id.checkin_button, 2,
+        eventButtons.add(new EventButton(rootView, R.id.cancel_travel, Event.TRAVEL_CANCELED,
+                this::cancelTravel, () -> new int[]{MainData.STATUS_TRAVELING}));
+        eventButtons.add(new EventButton(rootView, R.id.checkin_button, Event.CHECKED_IN,
                 (b) -> validateCheckIn(success -> {
                     if (!success) {
                         return;
@@ -267,17 +267,17 @@ public class OSItemMainFragment extends OSItemFragment {
                     // Status 6 always allows check-in. Statuses 1 and 3 allow it only for an OS
                     // without travel.
                     List<Integer> checkinAllowedStatuses = new ArrayList<>();
-                    checkinAllowedStatuses.add(6);
+                    checkinAllowedStatuses.add(MainData.STATUS_TRAVELING);
                     if (!mainData.hasTravel()) {
-                        checkinAllowedStatuses.add(1);
-                        checkinAllowedStatuses.add(3);
+                        checkinAllowedStatuses.add(MainData.STATUS_NEW);
+                        checkinAllowedStatuses.add(MainData.STATUS_PAUSED);
                     }
 
                     return ListUtils.toIntArray(checkinAllowedStatuses, i -> i);
                 }));
         // The interval limit is checked first, then the location age. If the OS defines interval
         // reasons, the dialog picks one; otherwise event 3 is sent directly.
-        eventButtons.add(new EventButton(rootView, R.id.pause_button, 3, b ->
+        eventButtons.add(new EventButton(rootView, R.id.pause_button, Event.PAUSED, b ->
                 validateMaxInterval(o -> {
                     if (NavigationUtils.isLocationTooOld(getActivity())) {
                         return;
@@ -285,14 +285,14 @@ public class OSItemMainFragment extends OSItemFragment {
                     List<IntervalReasonData> intervalReasonDataList = getServiceOrder().getIntervalReasons();
 
                     if (intervalReasonDataList.isEmpty()) {
-                        startRequest(3);
+                        startRequest(Event.PAUSED);
                     } else {
                         IntervalReasonDialog.show(this, intervalReasonDataList);
                     }
                 }), new Condition() {
             @Override
             public int[] getAllowedStatuses() {
-                return new int[]{2};
+                return new int[]{MainData.STATUS_EXECUTING};
             }
 
             @Override
@@ -526,7 +526,7 @@ public class OSItemMainFragment extends OSItemFragment {
             return;
         }
 
-        startRequest(new Event(4), unproductive);
+        startRequest(new Event(Event.FINISHED), unproductive);
     }
 
     public void startRequest(int status) {
@@ -656,7 +656,7 @@ public class OSItemMainFragment extends OSItemFragment {
         setScheduleTimeText();
 
         // INVISIBLE keeps the button's space. The click listener is replaced on every call.
-        if (!mainData.isAllowedToScheduleInApp() || mainData.getStatus() == 4) {
+        if (!mainData.isAllowedToScheduleInApp() || mainData.getStatus() == MainData.STATUS_FINISHED) {
             mEditScheduleTime.setVisibility(View.INVISIBLE);
             return;
         }
@@ -1111,7 +1111,7 @@ public class OSItemMainFragment extends OSItemFragment {
         final int maxIntervals = mainData.getMaxIntervals();
         final long intervalCount = StreamSupport.stream(
                 getServiceOrder().getTeamEvents())
-                .filter(evt -> evt.getType() == 3)
+                .filter(evt -> evt.getType() == Event.PAUSED)
                 .count();
 
         // Example with maxIntervals 3: counts 0 and 1 proceed silently, 2 shows the last-interval

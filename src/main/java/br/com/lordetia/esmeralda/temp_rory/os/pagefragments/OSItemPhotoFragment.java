@@ -32,6 +32,7 @@ import br.com.lordetia.esmeralda.rest.requests.serviceorder.OSPhotoEditDescripti
 import br.com.lordetia.esmeralda.temp_rory.PhotoUtils;
 import br.com.lordetia.esmeralda.temp_rory.os.activities.DisplayImageActivity;
 import br.com.lordetia.esmeralda.temp_rory.os.adapters.PhotoListAdapter;
+import br.com.lordetia.esmeralda.temp_rory.os.info.MainData;
 import br.com.lordetia.esmeralda.temp_rory.os.info.OSData;
 import br.com.lordetia.esmeralda.temp_rory.os.info.PhotoData;
 import br.com.lordetia.esmeralda.temp_rory.os.info.PhotoListData;
@@ -163,7 +164,7 @@ public class OSItemPhotoFragment extends OSItemFragment {
 			}
 		}
 		// Status 4 hides the add button. The click listener below is still set.
-		if (os.getMainData().getStatus() == 4) {
+		if (os.getMainData().getStatus() == MainData.STATUS_FINISHED) {
 			mAddPhotoButton.setVisibility(View.GONE);
 		}
 		mAddPhotoButton.setOnClickListener(view -> {

@@ -27,6 +27,7 @@ import br.com.lordetia.esmeralda.data.TMOS;
 import br.com.lordetia.esmeralda.data.TMPostscriptList;
 import br.com.lordetia.esmeralda.temp_rory.os.OSPageActivity;
 import br.com.lordetia.esmeralda.temp_rory.os.adapters.PostscriptListAdapter;
+import br.com.lordetia.esmeralda.temp_rory.os.info.MainData;
 import br.com.lordetia.esmeralda.temp_rory.os.info.OSData;
 import br.com.lordetia.esmeralda.temp_rory.os.info.PostscriptData;
 import br.com.lordetia.esmeralda.utils.DateTimeUtils;
@@ -123,7 +124,7 @@ public class OSItemPostscriptFragment extends OSItemFragment {
 		OSData osItem = getServiceOrder();
 		postscriptList = osItem.getPostscriptList();
 		// Status 4 hides the add button.
-		if (osItem.getMainData().getStatus() == 4) {
+		if (osItem.getMainData().getStatus() == MainData.STATUS_FINISHED) {
 			addInfoButton.setVisibility(View.GONE);
 		}
 		adapter = new PostscriptListAdapter(postscriptList);
@@ -243,7 +244,7 @@ public class OSItemPostscriptFragment extends OSItemFragment {
 		// Reads the stored order, not the in-memory lists. Returns null when the order is not
 		// found or the rules are met.
 		OSData osItem = TMOS.getOSItem(activity, activity.getInfo().getMainData().getId());
-		if (osItem != null && activity.getStatus() == 4 && activity.isUnproductive()) {
+		if (osItem != null && activity.getStatus() == MainData.STATUS_FINISHED && activity.isUnproductive()) {
 			// An unproductive order with status 4 needs at least one photo, then at least one
 			// postscript. Only the first unmet rule is reported.
 			if (osItem.getPhotoDataList().isEmpty()) {

@@ -52,7 +52,7 @@ public abstract class OSItemQuantityFragment<T extends QuantityItem> extends OSI
         mAdapter.setValidateOnClick(() -> ((OSPageActivity) getActivity()).canChangeProperty());
 
         // With status 4 the rows cannot be edited.
-        if (mainData.getStatus() == 4) {
+        if (mainData.getStatus() == MainData.STATUS_FINISHED) {
             mAdapter.setReadOnly(true);
         }
         listView.setAdapter(mAdapter);
