@@ -351,7 +351,7 @@ public class OSListAdapter extends RecyclerView.Adapter implements Filterable {
             public void onSuccess(Location location, long locationAcquisitionTime) {
                 RequestManager rm = RequestManager.getInstance(context);
                 rm.enqueue(
-                        1,
+                        RequestManager.OS_TYPE,
                         OSInternalId,
                         now,
                         new OSReportEvent(

@@ -958,7 +958,7 @@ public class OSItemMainFragment extends OSItemFragment {
             }
         });
 
-        RequestManager.getInstance(requireActivity()).send(1, mainData.getId(), request, null);
+        RequestManager.getInstance(requireActivity()).send(RequestManager.OS_TYPE, mainData.getId(), request, null);
     }
 
     /**
