@@ -40,7 +40,6 @@ public class MainActivity extends BaseActivity {
     private boolean mHasAnimated = false;
 	Context context;
 
-	private boolean isGooglePlayServicesUpdating = false;
 	private static final String PROPERTY_PLAY_SERVICES_UPDATING = "playServicesUpdating";
 
 	@Override
@@ -62,11 +61,10 @@ public class MainActivity extends BaseActivity {
 
 		// Check device for Play Services APK. Install it, if not installed.
 		if (checkPlayServices()) {
-			if (isGooglePlayServicesUpdating || getUpdatePreferences(this).getBoolean(PROPERTY_PLAY_SERVICES_UPDATING, false)) {
+			if (getUpdatePreferences(this).getBoolean(PROPERTY_PLAY_SERVICES_UPDATING, false)) {
 				// Bloqueia novamente os apps liberados durante a atualização.
 				TMBlockedAppList.insert(this, "com.google.android.gms");
 				TMBlockedAppList.insert(this, "com.android.vending");
-				isGooglePlayServicesUpdating = false;
 				getUpdatePreferences(this).edit().putBoolean(PROPERTY_PLAY_SERVICES_UPDATING, false).apply();
 			}
 		} else {
@@ -158,7 +156,6 @@ public class MainActivity extends BaseActivity {
 		if (resultCode != ConnectionResult.SUCCESS) {
 			Log.i(TAG, "[GooglePlayServicesFailed] " + resultCode);
 			if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
-				isGooglePlayServicesUpdating = true;
 				getUpdatePreferences(this).edit().putBoolean(PROPERTY_PLAY_SERVICES_UPDATING, true).apply();
 
 				TMBlockedAppList.delete(this, "com.google.android.gms");
