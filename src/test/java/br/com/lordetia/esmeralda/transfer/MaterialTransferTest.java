@@ -89,16 +89,7 @@ public class MaterialTransferTest {
         assertEquals("Carlos Eduardo Souza", ((TextView) materials.getChildAt(0).findViewById(R.id.header_text)).getText());
         materials.getChildAt(1).performClick();
         ((EditText) materials.getChildAt(1).findViewById(R.id.quantity_input)).setText("3");
-        FuelHost.clickViewOf(home.get(), R.id.fab_process_selected);
-
-        Dialog receiver = FuelHost.dialog();
-        EditText typeahead = receiver.findViewById(R.id.employee_typeahead);
-        typeahead.setText("Jo");
-        FuelHost.settle("the suggestions", () -> !webservice.getRequests("GET",
-                "/mobile/material-transfer/receiver-employee-typeahead").isEmpty()
-                && receiver.findViewById(R.id.employee_loading).getVisibility() == View.GONE);
-        typeahead.setText("João Pedro Alves");
-        FuelHost.press(receiver, AlertDialog.BUTTON_POSITIVE);
+        FuelHost.press(receiverChosen(), AlertDialog.BUTTON_POSITIVE);
 
         ViewPager tabs = home.get().findViewById(R.id.viewpager);
         FuelHost.settle("the pending tab", () -> tabs.getCurrentItem() == 1);
@@ -120,14 +111,7 @@ public class MaterialTransferTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         materials.getChildAt(1).performClick();
         ((EditText) materials.getChildAt(1).findViewById(R.id.quantity_input)).setText("1");
-        FuelHost.clickViewOf(home.get(), R.id.fab_process_selected);
-        Dialog receiver = FuelHost.dialog();
-        EditText typeahead = receiver.findViewById(R.id.employee_typeahead);
-        typeahead.setText("Jo");
-        FuelHost.settle("the suggestions", () -> receiver.findViewById(R.id.employee_loading).getVisibility() == View.GONE
-                && !webservice.getRequests("GET", "/mobile/material-transfer/receiver-employee-typeahead").isEmpty());
-        typeahead.setText("João Pedro Alves");
-        ((AlertDialog) receiver).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) receiverChosen()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         // The user opens Jornada from the drawer before the server answers.
         ((ListView) home.get().findViewById(R.id.drawer_list_view)).performItemClick(null, 0, 0);
@@ -135,6 +119,19 @@ public class MaterialTransferTest {
         TestHost.finishBackgroundWork();
         TestHost.waitFor("the answer", () -> true);
         assertEquals(1, webservice.getRequests("POST", "/mobile/material-transfer/create").size());
+    }
+
+    /** Taps the send button for the ticked materials and finds João by typeahead; returns the receiver dialog. */
+    private Dialog receiverChosen() {
+        FuelHost.clickViewOf(home.get(), R.id.fab_process_selected);
+        Dialog receiver = FuelHost.dialog();
+        EditText typeahead = receiver.findViewById(R.id.employee_typeahead);
+        typeahead.setText("Jo");
+        FuelHost.settle("the suggestions", () -> !webservice.getRequests("GET",
+                "/mobile/material-transfer/receiver-employee-typeahead").isEmpty()
+                && receiver.findViewById(R.id.employee_loading).getVisibility() == View.GONE);
+        typeahead.setText("João Pedro Alves");
+        return receiver;
     }
 
     /** Opens a tab and taps its first transfer; returns the details dialog. */
