@@ -24,7 +24,7 @@ import org.acra.annotation.ReportsCrashes;
 import org.acra.sender.HttpSender;
 
 @ReportsCrashes(
-        formUri = "http://reports.vendor.example:5985/acra-app/_design/acra-storage/_update/report",
+        formUri = "https://reports.vendor.example:5985/acra-app/_design/acra-storage/_update/report",
         httpMethod = HttpSender.Method.PUT,
         formUriBasicAuthLogin = "ACRA_LOGIN",
         formUriBasicAuthPassword = "ACRA_PASSWORD",
