@@ -13,10 +13,13 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Wraps one shell process (the configured root command or sh) for line-based exchanges; the static
@@ -93,13 +96,40 @@ public class SyncRuntime {
     }
 
     /**
-     * After the command, a marker is echoed to stderr and stderr is read up to it; any stderr text
-     * throws, otherwise a second marker is echoed to stdout and stdout is read up to that.
+     * After the command, a marker is echoed to stderr and stderr is read up to it; a second
+     * marker is echoed to stdout and stdout is read up to that meanwhile, on its own thread, so a
+     * command whose output fills the pipe is not left blocked. Any stderr text throws, and that
+     * stdout is dropped.
      */
     public String sendWait(String msg) throws IOException {
         send(msg);
 
         send(">&2 echo '\\0'");
+        send("echo '\\0'");
+
+        FutureTask<String> result = new FutureTask<>(() -> {
+            StringBuilder output = new StringBuilder();
+
+            // Read result
+            for (;;) {
+                String line = mReader.readLine();
+
+                if (line == null) {
+                    throw new IOException("Shell closed before the marker");
+                }
+
+                if (line.equals("\0")) {
+                    break;
+                }
+
+                output.append(line);
+                output.append("\n");
+            }
+
+            return output.toString();
+        });
+
+        new Thread(result).start();
 
         // Read error
         StringBuilder builder = new StringBuilder();
@@ -108,6 +138,10 @@ public class SyncRuntime {
 
         for (;;) {
             line = mError.readLine();
+
+            if (line == null) {
+                throw new IOException("Shell closed before the marker");
+            }
 
             // The marker is a line holding a single NUL character, so a command that prints such a
             // line ends the read early.
@@ -120,20 +154,12 @@ public class SyncRuntime {
         }
 
         if (builder.length() == 0) {
-            send("echo '\\0'");
-
-            // Read result
-            for (;;) {
-                line = mReader.readLine();
-
-                if (line.equals("\0")) {
-                    break;
-                }
-
-                builder.append(line);
-                builder.append("\n");
-            }
+            builder.append(get(result));
         } else {
+            // The failed command's stdout is read up to its marker too and dropped, so the next
+            // call doesn't return it.
+            get(result);
+
             throw new IOException(builder.toString());
         }
 
@@ -213,9 +239,11 @@ public class SyncRuntime {
 
         byte[] buffer =  new byte[1024];
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        FutureTask<byte[]> result = readAll(inputStream);
 
-        // Stderr is drained fully before stdout; any stderr bytes throw with that text and stdout
-        // is discarded.
+        // Stderr is drained fully while stdout is read on its own thread, so a command whose
+        // output fills the pipe is not left blocked; any stderr bytes throw with that text and
+        // stdout is discarded.
         for (int len; -1 != (len = errorStream.read(buffer));) {
             outputStream.write(buffer, 0, len);
         }
@@ -227,9 +255,7 @@ public class SyncRuntime {
             throw new IOException(new String(outputStream.toByteArray()));
         }
 
-        for (int len; -1 != (len = inputStream.read(buffer));) {
-            outputStream.write(buffer, 0, len);
-        }
+        outputStream.write(get(result));
 
         inputStream.close();
 
@@ -298,6 +324,10 @@ public class SyncRuntime {
         for (;;) {
             line = readLine();
 
+            if (line == null) {
+                throw new IOException("Shell closed before the marker");
+            }
+
             if (line.isEmpty()) {
                 break;
             }
@@ -351,6 +381,8 @@ public class SyncRuntime {
         byte[] buffer = new byte[1024];
 
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        // Stdout is read on its own thread meanwhile, as in sendCmd.
+        FutureTask<byte[]> result = readAll(inputStream);
         int len;
 
         while (-1 != (len = errorStream.read(buffer))) {
@@ -366,13 +398,41 @@ public class SyncRuntime {
 
         errorStream.close();
 
-        while (-1 != (len = inputStream.read(buffer))) {
-            outputStream.write(buffer, 0, len);
-        }
+        outputStream.write(get(result));
 
         inputStream.close();
 
         return outputStream.toByteArray();
+    }
+
+    /**
+     * Reads the stream to its end on a thread of its own; get gives the bytes.
+     */
+    private static FutureTask<byte[]> readAll(InputStream inputStream) {
+        FutureTask<byte[]> task = new FutureTask<>(() -> {
+            byte[] buffer = new byte[1024];
+            ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+
+            for (int len; -1 != (len = inputStream.read(buffer));) {
+                outputStream.write(buffer, 0, len);
+            }
+
+            return outputStream.toByteArray();
+        });
+
+        new Thread(task).start();
+
+        return task;
+    }
+
+    private static <T> T get(FutureTask<T> task) throws IOException {
+        try {
+            return task.get();
+        } catch (ExecutionException e) {
+            throw new IOException(e.getCause());
+        } catch (InterruptedException e) {
+            throw new InterruptedIOException();
+        }
     }
 
     public static List<String[]> selectQuery(String packageName, String database, String table,
