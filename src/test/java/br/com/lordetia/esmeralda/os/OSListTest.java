@@ -23,6 +23,8 @@ import br.com.lordetia.esmeralda.data.TMOS;
 import br.com.lordetia.esmeralda.rest.RequestManager;
 import br.com.lordetia.esmeralda.rest.requests.serviceorder.OSList;
 import br.com.lordetia.esmeralda.stubs.WebserviceStandIn;
+import br.com.lordetia.esmeralda.temp_rory.OSListFragment;
+import br.com.lordetia.esmeralda.temp_rory.pages.ShortcutList;
 import br.com.lordetia.esmeralda.tempnardoni.NavigationService;
 
 import com.google.android.material.tabs.TabLayout;
@@ -97,6 +99,16 @@ public class OSListTest {
                 "OS 5002 | NOVA OS | Distância: 1.38 km"), rows(pending));
         assertEquals(1, webservice.getRequests("GET", "/mobile/os_list").size());
         assertEquals(3, webservice.getRequests("GET", "/mobile/os_info").size());
+
+        page(home, 3);
+        home.recreate(); // a rotation: the pages come back from the saved state
+        shadowOf(Looper.getMainLooper()).idle();
+        OSListFragment restored = (OSListFragment) home.get().getSupportFragmentManager().getFragments().get(0);
+        ShortcutList shortcuts = (ShortcutList) restored.getChildFragmentManager().getFragments().stream()
+                .filter(page -> page instanceof ShortcutList).findFirst().get();
+        RecyclerView links = shortcuts.requireView().findViewById(R.id.shortcut_list);
+        layOut(links);
+        assertEquals("Aguardando Cliente", ((TextView) links.getChildAt(0).findViewById(R.id.title)).getText().toString());
     }
 
     @Test

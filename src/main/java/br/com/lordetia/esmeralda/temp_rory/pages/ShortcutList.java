@@ -14,14 +14,34 @@ import br.com.lordetia.esmeralda.R;
 import br.com.lordetia.esmeralda.temp_rory.os.adapters.ShortcutAdapter;
 import br.com.lordetia.esmeralda.utils.IntentUtils;
 
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 public class ShortcutList extends Fragment {
 
+    private static final String ARG_SHORTCUTS = "shortcuts";
+
     private List<Shortcut> shortcutList;
+
+    /**
+     * The one the system uses when it recreates the page; the list comes back from the arguments.
+     */
+    public ShortcutList() {
+    }
 
     public ShortcutList(List<Shortcut> shortcutList) {
         this.shortcutList = shortcutList;
+        Bundle arguments = new Bundle();
+        arguments.putSerializable(ARG_SHORTCUTS, new ArrayList<>(shortcutList));
+        setArguments(arguments);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        shortcutList = (List<Shortcut>) requireArguments().getSerializable(ARG_SHORTCUTS);
     }
 
     @Override
@@ -43,7 +63,7 @@ public class ShortcutList extends Fragment {
         return v;
     }
 
-    public static class Shortcut {
+    public static class Shortcut implements Serializable {
         private String path;
         private String title;
         private int icon;
