@@ -67,6 +67,13 @@ public class DateTimePickerDialog {
         private final long mUnix;
         private final TimeZone mTimezone;
 
+        /**
+         * The one the system uses when it recreates the picker; without a callback it closes.
+         */
+        public DatePickerFragment(){
+            this(null, 0, null, null, null);
+        }
+
         public DatePickerFragment(FragmentActivity fragmentActivity, long unix, Callback callback){
             this(fragmentActivity, unix, TimeZone.getDefault(), callback);
         }
@@ -81,6 +88,12 @@ public class DateTimePickerDialog {
             mUnix = unix;
             mTimezone = timeZone;
             mErrorCallback = errorCallback;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            dismissIfRecreated(this, mCallback);
         }
 
         @Override
@@ -118,6 +131,13 @@ public class DateTimePickerDialog {
         private final long mUnix;
         private final TimeZone mTimezone;
 
+        /**
+         * The one the system uses when it recreates the picker; without a callback it closes.
+         */
+        public TimePickerFragment(){
+            this(null, 0, null, null, null);
+        }
+
         public TimePickerFragment(String dateString, long unix, Callback callback){
             this(dateString, unix, TimeZone.getDefault(), callback);
         }
@@ -132,6 +152,12 @@ public class DateTimePickerDialog {
             mUnix = unix;
             mTimezone = timeZone;
             mErrorCallback = errorCallback;
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            dismissIfRecreated(this, mCallback);
         }
 
         @Override
@@ -165,6 +191,17 @@ public class DateTimePickerDialog {
                     ACRA.getErrorReporter().handleException(e);
                 }
             }
+        }
+    }
+
+    /**
+     * A picker the system recreates (rotation, process restore) has lost the screen's callback,
+     * so it closes without showing; the user opens it again.
+     */
+    private static void dismissIfRecreated(DialogFragment fragment, Callback callback) {
+        if (callback == null) {
+            fragment.setShowsDialog(false);
+            fragment.dismiss();
         }
     }
 

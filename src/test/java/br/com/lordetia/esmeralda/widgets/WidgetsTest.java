@@ -117,6 +117,19 @@ public class WidgetsTest {
         assertEquals(ZonedDateTime.of(2018, 11, 4, 14, 5, 0, 0, ZoneId.of("America/Sao_Paulo"))
                 .toInstant().toEpochMilli(), answers.get(0));
         assertEquals("A data/hora selecionada não existe no fuso oficial.", answers.get(1));
+
+        DateTimePickerDialog.create(screen, System.currentTimeMillis(), saoPaulo, answers::add, answers::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate(); // rotations while the date picker, then the time picker shows: each closes
+        screen = controller.get();
+        DateTimePickerDialog.create(screen, System.currentTimeMillis(), saoPaulo, answers::add, answers::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().getSupportFragmentManager().getFragments().isEmpty());
+        assertEquals(2, answers.size());
     }
 
     @Test
