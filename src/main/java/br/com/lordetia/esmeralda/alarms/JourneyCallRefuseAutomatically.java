@@ -14,6 +14,7 @@ import br.com.lordetia.esmeralda.PIConstants;
 import br.com.lordetia.esmeralda.data.TMJourneyCall;
 import br.com.lordetia.esmeralda.rest.RequestManager;
 import br.com.lordetia.esmeralda.rest.requests.JourneyCallAnswer;
+import br.com.lordetia.esmeralda.temp_rory.jornada.journey_call.JourneyCallDetailsActivity;
 import br.com.lordetia.esmeralda.temp_rory.jornada.journey_call.JourneyCallItem;
 import br.com.lordetia.esmeralda.utils.DateTimeUtils;
 
@@ -67,6 +68,7 @@ public class JourneyCallRefuseAutomatically extends BroadcastReceiver {
         NotificationManager notificationManager
                 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(
+                JourneyCallDetailsActivity.getNotificationTag(journeyCallID, employeeID),
                 PIConstants.JOURNEY_CALL_NOTIFICATION_PREFIX + journeyCallID + employeeID);
         Log.i(TAG, "[refused] call " + journeyCallID + ", employee " + employeeID);
     }

@@ -58,6 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(HostRunner.class)
 public class JourneyCallTest {
     private static final int NOTIFICATION = PIConstants.JOURNEY_CALL_NOTIFICATION_PREFIX + 501 + 103;
+    private static final String TAG = JourneyCallDetailsActivity.getNotificationTag(501, 103);
 
     private Application app;
     private WebserviceStandIn webservice;
@@ -76,7 +77,7 @@ public class JourneyCallTest {
     public void pushedCallIsListedNotifiedAndAcceptedFromItsScreen() {
         pushJourneyCall();
         assertEquals(JourneyCallItem.Status.WAITING, TMJourneyCall.getItem(app, 501, 103).getStatus());
-        Notification notification = notifications().getNotification(NOTIFICATION);
+        Notification notification = notifications().getNotification(TAG, NOTIFICATION);
         assertTrue(notification.extras.getString(Notification.EXTRA_TEXT).endsWith("possui uma convocação de jornada aguardando resposta."));
         assertEquals(AlarmManager.INTERVAL_HOUR, alarm("JourneyCallReminder").interval);
 
@@ -92,7 +93,7 @@ public class JourneyCallTest {
                 Map.of("journeyCallId", answer.form().get("journeyCallId"), "employeeId", answer.form().get("employeeId"),
                         "status", answer.form().get("status")));
         assertEquals(JourneyCallItem.Status.ACCEPTED, TMJourneyCall.getItem(app, 501, 103).getStatus());
-        assertNull(notifications().getNotification(NOTIFICATION));
+        assertNull(notifications().getNotification(TAG, NOTIFICATION));
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
     }
@@ -102,12 +103,12 @@ public class JourneyCallTest {
         pushJourneyCall();
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         alarmManager().fireAlarm(alarm("JourneyCallReminder"));
-        TestHost.waitFor("the reminder", () -> notifications().getNotification(NOTIFICATION) != null);
+        TestHost.waitFor("the reminder", () -> notifications().getNotification(TAG, NOTIFICATION) != null);
 
         alarmManager().fireAlarm(alarm("JourneyCallRefuseAutomatically"));
         assertEquals("2", answer().form().get("status"));
         assertEquals(JourneyCallItem.Status.REFUSED, TMJourneyCall.getItem(app, 501, 103).getStatus());
-        assertNull(notifications().getNotification(NOTIFICATION));
+        assertNull(notifications().getNotification(TAG, NOTIFICATION));
         assertTrue(alarmManager().getScheduledAlarms().stream().noneMatch(a -> a.operation != null
                 && shadowOf(a.operation).getSavedIntent().getComponent().getClassName().endsWith("JourneyCallReminder")));
 
@@ -118,6 +119,30 @@ public class JourneyCallTest {
         assertFalse(joao.hasAcceptedJourneyCallToday(app));
         TMJourneyCall.insert(app, 502, 103, "[\"" + today + "\"]", JourneyCallItem.Status.ACCEPTED.getValue(), 0);
         assertTrue(joao.hasAcceptedJourneyCallToday(app));
+    }
+
+    @Test
+    public void callsOfTwoMembersWhoseIdsAddUpTheSameKeepTheirOwnNotifications() throws Exception {
+        pushJourneyCall();
+        TestHost.answer("GET/mobile/journey_call_list.json", "{\"ack\": true, \"list\": [{\"id\": 502, "
+                + "\"employeeId\": 102, \"date\": [\"2024-05-22\"], \"status\": 0, \"insertTimeMillis\": 1715900000000}]}");
+        try {
+            String mariana = JourneyCallDetailsActivity.getNotificationTag(502, 102);
+            Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(
+                    new RemoteMessage.Builder("esmeralda@fcm.googleapis.com").setData(Map.of(
+                            "type", "journey_call", "messageId", "83", "body", "{\"employeeId\": 102}")).build());
+            TestHost.waitFor("Mariana's notification", () -> notifications().getNotification(mariana, NOTIFICATION) != null);
+
+            Intent joao = shadowOf(notifications().getNotification(TAG, NOTIFICATION).contentIntent).getSavedIntent();
+            assertEquals(501, joao.getIntExtra(JourneyCallDetailsActivity.EXTRA_JOURNEY_CALL_ID, -1));
+            Intent tapped = shadowOf(notifications().getNotification(mariana, NOTIFICATION).contentIntent).getSavedIntent();
+            Robolectric.buildActivity(JourneyCallDetailsActivity.class, tapped).setup().get().findViewById(R.id.refuse).performClick();
+            assertEquals(JourneyCallItem.Status.REFUSED, TMJourneyCall.getItem(app, 502, 102).getStatus());
+            assertNull(notifications().getNotification(mariana, NOTIFICATION));
+            assertNotNull(notifications().getNotification(TAG, NOTIFICATION));
+        } finally {
+            TestHost.answer("GET/mobile/journey_call_list.json", null);
+        }
     }
 
     @Test
@@ -141,7 +166,7 @@ public class JourneyCallTest {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(
                 new RemoteMessage.Builder("esmeralda@fcm.googleapis.com").setData(Map.of(
                         "type", "journey_call", "messageId", "81", "body", "{\"employeeId\": 103}")).build());
-        TestHost.waitFor("the call notification", () -> notifications().getNotification(NOTIFICATION) != null);
+        TestHost.waitFor("the call notification", () -> notifications().getNotification(TAG, NOTIFICATION) != null);
     }
 
     private ReceivedRequest answer() {

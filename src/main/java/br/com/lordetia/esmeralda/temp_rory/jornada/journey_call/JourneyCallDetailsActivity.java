@@ -107,7 +107,8 @@ public class JourneyCallDetailsActivity extends BaseActivity {
         TMJourneyCall.updateStatus(this, journeyCallId, employeeId, status.getValue());
 
         JourneyCallReminder.cancelAlarm(this, journeyCallId, employeeId);
-        NotificationManagerCompat.from(this).cancel(getNotificationId(journeyCallId, employeeId));
+        NotificationManagerCompat.from(this).cancel(getNotificationTag(journeyCallId, employeeId),
+                getNotificationId(journeyCallId, employeeId));
 
         Toast.makeText(this, status == JourneyCallItem.Status.ACCEPTED
                 ? "Convocação aceita." : "Convocação recusada.", Toast.LENGTH_LONG).show();
@@ -115,10 +116,19 @@ public class JourneyCallDetailsActivity extends BaseActivity {
     }
 
     /**
-     * One notification per call and employee, like the reminder's request code.
+     * One notification per call and employee, like the reminder's request code; pairs whose ids
+     * add up the same are told apart by the tag.
      */
     private static int getNotificationId(int journeyCallId, int employeeId) {
         return PIConstants.JOURNEY_CALL_NOTIFICATION_PREFIX + journeyCallId + employeeId;
+    }
+
+    /**
+     * Also the action of the notification's intent, as the reminder's action is of its own, so
+     * each pair keeps its own PendingIntent.
+     */
+    public static String getNotificationTag(int journeyCallId, int employeeId) {
+        return TAG + ":" + journeyCallId + ":" + employeeId;
     }
 
     private static String getMemberName(Context context, int employeeId) {
@@ -141,6 +151,7 @@ public class JourneyCallDetailsActivity extends BaseActivity {
         Intent intent = new Intent(context, JourneyCallDetailsActivity.class);
         intent.putExtra(EXTRA_JOURNEY_CALL_ID, journeyCallId);
         intent.putExtra(EXTRA_EMPLOYEE_ID, employeeId);
+        intent.setAction(getNotificationTag(journeyCallId, employeeId));
         PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -160,7 +171,8 @@ public class JourneyCallDetailsActivity extends BaseActivity {
         } else {
             builder.setSilent(true);
         }
-        builder.send(notificationId);
+        NotificationManagerCompat.from(context).notify(getNotificationTag(journeyCallId, employeeId),
+                notificationId, builder.build());
 
         if (!JourneyCallReminder.isAlarmSet(context, journeyCallId, employeeId)) {
             JourneyCallReminder.setAlarm(context, journeyCallId, employeeId);
