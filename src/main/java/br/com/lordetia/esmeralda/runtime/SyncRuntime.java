@@ -167,7 +167,13 @@ public class SyncRuntime {
     }
 
     public String readLine() throws IOException {
-        return mReader.readLine();
+        String line = mReader.readLine();
+
+        if (line == null) {
+            throw new IOException("Shell closed before the answer");
+        }
+
+        return line;
     }
 
     public String readError() throws IOException {
@@ -323,10 +329,6 @@ public class SyncRuntime {
 
         for (;;) {
             line = readLine();
-
-            if (line == null) {
-                throw new IOException("Shell closed before the marker");
-            }
 
             if (line.isEmpty()) {
                 break;
