@@ -107,37 +107,37 @@ public class SyncRuntime {
         send(">&2 echo '\\0'");
         send("echo '\\0'");
 
-        FutureTask<String> result = new FutureTask<>(() -> {
-            StringBuilder output = new StringBuilder();
-
-            // Read result
-            for (;;) {
-                String line = mReader.readLine();
-
-                if (line == null) {
-                    throw new IOException("Shell closed before the marker");
-                }
-
-                if (line.equals("\0")) {
-                    break;
-                }
-
-                output.append(line);
-                output.append("\n");
-            }
-
-            return output.toString();
-        });
+        // Read result
+        FutureTask<String> result = new FutureTask<>(() -> readUpToMarker(mReader));
 
         new Thread(result).start();
 
         // Read error
+        StringBuilder builder = new StringBuilder(readUpToMarker(mError));
+
+        if (builder.length() == 0) {
+            builder.append(get(result));
+        } else {
+            // The failed command's stdout is read up to its marker too and dropped, so the next
+            // call doesn't return it.
+            get(result);
+
+            throw new IOException(builder.toString());
+        }
+
+        return builder.toString();
+    }
+
+    /**
+     * The lines before the marker, each ending in a newline.
+     */
+    private static String readUpToMarker(BufferedReader reader) throws IOException {
         StringBuilder builder = new StringBuilder();
 
         String line;
 
         for (;;) {
-            line = mError.readLine();
+            line = reader.readLine();
 
             if (line == null) {
                 throw new IOException("Shell closed before the marker");
@@ -151,16 +151,6 @@ public class SyncRuntime {
 
             builder.append(line);
             builder.append("\n");
-        }
-
-        if (builder.length() == 0) {
-            builder.append(get(result));
-        } else {
-            // The failed command's stdout is read up to its marker too and dropped, so the next
-            // call doesn't return it.
-            get(result);
-
-            throw new IOException(builder.toString());
         }
 
         return builder.toString();
