@@ -69,7 +69,7 @@ public class JourneyCallRefuseAutomatically extends BroadcastReceiver {
                 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(
                 JourneyCallDetailsActivity.getNotificationTag(journeyCallID, employeeID),
-                PIConstants.JOURNEY_CALL_NOTIFICATION_PREFIX + journeyCallID + employeeID);
+                JourneyCallDetailsActivity.getNotificationId(journeyCallID, employeeID));
         Log.i(TAG, "[refused] call " + journeyCallID + ", employee " + employeeID);
     }
 

@@ -119,7 +119,7 @@ public class JourneyCallDetailsActivity extends BaseActivity {
      * One notification per call and employee, like the reminder's request code; pairs whose ids
      * add up the same are told apart by the tag.
      */
-    private static int getNotificationId(int journeyCallId, int employeeId) {
+    public static int getNotificationId(int journeyCallId, int employeeId) {
         return PIConstants.JOURNEY_CALL_NOTIFICATION_PREFIX + journeyCallId + employeeId;
     }
 
